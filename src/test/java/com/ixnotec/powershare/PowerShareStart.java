@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class PowerShareStart {
 
@@ -27,18 +28,18 @@ public class PowerShareStart {
 
     /** Opens the activity that the package's launcher intent names. */
     @SuppressWarnings("unchecked")
-    public static Activity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, launcher).setup().get();
+        return Robolectric.buildActivity(activity, launcher).setup();
     }
 
     @RunWith(RobolectricTestRunner.class)
     public static class Start {
         @Test
         public void start() throws Exception {
-            Activity activity = launch();
+            Activity activity = launch().get();
             System.out.println("== " + activity.getClass().getSimpleName());
             System.out.print(Screens.text(activity));
         }

@@ -13,7 +13,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensLoginScreen() throws Exception {
-        Activity activity = PowerShareStart.launch();
+        Activity activity = PowerShareStart.launch().get();
         assertTrue(activity instanceof LoginActivity);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.login_activity_container) instanceof LoginFragment);
     }
