@@ -66,7 +66,7 @@ public class ImagePickerActivity extends Activity {
                 SparseBooleanArray checked = list.getCheckedItemPositions();
                 for (int i = 0; i < files.size(); i++) {
                     if (checked.get(i)) {
-                        uris.add(Uri.fromFile(files.get(i)));
+                        uris.add(Uri.parse(files.get(i).getAbsolutePath()));
                     }
                 }
                 setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_URIS, uris.toArray(new Parcelable[0])));

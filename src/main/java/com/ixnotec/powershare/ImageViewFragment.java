@@ -256,7 +256,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
         }
 
         if(study.uploadDate != null) {
-            patientImageViewerUploadDate.setText(study.studyDate);
+            patientImageViewerUploadDate.setText(study.uploadDate);
         } else {
             patientImageViewerUploadDate.setText("");
 
