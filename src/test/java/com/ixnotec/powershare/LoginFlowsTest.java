@@ -10,17 +10,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import restserver.RestServer;
 
@@ -30,6 +37,14 @@ public class LoginFlowsTest {
     @BeforeClass
     public static void server() {
         RestServer.start();
+    }
+
+    /** GETs a path of the stand-in server as the given user; returns the status and the body. */
+    private static String serverGet(String path, String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://dev-server.corporate.example:8080/services" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Types a username and leaves the field, which runs the SSO check. */
@@ -79,5 +94,44 @@ public class LoginFlowsTest {
         String refreshed = PowerShareApplication.getInstance().getTokens().access_token;
         assertNotEquals("stale", refreshed);
         assertEquals(refreshed, PowerShareApplication.getInstance().getCredentials().accessToken);
+    }
+
+    @Test
+    public void newUserAcceptsTheTermsAndGoesOnToSetAPasscode() throws Exception {
+        Activity login = PowerShareStart.launch().get();
+        type(login, R.id.field_username, "dev$newuser@powershare.example");
+        type(login, R.id.field_password, "newuser123");
+        click(login, R.id.button_signin);
+        await(() -> shown(login, R.id.login_activity_container) instanceof TermsAndConditionsRevisedFragment);
+        assertEquals("3.0", ((TextView) login.findViewById(R.id.textView_revised_terms_and_conditions_version_value)).getText().toString());
+
+        click(login, R.id.btn_agree_terms_and_conditions);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> shown(login, R.id.login_activity_container) instanceof SetPasscodeFragment);
+        assertEquals("Nora", PowerShareApplication.getInstance().getUserDetails().firstName);
+        assertEquals("200 true", serverGet("/rest/terms/accepted", "newuser@powershare.example", "newuser123"));
+    }
+
+    @Test
+    public void physicianSignsUpAndTheServerKnowsTheAccount() throws Exception {
+        Activity login = PowerShareStart.launch().get();
+        click(login, R.id.create_account);
+        shadowOf((ListView) login.findViewById(R.id.list_view_signup)).performItemClick(1);
+        assertTrue(shown(login, R.id.login_activity_container) instanceof RegisterUserFragment);
+        type(login, R.id.user_first_name_edittext, "Greg");
+        type(login, R.id.user_last_name_edittext, "Field");
+        type(login, R.id.user_register_email_edittext, "dev$greg.field@powershare.example");
+        type(login, R.id.user_npi_edittext, "1234567890");
+        type(login, R.id.user_register_password_edittext, "field2024");
+        type(login, R.id.user_register_retype_password_edittext, "field2024");
+        click(login, R.id.button_register_user);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Verify Your Account".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(shown(login, R.id.login_activity_container) instanceof LoginFragment);
+
+        String profile = serverGet("/rest/profile", "greg.field@powershare.example", "field2024");
+        assertTrue(profile, profile.startsWith("200 ") && profile.contains("\"userType\":\"PHYSICIAN\"")
+                && profile.contains("\"npId\":1234567890"));
     }
 }
