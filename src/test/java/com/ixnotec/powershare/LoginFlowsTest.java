@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,7 +63,11 @@ public class LoginFlowsTest {
     private static Activity browse(Intent view) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
         page.setInstanceFollowRedirects(false);
-        String callback = page.getHeaderField("Location");
+        return callback(page.getHeaderField("Location"));
+    }
+
+    /** Delivers the OAuth callback URL to the app as the browser does; returns the login screen it reopens. */
+    private static Activity callback(String callback) {
         Intent deliver = new Intent(Intent.ACTION_VIEW, Uri.parse(callback));
         Activity fromUri = Robolectric.buildActivity(StartFromUriActivity.class, deliver).setup().get();
         Intent restore = shadowOf(fromUri).getNextStartedActivity();
@@ -81,6 +88,7 @@ public class LoginFlowsTest {
         type(back, R.id.edit_passcode, "1234");
         type(back, R.id.edit_confirm_passcode, "1234");
         click(back, R.id.button_confirm);
+        assertEquals(PowerShareActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
 
         // the session locks; its access token is no longer known to the server, so unlocking
         // validates it, is refused, refreshes it and goes on to the main screen
@@ -133,5 +141,29 @@ public class LoginFlowsTest {
         String profile = serverGet("/rest/profile", "greg.field@powershare.example", "field2024");
         assertTrue(profile, profile.startsWith("200 ") && profile.contains("\"userType\":\"PHYSICIAN\"")
                 && profile.contains("\"npId\":1234567890"));
+    }
+
+    @Test
+    public void userWithoutSsoIsAskedForThePassword() throws Exception {
+        Activity login = leaveUsername("dev$doctor@powershare.example");
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Please enter your password as Sso is not enabled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.field_password).hasFocus());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongAuthorizationCodeIsReportedAndForgotten() throws Exception {
+        Activity login = leaveUsername("dev$sso@powershare.example");
+        await(() -> shadowOf(login).getNextStartedActivity() != null);
+        Activity back = callback("powersharemobile://callback?code=wrong");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("invalid_grant", shadowOf(dialog).getTitle());
+        assertEquals("Authorization code is invalid, expired or already used", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(shown(back, R.id.login_activity_container) instanceof LoginFragment);
+        assertEquals(null, PowerShareApplication.getInstance().getUserAuthCodeDetails());
     }
 }
