@@ -1,0 +1,66 @@
+package com.ixnotec.powershare;
+
+import static com.ixnotec.powershare.Flows.await;
+import static com.ixnotec.powershare.Flows.click;
+import static com.ixnotec.powershare.Flows.shown;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import restserver.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    @BeforeClass
+    public static void server() {
+        RestServer.start();
+    }
+
+    /** What the stand-in server answers the given user for a path under /services. */
+    static String serverGet(String user, String password, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/services" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Waits for the list to show rows and clicks the row whose text contains the given text. */
+    static void clickRow(ListView list, String text) {
+        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Screens.text(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + Screens.text(list));
+    }
+
+    @Test
+    public void sharesAStudyFromItsDetails() throws Exception {
+        Activity main = Flows.mainScreen("dev$doctor@powershare.example", "doctor123").get();
+        ListView images = main.findViewById(R.id.list_view_images);
+        await(() -> images.getChildCount() > 0);
+        images.getChildAt(0).findViewById(R.id.item_info_column).performClick();
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof StudyDetailFragment);
+        click(main, R.id.btn_share_studydetails);
+        clickRow(((SelectContactsShareImageFragment) shown(main, R.id.id_background_powershare_image)).getListView(), "Cuddy, Lisa");
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
+        assertTrue(Screens.text(main).contains("MRI Brain without contrast"));
+        click(main, R.id.btn_next_share_image);
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
+        assertTrue(serverGet("cuddy@powershare.example", "cuddy123", "/studies/sharedwithme.json").contains("/studies/1\""));
+    }
+}
