@@ -4,8 +4,11 @@ import static com.ixnotec.powershare.Flows.await;
 import static com.ixnotec.powershare.Flows.click;
 import static com.ixnotec.powershare.Flows.shown;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -35,13 +38,16 @@ public class ShareTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Waits for the list to show rows and clicks the row whose text contains the given text. */
+    /** Waits for the list to show rows, scrolls to the row whose text contains the given text and clicks it. */
     static void clickRow(ListView list, String text) {
         await(() -> list.getAdapter() != null && list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Screens.text(list.getChildAt(i)).contains(text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+        for (int position = 0; position < list.getCount(); position++) {
+            if (Screens.text(list.getAdapter().getView(position, null, list)).contains(text)) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                assertTrue(Screens.text(row).contains(text));
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 return;
             }
         }
@@ -62,5 +68,24 @@ public class ShareTest {
         click(main, R.id.btn_next_share_image);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
         assertTrue(serverGet("cuddy@powershare.example", "cuddy123", "/studies/sharedwithme.json").contains("/studies/1\""));
+    }
+
+    @Test
+    public void sendsImagesToAContact() throws Exception {
+        Activity main = Flows.mainScreen("dev$doctor@powershare.example", "doctor123").get();
+        click(main, R.id.btn_menu_images);
+        clickRow(main.findViewById(R.id.left_drawer), "Contacts");
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactsFragment);
+        clickRow(((ContactsFragment) shown(main, R.id.id_background_powershare_image)).getListView(), "Wilson, James");
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactDetailsFragment);
+        click(main, R.id.contact_detail_feature_one);
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof SelectImagesFragment);
+        clickRow(main.findViewById(R.id.list_view_select_images), "XR Knee 2 views");
+        click(main, R.id.btn_next_review_details);
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
+        assertTrue(Screens.text(main).contains("Robert Brown"));
+        click(main, R.id.btn_next_share_image);
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
+        assertTrue(serverGet("wilson@powershare.example", "wilson123", "/studies/sharedwithme.json").contains("/studies/2\""));
     }
 }
