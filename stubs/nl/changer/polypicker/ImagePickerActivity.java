@@ -1,7 +1,7 @@
 /*
  * Stand-in for the image picker library's activity: it lists the image files in the device's
  * picture folders, lets the user tick up to the configured limit and returns the ticked files as
- * URIs under EXTRA_IMAGE_URIS.
+ * URIs under EXTRA_IMAGE_URIS, each URI's text being the file's path as the app reads it.
  */
 package nl.changer.polypicker;
 
@@ -66,7 +66,7 @@ public class ImagePickerActivity extends Activity {
                 SparseBooleanArray checked = list.getCheckedItemPositions();
                 for (int i = 0; i < files.size(); i++) {
                     if (checked.get(i)) {
-                        uris.add(Uri.parse(files.get(i).getAbsolutePath()));
+                        uris.add(Uri.parse(files.get(i).getPath()));
                     }
                 }
                 setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_URIS, uris.toArray(new Parcelable[0])));

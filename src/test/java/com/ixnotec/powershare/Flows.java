@@ -13,10 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 public class Flows {
@@ -50,6 +55,29 @@ public class Flows {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the stand-in server answers the given user for a path under /services. */
+    public static String serverGet(String user, String password, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/services" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Waits for the list to show rows, scrolls to the row whose text contains the given text and clicks it. */
+    public static void clickRow(ListView list, String text) {
+        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        for (int position = 0; position < list.getCount(); position++) {
+            if (Screens.text(list.getAdapter().getView(position, null, list)).contains(text)) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                assertTrue(Screens.text(row).contains(text));
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + Screens.text(list));
     }
 
     /** Signs in from the login screen and waits for the set-passcode screen. */

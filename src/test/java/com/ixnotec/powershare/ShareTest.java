@@ -1,25 +1,19 @@
 package com.ixnotec.powershare;
 
 import static com.ixnotec.powershare.Flows.await;
+import static com.ixnotec.powershare.Flows.clickRow;
+import static com.ixnotec.powershare.Flows.serverGet;
 import static com.ixnotec.powershare.Flows.click;
 import static com.ixnotec.powershare.Flows.shown;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import restserver.RestServer;
 
@@ -29,29 +23,6 @@ public class ShareTest {
     @BeforeClass
     public static void server() {
         RestServer.start();
-    }
-
-    /** What the stand-in server answers the given user for a path under /services. */
-    static String serverGet(String user, String password, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/services" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** Waits for the list to show rows, scrolls to the row whose text contains the given text and clicks it. */
-    static void clickRow(ListView list, String text) {
-        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
-        for (int position = 0; position < list.getCount(); position++) {
-            if (Screens.text(list.getAdapter().getView(position, null, list)).contains(text)) {
-                list.setSelection(position);
-                shadowOf(Looper.getMainLooper()).idle();
-                View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                assertTrue(Screens.text(row).contains(text));
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        throw new AssertionError(text + " not in " + Screens.text(list));
     }
 
     @Test
