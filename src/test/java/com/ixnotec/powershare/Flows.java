@@ -64,8 +64,8 @@ public class Flows {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Waits for the list to show rows, scrolls to the row whose text contains the given text and clicks it. */
-    public static void clickRow(ListView list, String text) {
+    /** Waits for the list to show rows and scrolls to the first row whose text contains the given text. */
+    public static View row(ListView list, String text) {
         await(() -> list.getAdapter() != null && list.getChildCount() > 0);
         for (int position = 0; position < list.getCount(); position++) {
             if (Screens.text(list.getAdapter().getView(position, null, list)).contains(text)) {
@@ -73,11 +73,17 @@ public class Flows {
                 shadowOf(Looper.getMainLooper()).idle();
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
                 assertTrue(Screens.text(row).contains(text));
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
+                return row;
             }
         }
         throw new AssertionError(text + " not in " + Screens.text(list));
+    }
+
+    /** Clicks the first row whose text contains the given text. */
+    public static void clickRow(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** Signs in from the login screen and waits for the set-passcode screen. */

@@ -5,15 +5,18 @@ import static com.ixnotec.powershare.Flows.clickRow;
 import static com.ixnotec.powershare.Flows.serverGet;
 import static com.ixnotec.powershare.Flows.click;
 import static com.ixnotec.powershare.Flows.shown;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
+import android.app.ProgressDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import restserver.RestServer;
 
@@ -25,16 +28,20 @@ public class ShareTest {
         RestServer.start();
     }
 
-    @Test
-    public void sharesAStudyFromItsDetails() throws Exception {
+    /** The doctor opens the details of Jane Doe's MRI (study 1), shares it and picks the contact. */
+    private static Activity reviewJaneDoesMriSharedWith(String contact) throws Exception {
         Activity main = Flows.mainScreen("dev$doctor@powershare.example", "doctor123").get();
-        ListView images = main.findViewById(R.id.list_view_images);
-        await(() -> images.getChildCount() > 0);
-        images.getChildAt(0).findViewById(R.id.item_info_column).performClick();
+        Flows.row(main.findViewById(R.id.list_view_images), "Jane Doe\n03/14/1985\nMRI Brain").findViewById(R.id.item_info_column).performClick();
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof StudyDetailFragment);
         click(main, R.id.btn_share_studydetails);
-        clickRow(((SelectContactsShareImageFragment) shown(main, R.id.id_background_powershare_image)).getListView(), "Cuddy, Lisa");
+        clickRow(((SelectContactsShareImageFragment) shown(main, R.id.id_background_powershare_image)).getListView(), contact);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
+        return main;
+    }
+
+    @Test
+    public void sharesAStudyFromItsDetails() throws Exception {
+        Activity main = reviewJaneDoesMriSharedWith("Cuddy, Lisa");
         assertTrue(Screens.text(main).contains("MRI Brain without contrast"));
         click(main, R.id.btn_next_share_image);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
@@ -51,12 +58,21 @@ public class ShareTest {
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactDetailsFragment);
         click(main, R.id.contact_detail_feature_one);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SelectImagesFragment);
-        clickRow(main.findViewById(R.id.list_view_select_images), "XR Knee 2 views");
+        clickRow(main.findViewById(R.id.list_view_select_images), "Robert Brown");
         click(main, R.id.btn_next_review_details);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
-        assertTrue(Screens.text(main).contains("Robert Brown"));
+        assertTrue(Screens.text(main).contains("XR Knee 2 views"));
         click(main, R.id.btn_next_share_image);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
         assertTrue(serverGet("wilson@powershare.example", "wilson123", "/studies/sharedwithme.json").contains("/studies/2\""));
+    }
+
+    @Test
+    public void aStudyAlreadySharedWithTheContactIsReported() throws Exception {
+        Activity main = reviewJaneDoesMriSharedWith("Doe, Jane");
+        click(main, R.id.btn_next_share_image);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Study already shared", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
     }
 }
