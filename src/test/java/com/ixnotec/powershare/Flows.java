@@ -86,6 +86,19 @@ public class Flows {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** Opens the side menu entry whose title is titleId (R.string.contacts, about, settings ...). */
+    public static void menu(PowerShareActivity main, int titleId) {
+        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItemId(i) == titleId) {
+                shadowOf(menu).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + titleId);
+    }
+
     /** Signs in from the login screen and waits for the set-passcode screen. */
     public static ActivityController<? extends Activity> signIn(String username, String password) throws Exception {
         ActivityController<? extends Activity> controller = PowerShareStart.launch();

@@ -1,0 +1,128 @@
+package com.ixnotec.powershare;
+
+import static com.ixnotec.powershare.Flows.await;
+import static com.ixnotec.powershare.Flows.click;
+import static com.ixnotec.powershare.Flows.shown;
+import static com.ixnotec.powershare.Flows.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import restserver.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    private PowerShareActivity main;
+
+    @BeforeClass
+    public static void server() {
+        RestServer.start();
+    }
+
+    @Before
+    public void openContacts() throws Exception {
+        main = Flows.mainScreen("dev$doctor@powershare.example", "doctor123").get();
+        Flows.menu(main, R.string.contacts);
+        awaitList();
+    }
+
+    private ContactsFragment awaitList() {
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactsFragment
+                && ((ContactsFragment) shown(main, R.id.id_background_powershare_image)).getListAdapter() != null);
+        return (ContactsFragment) shown(main, R.id.id_background_powershare_image);
+    }
+
+    /** The texts of each row of the contacts list, one string per row. */
+    private List<String> rows() {
+        ListView list = awaitList().getListView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(Screens.text(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|'));
+        }
+        return rows;
+    }
+
+    private static AlertDialog awaitDialog() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void listsContactsUnderLettersAndSearchesThem() {
+        List<String> rows = rows();
+        int c = rows.indexOf("C");
+        assertTrue(rows.toString(), c >= 0 && rows.get(c + 1).equals("Cuddy, Lisa|Physician, Princeton, NJ"));
+        assertTrue(rows.toString(), rows.indexOf("W") == rows.indexOf("Wilson, James|Physician, Princeton, NJ") - 1);
+        assertTrue(Screens.text(main.findViewById(R.id.sideIndex)).startsWith("C\nD\n"));
+
+        EditText search = (EditText) main.findViewById(R.id.text_edit_search_contacts);
+        search.setText("wil");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> rows().size() == 2);
+        assertEquals("[W, Wilson, James|Physician, Princeton, NJ]", rows().toString());
+    }
+
+    @Test
+    public void invitesAContactFoundBySearch() {
+        click(main, R.id.btn_add_contacts);
+        ((Spinner) main.findViewById(R.id.spinner1)).setSelection(2);   // Patients
+        type(main, R.id.contact_name_edittext, "Kim");
+        click(main, R.id.btn_search_contacts);
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof SelectContactsFragment);
+        ListView found = (ListView) main.findViewById(R.id.list_view_select_contacts);
+        assertEquals(1, found.getAdapter().getCount());
+        shadowOf(found).performItemClick(0);
+        click(main, R.id.btn_invite_contacts);
+
+        assertTrue(shown(main, R.id.id_background_powershare_image) instanceof InviteContactFragment);
+        type(main, R.id.edit_invite_contact_message, "Hello Yuna");
+        ((CheckBox) main.findViewById(R.id.checkBox_invite_contact_terms)).setChecked(true);
+        click(main, R.id.btn_invite_contact_send);
+        AlertDialog sent = awaitDialog();
+        assertEquals("The Invitation has been sent", shadowOf(sent).getMessage());
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(rows().contains("Kim, Yuna|Pending Patient, Edison, NJ"));
+    }
+
+    @Test
+    public void resendsAndCancelsAPendingInvitation() {
+        ListView list = awaitList().getListView();
+        shadowOf(list).performItemClick(rows().indexOf("Foreman, Eric|Pending Physician, Trenton, NJ"));
+        assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ContactDetailsFragment);
+
+        click(main, R.id.contact_detail_feature_one);   // Resend Invite
+        AlertDialog resent = awaitDialog();
+        assertEquals("The Invitation has been resent", shadowOf(resent).getMessage());
+        resent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        click(main, R.id.contact_detail_feature_two);   // Cancel Invite
+        AlertDialog cancelled = awaitDialog();
+        assertEquals("The Invitation has been cancelled", shadowOf(cancelled).getMessage());
+        cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(rows().toString().contains("Foreman"));
+    }
+}
