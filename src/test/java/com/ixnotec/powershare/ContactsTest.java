@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -23,9 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import restserver.RestServer;
@@ -53,21 +50,8 @@ public class ContactsTest {
         return (ContactsFragment) shown(main, R.id.id_background_powershare_image);
     }
 
-    /** The texts of each row of the contacts list, one string per row. */
     private List<String> rows() {
-        ListView list = awaitList().getListView();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(Screens.text(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|'));
-        }
-        return rows;
-    }
-
-    private static AlertDialog awaitDialog() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return Flows.rows(awaitList().getListView());
     }
 
     @Test
@@ -101,7 +85,7 @@ public class ContactsTest {
         type(main, R.id.edit_invite_contact_message, "Hello Yuna");
         ((CheckBox) main.findViewById(R.id.checkBox_invite_contact_terms)).setChecked(true);
         click(main, R.id.btn_invite_contact_send);
-        AlertDialog sent = awaitDialog();
+        AlertDialog sent = Flows.dialog();
         assertEquals("The Invitation has been sent", shadowOf(sent).getMessage());
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -115,12 +99,12 @@ public class ContactsTest {
         assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ContactDetailsFragment);
 
         click(main, R.id.contact_detail_feature_one);   // Resend Invite
-        AlertDialog resent = awaitDialog();
+        AlertDialog resent = Flows.dialog();
         assertEquals("The Invitation has been resent", shadowOf(resent).getMessage());
         resent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         click(main, R.id.contact_detail_feature_two);   // Cancel Invite
-        AlertDialog cancelled = awaitDialog();
+        AlertDialog cancelled = Flows.dialog();
         assertEquals("The Invitation has been cancelled", shadowOf(cancelled).getMessage());
         cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(rows().toString().contains("Foreman"));

@@ -1,13 +1,10 @@
 package com.ixnotec.powershare;
 
-import static com.ixnotec.powershare.Flows.await;
 import static com.ixnotec.powershare.Flows.click;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -68,10 +64,7 @@ public class SettingsTest {
         layout.getChildAt(0).performClick();
         shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Your avatar has been uploaded", shadowOf(done).getMessage());
+        assertEquals("Your avatar has been uploaded", shadowOf(Flows.dialog()).getMessage());
 
         Credentials me = PowerShareApplication.getInstance().getCredentials();
         ArrayList<NameValuePair> auth = new ArrayList<>();
