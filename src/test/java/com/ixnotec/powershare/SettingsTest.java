@@ -11,6 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixnotec.powershare.model.Credentials;
+import com.ixnotec.powershare.network.NetworkUtils;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +28,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
-
-import com.ixnotec.powershare.model.Credentials;
-import com.ixnotec.powershare.network.NetworkUtils;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 import nl.changer.polypicker.ImagePickerActivity;
 import restserver.RestServer;
