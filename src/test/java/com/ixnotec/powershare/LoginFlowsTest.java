@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,11 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import restserver.RestServer;
 
@@ -40,14 +36,6 @@ public class LoginFlowsTest {
     @BeforeClass
     public static void server() {
         RestServer.start();
-    }
-
-    /** GETs a path of the stand-in server as the given user; returns the status and the body. */
-    private static String serverGet(String path, String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://dev-server.corporate.example:8080/services" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Types a username and leaves the field, which runs the SSO check. */
@@ -117,7 +105,7 @@ public class LoginFlowsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> shown(login, R.id.login_activity_container) instanceof SetPasscodeFragment);
         assertEquals("Nora", PowerShareApplication.getInstance().getUserDetails().firstName);
-        assertEquals("200 true", serverGet("/rest/terms/accepted", "newuser@powershare.example", "newuser123"));
+        assertEquals("true", Flows.serverGet("newuser@powershare.example", "newuser123", "/rest/terms/accepted"));
     }
 
     @Test
@@ -138,8 +126,8 @@ public class LoginFlowsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shown(login, R.id.login_activity_container) instanceof LoginFragment);
 
-        String profile = serverGet("/rest/profile", "greg.field@powershare.example", "field2024");
-        assertTrue(profile, profile.startsWith("200 ") && profile.contains("\"userType\":\"PHYSICIAN\"")
+        String profile = Flows.serverGet("greg.field@powershare.example", "field2024", "/rest/profile");
+        assertTrue(profile, profile.contains("\"userType\":\"PHYSICIAN\"")
                 && profile.contains("\"npId\":1234567890"));
     }
 
@@ -157,9 +145,7 @@ public class LoginFlowsTest {
         Activity login = leaveUsername("dev$sso@powershare.example");
         await(() -> shadowOf(login).getNextStartedActivity() != null);
         Activity back = callback("powersharemobile://callback?code=wrong");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = Flows.dialog();
         assertEquals("invalid_grant", shadowOf(dialog).getTitle());
         assertEquals("Authorization code is invalid, expired or already used", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

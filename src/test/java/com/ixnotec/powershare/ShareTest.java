@@ -10,13 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import restserver.RestServer;
 
@@ -71,8 +69,7 @@ public class ShareTest {
     public void aStudyAlreadySharedWithTheContactIsReported() throws Exception {
         Activity main = reviewJaneDoesMriSharedWith("Doe, Jane");
         click(main, R.id.btn_next_share_image);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("Study already shared", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Study already shared", shadowOf(Flows.dialog()).getTitle());
         assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
     }
 }
