@@ -96,7 +96,7 @@ public class Contacts extends AsyncTask<String, String, ContactsResponse> {
 					return result;
 				}
 			}
-			if (resultJSon != null) {
+			if (resultJSon != null && resultJSon.trim().length() > 0) {
 				final GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();
 				// Gson builds a new object that replaces result, so the status fields are assigned

@@ -130,7 +130,7 @@ public class ImagesShared extends AsyncTask<String, String, ImagesSharedResponse
 					return result;
 				}
 			}
-			if (resultJSon != null) {
+			if (resultJSon != null && resultJSon.trim().length() > 0) {
 				// A reply whose shareToken is an empty string is matched by exact text, ignoring
 				// case, and answered with an empty ShareToken instead of being parsed; any other
 				// reply is parsed by Gson into a new response object.

@@ -123,7 +123,7 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 
                 }
             }
-            if (response != null) {
+            if (response != null && response.trim().length() > 0) {
                 GsonBuilder gb = new GsonBuilder();
                 Gson gson = gb.create();
 

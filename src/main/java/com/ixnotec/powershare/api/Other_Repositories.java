@@ -91,7 +91,7 @@ public class Other_Repositories extends AsyncTask<String, String, RepositoryResp
 					return result;
 				}
 			}
-			if (jsonResp != null) {
+			if (jsonResp != null && jsonResp.trim().length() > 0) {
 				GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();
 				// Parsing replaces the default result, and returncode 1, action 305 and the

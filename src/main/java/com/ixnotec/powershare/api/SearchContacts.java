@@ -72,7 +72,7 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 			  String response = NetworkUtils.get(url.concat("/rest/contacts/mycontacts"),
 						headerParams, queryParams);
 			
-			if(response != null) {
+			if(response != null && response.trim().length() > 0) {
 				GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();
 				// Gson replaces the pre-built result, so the status fields below are set on the
@@ -84,7 +84,7 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 				result.message = "Successful";
 					
 			} else {
-				// A null reply is reported as a failure with a retry message.
+				// A null or blank reply is reported as a failure with a retry message.
 				result.returncode = -1;
 				result.message = "Invalid Response.Please try again.";
 			}

@@ -83,7 +83,7 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 			  String response = NetworkUtils.get(url.concat("/rest/contacts"),
 						headerParams, queryParams);
 			
-			if(response != null) {
+			if(response != null && response.trim().length() > 0) {
 				GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();
 				// The parsed object replaces the empty result, and the status fields are then set
@@ -95,7 +95,7 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 				result.message = "Successful";
 					
 			} else {
-				// A null reply becomes a failure with a retry prompt.
+				// A null or blank reply becomes a failure with a retry prompt.
 				result.returncode = -1;
 				result.message = "Invalid Response.Please try again.";
 			}

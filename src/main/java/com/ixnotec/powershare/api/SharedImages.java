@@ -104,7 +104,7 @@ public class SharedImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 					return result;
 			  }
 			  
-			if(response != null) {
+			if(response != null && response.trim().length() > 0) {
 				GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();
 				// The parsed object replaces the empty result, so the status fields below land on

@@ -91,7 +91,7 @@ public class SharedWithGroupImages extends AsyncTask<Integer, Integer, ImagesRes
 					return result;
 			  }
 
-			if(response != null) {
+			if(response != null && response.trim().length() > 0) {
 				GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();
 				// Gson builds a fresh ImagesResponse that replaces the empty one before the status

@@ -100,7 +100,7 @@ public class SharedWithMeImages extends AsyncTask<Integer,Integer,ImagesResponse
 				}
 				jsonResult = NetworkUtils.get(url.concat(Constants.URL_SHARED_WITH_ME_IMAGES) , headers, null);
 			}
-			if(jsonResult!=null)
+			if(jsonResult!=null&&jsonResult.trim().length()>0)
 			{
 				GsonBuilder gb = new GsonBuilder();
 				Gson gson = gb.create();

@@ -67,7 +67,7 @@ public class StudyDetails extends AsyncTask<String,String,StudyDetailResponse>  
 			{
 				URL imageUrl=new URL(params[0]+".json");
 				String jsonResult= NetworkUtils.get(imageUrl.toString(), headers, null);
-				if(jsonResult!=null)
+				if(jsonResult!=null&&jsonResult.trim().length()>0)
 				{
 					GsonBuilder gb = new GsonBuilder();
 					Gson gson = gb.create();
