@@ -96,6 +96,11 @@ public class ImagesTest {
         List<Study> found = rows(images);
         assertTrue(found.stream().map(Study::getStudyID).collect(Collectors.toList()).containsAll(List.of("3", "17")));
         assertTrue(found.stream().allMatch(study -> study.patient.lastName.equals("Garcia")));
+
+        // A keyboard leaves a space after the word; the term still reaches the server as typed.
+        search.setText("garcia ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(found.stream().map(Study::getStudyID).collect(Collectors.toList()), ids(images));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.ixnotec.powershare.Utils;
 import com.ixnotec.powershare.model.SearchImageResponse;
 import com.ixnotec.powershare.network.NetworkUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,17 +82,17 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				// "/studies/searchMyImages?end=19&searchTerm=knee&start=0&timeframe=30"; every
 				// variant asks for start=0 and end=19.
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s"), args[0],
+						.concat("/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s"), URLEncoder.encode(args[0], "UTF-8"),
 						args[1]), headerParams, null);
 			} else if (listener.selectedButton.getId() == R.id.tab_bar_button_2) {
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchShared?end=19&searchTerm=%s&start=0&timeframe=%s"), args[0],
+						.concat("/studies/searchShared?end=19&searchTerm=%s&start=0&timeframe=%s"), URLEncoder.encode(args[0], "UTF-8"),
 						args[1]), headerParams, null);
 
 			}
 			else if (listener.selectedButton.getId() == R.id.tab_bar_button_1_physician) {
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s"), args[0],
+						.concat("/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s"), URLEncoder.encode(args[0], "UTF-8"),
 						args[1]), headerParams, null);
 
 			}
@@ -99,13 +100,13 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				// These variants take three format arguments, with the fixed share type placed
 				// between the search term and the timeframe to match the placeholder order.
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchShared?searchTerm=%s&sharetype=%s&timeframe=%s&start=0&end=19"), args[0],
+						.concat("/studies/searchShared?searchTerm=%s&sharetype=%s&timeframe=%s&start=0&end=19"), URLEncoder.encode(args[0], "UTF-8"),
 						"withme",args[1]), headerParams, null);
 
 			}
 			else if (listener.selectedButton.getId() == R.id.tab_bar_button_3_physician) {
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchShared?searchTerm=%s&sharetype=%s&timeframe=%s&start=0&end=19"), args[0],
+						.concat("/studies/searchShared?searchTerm=%s&sharetype=%s&timeframe=%s&start=0&end=19"), URLEncoder.encode(args[0], "UTF-8"),
 						"withgroup",args[1]), headerParams, null);
 
 			}
