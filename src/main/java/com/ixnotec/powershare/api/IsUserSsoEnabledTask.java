@@ -58,9 +58,9 @@ public class IsUserSsoEnabledTask extends AsyncTask<String, String, UserSsoEnabl
             
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-			// A non-null args array supplies the email from args[0], and a null args[0] sends no
-			// email at all; the constructor's username is used only when args itself is null.
-			if (args != null) {
+			// A non-empty args array supplies the email from args[0], and a null args[0] sends no
+			// email at all; the constructor's username is used when args is null or empty.
+			if (args != null && args.length > 0) {
 				if (args[0] != null)
 					params.add(new BasicNameValuePair("email", args[0]));
 			} else {

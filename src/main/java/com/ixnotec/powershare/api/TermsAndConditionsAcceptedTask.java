@@ -89,11 +89,10 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
 			String jsonResult ="";
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
       
-            // Username choice: a non-null first argument is sent, and a null argument array sends
-            // the logged-in name. A null first element sends no username at all. Calling execute()
-            // with no arguments gives an empty array, so params[0] throws and the catch reports
-            // failure.
-            if(params!=null)
+            // Username choice: a non-null first argument is sent, and a null or empty argument
+            // array, as execute() with no arguments gives, sends the logged-in name. A null first
+            // element sends no username at all.
+            if(params!=null && params.length>0)
             {
                     if(params[0] != null)
                          params1.add(new BasicNameValuePair("username", params[0]));

@@ -106,9 +106,8 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 			}
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			// Here a null first argument falls back to the logged-in username rather than sending
-			// nothing. An empty argument array still throws at params[0] and is reported through
-			// the catch.
-			if(params!=null)
+			// nothing, as a null or empty argument array does.
+			if(params!=null && params.length>0)
 			{
                 if(params[0] == null)
                      params1.add(new BasicNameValuePair("username", username));

@@ -125,10 +125,9 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 			String jsonResult ="";
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
       
-            // A non-null first argument is sent as the username, and a null array sends the
-            // logged-in name. A null first element sends no username. An empty array from
-            // execute() throws at params[0] and ends in the catch.
-            if(params!=null)
+            // A non-null first argument is sent as the username, and a null array or the empty
+            // one from execute() sends the logged-in name. A null first element sends no username.
+            if(params!=null && params.length>0)
             {
                     if(params[0] != null)
                          params1.add(new BasicNameValuePair("username", params[0]));

@@ -97,8 +97,8 @@ public class UserProfileTask extends  AsyncTask<String, String, UserProfileRespo
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
 			// A passed first argument names the profile to fetch; a null first argument adds no
-			// username parameter, and only a null params array falls back to the logged-in user.
-			if(params != null){
+			// username parameter, and a null or empty params array falls back to the logged-in user.
+			if(params != null && params.length > 0){
 				if(params[0] != null){
 					parameters.add(new BasicNameValuePair("username", params[0]));
 				}
