@@ -29,8 +29,9 @@ import org.apache.http.message.BasicNameValuePair;
 public class SearchInviteContacts extends AsyncTask<String, String, ContactsResponse> {
 	private final String TAG = "SearchInviteContacts AsycTask";
 	/**
-	 * Must be an AddContactFragment: the constructor casts to it, and its resources supply the
-	 * timeout strings compared in the catch block.
+	 * Must be an AddContactFragment: the constructor casts to it. The timeout strings compared in
+	 * the catch block come from the application's resources, which stay readable after the
+	 * fragment is detached.
 	 */
 	AddContactFragment listener;
 	private String accessToken;
@@ -106,10 +107,10 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 			// a null message, keeps its own message.
 			result.returncode = -1;
 			// A timed-out search is reported with a hint to refine the search
-			if(e.getMessage() == null || !e.getMessage().equalsIgnoreCase(listener.getResources().getString(R.string.search_timed_out_error)))
+			if(e.getMessage() == null || !e.getMessage().equalsIgnoreCase(PowerShareApplication.getInstance().getString(R.string.search_timed_out_error)))
 				result.message = e.getMessage();
 			else
-				result.message = listener.getResources().getString(R.string.refined_search_message);
+				result.message = PowerShareApplication.getInstance().getString(R.string.refined_search_message);
 		}
 		return result;
 	}
