@@ -63,6 +63,12 @@ public class SignInTest {
     }
 
     @Test
+    public void unreachableServerEndsInADialog() throws Exception {
+        // Without a dev$ prefix the app signs in at the production server, which can't be reached here.
+        assertTrue(dialogAfterSignIn("doctor@powershare.example", "doctor123").length() > 0);
+    }
+
+    @Test
     public void demoSignsIn() throws Exception {
         Activity login = PowerShareStart.launch().get();
         click(login, R.id.demo_images);
