@@ -240,13 +240,15 @@ public class NetworkUtils {
             try {
                 // Failures inside execute, such as an unknown host or a timeout, are rethrown as
                 // IOExceptionWithContent carrying the exception's message, or its localized
-                // message when only that exists, as both message and content.
+                // message, or with neither its name, as both message and content.
                 response = httpclient.execute(request);
             } catch (Exception ex) {
                 if (ex.getMessage() != null)
                     throw new IOExceptionWithContent(ex.getMessage(), ex.getMessage());
                 else if (ex.getLocalizedMessage() != null)
                     throw new IOExceptionWithContent(ex.getLocalizedMessage(), ex.getLocalizedMessage());
+                else
+                    throw new IOExceptionWithContent(ex.toString(), ex.toString());
             }
             StatusLine statusLine = response.getStatusLine();
             if (response.getEntity() != null) {
