@@ -90,11 +90,11 @@ public class NetworkUtils {
     }
 
     /**
-     * Sends the body as a StringEntity with no custom headers.
+     * Sends the body as a UTF-8 StringEntity with no custom headers.
      */
     public static String post(String url, String body) throws IOException {
         HttpPost request = new HttpPost(url);
-        request.setEntity(new StringEntity(body));
+        request.setEntity(new StringEntity(body, "UTF-8"));
         return request == null ? EMPTY_STRING : executeRequest(request);
     }
 
@@ -104,7 +104,7 @@ public class NetworkUtils {
         String encodedBody = new String(body == null ? EMPTY_STRING.getBytes() : body.getBytes(), "UTF-8");
         // The header list must be non-null because the builder iterates over it.
         HttpPost request = formPostWithCustomHeader(url, headers);
-        request.setEntity(new StringEntity(encodedBody == null ? EMPTY_STRING : encodedBody));
+        request.setEntity(new StringEntity(encodedBody == null ? EMPTY_STRING : encodedBody, "UTF-8"));
         return request == null ? EMPTY_STRING : executeRequest(request);
     }
 
