@@ -17,6 +17,8 @@ import com.ixnotec.powershare.LoginFragment;
 import com.ixnotec.powershare.model.OAuthTokenResponse;
 import com.ixnotec.powershare.network.IOExceptionWithContent;
 
+import java.net.URLEncoder;
+
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -57,10 +59,10 @@ public class OAuthFetchTokenTask extends AsyncTask<String, String, OAuthTokenRes
         String responseString = null;
         try {
             // Builds grant_type, client_id, code and redirect_uri as one key=value string joined
-            // by &, with the authorization code inserted as given.
+            // by &, with the authorization code URL-encoded.
             String requestString = "grant_type=authorization_code";
             requestString = requestString.concat("&client_id=").concat("YOUR_CLIENT_ID");
-            requestString = requestString.concat("&code=").concat(authorizationCode);
+            requestString = requestString.concat("&code=").concat(URLEncoder.encode(authorizationCode, "UTF-8"));
             requestString = requestString.concat("&redirect_uri=").concat("powersharemobile://callback");
 
             // registerProtocol changes the static https registration that HttpClient uses

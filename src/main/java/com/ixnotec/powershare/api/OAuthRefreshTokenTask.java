@@ -19,6 +19,8 @@ import com.ixnotec.powershare.PasscodeFragment;
 import com.ixnotec.powershare.model.OAuthTokenResponse;
 import com.ixnotec.powershare.network.IOExceptionWithContent;
 
+import java.net.URLEncoder;
+
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -57,12 +59,12 @@ public class OAuthRefreshTokenTask extends AsyncTask<String, String, OAuthTokenR
         try {
             // build the form-encoded request body
             String entitystr = "grant_type=refresh_token";
-            // The body is built by plain concatenation, so a refresh token abc gives
-            // grant_type=refresh_token&client_id=<client id>&refresh_token=abc.
+            // The body is built by concatenation with the token URL-encoded, so a refresh token abc
+            // gives grant_type=refresh_token&client_id=<client id>&refresh_token=abc.
             entitystr = entitystr.concat("&client_id=");
             entitystr = entitystr.concat("YOUR_OAUTH_CLIENT_ID");
             entitystr = entitystr.concat("&refresh_token=");
-            entitystr = entitystr.concat(refreshToken);
+            entitystr = entitystr.concat(URLEncoder.encode(refreshToken, "UTF-8"));
 
             HttpClient client = new HttpClient();
             // A new client and method are made on every run, so no connection state is shared

@@ -19,6 +19,8 @@ import com.ixnotec.powershare.PasscodeFragment;
 import com.ixnotec.powershare.model.OAuthValidateAccessTokenResponse;
 import com.ixnotec.powershare.network.IOExceptionWithContent;
 
+import java.net.URLEncoder;
+
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -59,12 +61,12 @@ public class OAuthValidateAccessToken extends AsyncTask<String, String, OAuthVal
 	        try {
 	            //add entity
 	            String entitystr = "grant_type=urn:pingidentity.com:oauth2:grant_type:validate_bearer";
-	            // Parts are joined without encoding, so a token xyz yields a body of the grant
-	            // type, then &client_id=<client id>&token=xyz.
+	            // Parts are joined with the token URL-encoded, so a token xyz yields a body of the
+	            // grant type, then &client_id=<client id>&token=xyz.
 	            entitystr = entitystr.concat("&client_id=");
 	            entitystr = entitystr.concat("YOUR_OAUTH_CLIENT_ID");
 	            entitystr = entitystr.concat("&token=");
-	            entitystr = entitystr.concat(accessToken);
+	            entitystr = entitystr.concat(URLEncoder.encode(accessToken, "UTF-8"));
 
 	            // A fresh client and method are created on each run. The retry handler below is
 	            // set not to resend a request whose body was already sent.
