@@ -86,7 +86,7 @@ public class SelectContactsFragment extends Fragment implements View.OnClickList
 
 		case R.id.btn_invite_contacts:
 			if (mActivity != null && checkedContact != null) {
-				Fragment f = new InviteContactFragment(mActivity,contact);
+				Fragment f = new InviteContactFragment(mActivity,checkedContact);
 				FragmentManager fm = mActivity.getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.replace(R.id.id_background_powershare_image, f);
@@ -118,7 +118,7 @@ public class SelectContactsFragment extends Fragment implements View.OnClickList
 					}
 				}
 				else if(contact.emailAddress!= null){
-					if(checkedContact != null && checkedContact.emailAddress.equalsIgnoreCase(contact.emailAddress)){
+					if(checkedContact != null && contact.emailAddress.equalsIgnoreCase(checkedContact.emailAddress)){
 						if(checkedContact.emailAddress.equalsIgnoreCase(contact.emailAddress)){
 							Utils.saveBoolValueForName("UNSELECT_SELECTED_CONTACT_INVITATION", true);
 							checkedContact = null;
