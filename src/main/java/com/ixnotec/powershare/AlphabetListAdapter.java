@@ -182,10 +182,12 @@ public class AlphabetListAdapter extends BaseAdapter {
                     .findViewById(R.id.textView_contact_description);
 
             ImageView avatar = (ImageView) view.findViewById(R.id.imageContactAvatarView);
+            // A recycled row that loads no avatar below shows the placeholder, not the last one.
+            avatar.setImageResource(R.drawable.placeholder);
 
             // pending is compared as text: "false" shows the plain description, "true" below puts
-            // the label in front, and any other value skips both, leaving the description and
-            // avatar untouched.
+            // the label in front, and any other value skips both, leaving the description
+            // untouched and the avatar at the placeholder.
             if (item.item.pending.equalsIgnoreCase("false")) {
                 if (item.item.description != null) {
                     descriptionView.setText(item.item.description);

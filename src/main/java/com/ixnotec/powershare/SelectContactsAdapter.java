@@ -167,7 +167,7 @@ public class SelectContactsAdapter  extends BaseAdapter {
 			}
 		}
 		 else {
-			 holder.imageView.setBackgroundResource(R.drawable.placeholder);
+			 holder.imageView.setImageResource(R.drawable.placeholder);
 		}
 		if (contact.inNetwork != null && contact.inNetwork){	
 			v.setEnabled(false);
@@ -179,8 +179,10 @@ public class SelectContactsAdapter  extends BaseAdapter {
 			holder.selectContactCheckbox.setEnabled(false);
 		}
 		else{
+			v.setEnabled(true);
 			v.setBackgroundColor(Color.WHITE);
 			holder.selectContactCheckbox.setVisibility(View.VISIBLE);
+			holder.selectContactCheckbox.setEnabled(true);
 		}
 		if(selectedIndex == position){
  			if(! Utils.getBoolForName("UNSELECT_SELECTED_CONTACT_INVITATION", false)){

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -108,5 +110,33 @@ public class ContactsTest {
         assertEquals("The Invitation has been cancelled", shadowOf(cancelled).getMessage());
         cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(rows().toString().contains("Foreman"));
+    }
+
+    @Test
+    public void selectsAPhysicianToInviteFromTheSearchResults() throws Exception {
+        main = Flows.mainScreen("dev$patient@powershare.example", "patient123").get();
+        Flows.menu(main, R.string.contacts);
+        awaitList();
+        click(main, R.id.btn_add_contacts);
+        ((Spinner) main.findViewById(R.id.spinner1)).setSelection(1);   // Physicians
+        click(main, R.id.btn_search_contacts);
+        await(() -> shown(main, R.id.id_background_powershare_image) instanceof SelectContactsFragment);
+        ListView found = (ListView) main.findViewById(R.id.list_view_select_contacts);
+        List<String> rows = Flows.rows(found);
+        int adams = rows.indexOf("Adams, Rachel|Physician, Boston, MA");
+        int foreman = rows.indexOf("Foreman, Eric|Physician, Trenton, NJ");
+
+        // The row that loaded Sloan's avatar, reused for Adams, who is not on PowerShare.
+        View row = found.getAdapter().getView(rows.indexOf("Sloan, Sam|Physician, Princeton, NJ"), null, found);
+        found.getAdapter().getView(adams, row, found);
+        ImageView avatar = (ImageView) row.findViewById(R.id.select_imageContactAvatarView);
+        assertEquals(R.drawable.placeholder, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+
+        // Adams has no email; Foreman, tapped next, is the one invited.
+        shadowOf(found).performItemClick(adams);
+        shadowOf(found).performItemClick(foreman);
+        click(main, R.id.btn_invite_contacts);
+        assertTrue(shown(main, R.id.id_background_powershare_image) instanceof InviteContactFragment);
+        assertTrue(Screens.text(main).contains("Foreman, Eric"));
     }
 }
