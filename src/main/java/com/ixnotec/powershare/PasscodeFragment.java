@@ -246,10 +246,11 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 				&& keyEvent.getAction() == KeyEvent.ACTION_UP && keyEvent
 				.getKeyCode() == KeyEvent.KEYCODE_ENTER);
 
-		// This path runs whatever the digit count, so a short entry is compared as is and counts
-		// as a wrong try.
+		// A short entry is compared as is and counts as a wrong try; a full-length entry was
+		// already checked by afterTextChanged, so it is not unlocked a second time.
 		if (actionId == EditorInfo.IME_ACTION_NEXT || enterKeyPressed) {
-			handleUnlock();
+			if (mEditPasscode.getText().length() != mPasscodeLen)
+				handleUnlock();
 			return true;
 		}
 
