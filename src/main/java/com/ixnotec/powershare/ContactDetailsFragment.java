@@ -323,6 +323,9 @@ public class ContactDetailsFragment extends Fragment implements
 
                 }
             }
+            else {
+                Utils.showErrorDialog(mActivity, images.message);
+            }
 
         }
     }
@@ -356,6 +359,9 @@ public class ContactDetailsFragment extends Fragment implements
                 // otherwise starts the image list for an accepted contact.
                 if (Utils.getBoolForName("REQUEST_INVITATION", false)){
                     if (urlResendInvitation != null) {
+                        // Cleared so that a failed cancel before this resend is not reported
+                        // as a cancellation.
+                        Utils.saveBoolValueForName("DELETE_INVITATION", false);
                         ResendInvitation resendInvite = new ResendInvitation(this, urlResendInvitation);
                         resendInvite.execute("resend invitation");
                         // The dialog is shown after the task starts, and onCompleted dismisses it
