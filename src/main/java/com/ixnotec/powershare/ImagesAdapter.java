@@ -141,7 +141,9 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
             }
         } else {
             // No thumbnail URL, so the placeholder is set as the view's background instead of
-            // loading anything.
+            // loading anything; the image a recycled row still holds, or is still loading, is
+            // dropped so it does not show over it.
+            myListViewHolder.imageView.setImageDrawable(null);
             myListViewHolder.imageView.setBackgroundResource(R.drawable.placeholder);
         }
 

@@ -4,11 +4,14 @@ import static com.ixnotec.powershare.Flows.await;
 import static com.ixnotec.powershare.Flows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +87,19 @@ public class ImagesTest {
         List<String> shared = ids(images);
         assertTrue(shared.containsAll(List.of("30", "31", "32")));
         assertFalse(shared.contains("50"));
+    }
+
+    @Test
+    public void aRecycledRowOfAStudyWithoutThumbnailDropsTheLastStudysImage() throws Exception {
+        ImagesFragment images = imagesScreen("dev$doctor@powershare.example", "doctor123");
+        // The second study came without a thumbnail link.
+        rows(images).get(1).thumbnail = null;
+        ListAdapter adapter = images.mListView.getAdapter();
+        View row = adapter.getView(0, null, images.mListView);
+        ImageView thumbnail = row.findViewById(R.id.imageThumbView);
+        assertNotNull(thumbnail.getDrawable());
+        adapter.getView(1, row, images.mListView);
+        assertNull(thumbnail.getDrawable());
     }
 
     @Test
