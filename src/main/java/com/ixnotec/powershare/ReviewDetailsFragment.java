@@ -63,8 +63,8 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
     boolean copyCheckCondition = false;
     private ProgressDialog processDialog;
     /**
-     * Position of the tag most recently added; it starts at 0 and is not updated when a tag is
-     * removed.
+     * Position of the tag most recently added; it starts at 0, is not updated when a tag is removed
+     * through another row, and is reset to -1 when that tag is removed through its own row.
      */
     private int previousPositionImageTag;
     /**
@@ -286,6 +286,7 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
                     Utils.saveBoolValueForName("UNSELECT_STUDY_TAG", true);
                     mTagsAdapter.setSelectedIndex(position);
                     checkedImageTagsArrayList.remove(imageTag);
+                    setPreviousPositionImageTag(-1);
                     mTagsAdapter.notifyDataSetChanged();
                 }
             }

@@ -2,7 +2,7 @@
  * Feeds ReviewDetailsFragment's list of study tags, showing a name and a checkbox on each row.
  * Every getView call reads the fragment's checked-tag list and the UNSELECT_STUDY_TAG flag. The
  * row at selectedIndex follows the flag, and other rows are checked when their tag id matches a
- * checked tag.
+ * checked tag and unchecked otherwise.
  */
 package com.ixnotec.powershare;
 
@@ -101,7 +101,9 @@ public class SelectImagesTagsAdapter extends BaseAdapter {
 			holder.imagesTagName.setText("");
 		}
 
-		// The tapped row shows as checked unless the flag marks this tap as an uncheck.
+		// A recycled row starts unchecked. The tapped row shows as checked unless the flag marks
+		// this tap as an uncheck.
+		holder.selectImagesTagCheckbox.setChecked(false);
 		if (position == selectedIndex) {
 
 			if (!Utils.getBoolForName("UNSELECT_STUDY_TAG", false)) {

@@ -6,10 +6,14 @@ import static com.ixnotec.powershare.Flows.serverGet;
 import static com.ixnotec.powershare.Flows.click;
 import static com.ixnotec.powershare.Flows.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +48,27 @@ public class ShareTest {
         click(main, R.id.btn_next_share_image);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
         assertTrue(serverGet("cuddy@powershare.example", "cuddy123", "/studies/sharedwithme.json").contains("/studies/1\""));
+    }
+
+    @Test
+    public void tagsAreCheckedAndUncheckedByTappingThem() throws Exception {
+        ListView tags = reviewJaneDoesMriSharedWith("Cuddy, Lisa").findViewById(R.id.list_view_select_images_tags);
+        clickRow(tags, "Follow-up");
+        clickRow(tags, "Second opinion");
+        clickRow(tags, "Second opinion");
+        assertFalse(checked(Flows.row(tags, "Second opinion")));
+        clickRow(tags, "Second opinion");
+        assertTrue(checked(Flows.row(tags, "Second opinion")));
+        assertTrue(checked(Flows.row(tags, "Follow-up")));
+
+        // The row of a checked tag, reused for a tag that is not checked, shows it unchecked.
+        View row = Flows.row(tags, "Follow-up");
+        tags.getAdapter().getView(Flows.rows(tags).indexOf("Urgent"), row, tags);
+        assertFalse(checked(row));
+    }
+
+    private static boolean checked(View row) {
+        return ((CheckBox) row.findViewById(R.id.checkBox_image_tags_feature_one)).isChecked();
     }
 
     @Test
