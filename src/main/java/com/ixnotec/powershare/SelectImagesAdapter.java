@@ -2,7 +2,7 @@
  * Adapter that turns a list of Study objects into rows with a thumbnail, patient name,
  * description, birth date, modality, upload date and a checkbox. One constructor serves
  * SelectImagesFragment, and the other serves ReviewDetailsFragment, which can hide the checkboxes.
- * Only one row is marked selected, tracked by selectedIndex. Thumbnails load through Ion, using
+ * The row last tapped is tracked by selectedIndex. Thumbnails load through Ion, using
  * either password-based or access-token authorisation depending on the saved SSO flag.
  */
 package com.ixnotec.powershare;
@@ -36,7 +36,7 @@ public class SelectImagesAdapter extends BaseAdapter
 	private ArrayList<Study> mItems;
 
 	/**
-	 * -1 means no row is selected; only the row at this position can show as checked.
+	 * -1 means no row is selected; the row at this position follows the UNSELECT_IMAGE_SHARE flag.
 	 */
 	int selectedIndex = -1;
 
@@ -208,7 +208,8 @@ public class SelectImagesAdapter extends BaseAdapter
 			holder.selectImageCheckbox.setVisibility(View.VISIBLE);
 		}
 		// The selected row is checked unless the UNSELECT_IMAGE_SHARE flag is true, in which case
-		// it is unchecked; every other row is always unchecked.
+		// it is unchecked; every other row is checked when its study is in the fragment's checked
+		// list.
 		if (selectedIndex == position)
 		{
 			if (!Utils.getBoolForName("UNSELECT_IMAGE_SHARE", false))
@@ -226,7 +227,7 @@ public class SelectImagesAdapter extends BaseAdapter
 		}
 		else
 		{
-			holder.selectImageCheckbox.setChecked(false);
+			holder.selectImageCheckbox.setChecked(mFragment != null && mFragment.getCheckedImagesArrayList().contains(imageObject));
 		}
 
 		return view;

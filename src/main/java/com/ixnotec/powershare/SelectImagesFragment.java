@@ -182,7 +182,8 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 
 	/**
 	 * Position of the last row that was checked, or -1 before any row is. Unchecking a study
-	 * through a different row leaves this value unchanged.
+	 * through a different row leaves this value unchanged; unchecking it through its own row sets
+	 * it back to -1.
 	 */
 	private int previousPosition = -1;
 
@@ -192,6 +193,10 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 
 	private void setPreviousPosition(int position) {
 		previousPosition = position;
+	}
+
+	ArrayList<Study> getCheckedImagesArrayList() {
+		return checkedImagesArrayList;
 	}
 
 	/**
@@ -271,6 +276,7 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 					mAdapter.setSelectedIndex(position);
 					mAdapter.notifyDataSetChanged();
 					checkedImagesArrayList.remove(image);
+					setPreviousPosition(-1);
 				}
 			}
 

@@ -53,22 +53,23 @@ public class ShareTest {
     @Test
     public void tagsAreCheckedAndUncheckedByTappingThem() throws Exception {
         ListView tags = reviewJaneDoesMriSharedWith("Cuddy, Lisa").findViewById(R.id.list_view_select_images_tags);
+        int box = R.id.checkBox_image_tags_feature_one;
         clickRow(tags, "Follow-up");
         clickRow(tags, "Second opinion");
         clickRow(tags, "Second opinion");
-        assertFalse(checked(Flows.row(tags, "Second opinion")));
+        assertFalse(checked(Flows.row(tags, "Second opinion"), box));
         clickRow(tags, "Second opinion");
-        assertTrue(checked(Flows.row(tags, "Second opinion")));
-        assertTrue(checked(Flows.row(tags, "Follow-up")));
+        assertTrue(checked(Flows.row(tags, "Second opinion"), box));
+        assertTrue(checked(Flows.row(tags, "Follow-up"), box));
 
         // The row of a checked tag, reused for a tag that is not checked, shows it unchecked.
         View row = Flows.row(tags, "Follow-up");
         tags.getAdapter().getView(Flows.rows(tags).indexOf("Urgent"), row, tags);
-        assertFalse(checked(row));
+        assertFalse(checked(row, box));
     }
 
-    private static boolean checked(View row) {
-        return ((CheckBox) row.findViewById(R.id.checkBox_image_tags_feature_one)).isChecked();
+    private static boolean checked(View row, int box) {
+        return ((CheckBox) row.findViewById(box)).isChecked();
     }
 
     @Test
@@ -81,7 +82,18 @@ public class ShareTest {
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactDetailsFragment);
         click(main, R.id.contact_detail_feature_one);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SelectImagesFragment);
-        clickRow(main.findViewById(R.id.list_view_select_images), "Robert Brown");
+        ListView studies = main.findViewById(R.id.list_view_select_images);
+        int box = R.id.checkBox_select_image_item;
+        clickRow(studies, "Robert Brown");
+        // Both checked studies show checked; the last one, unchecked by a tap, is checked again by
+        // the next and unchecked by a third.
+        clickRow(studies, "Jane Doe");
+        assertTrue(checked(Flows.row(studies, "Robert Brown"), box));
+        clickRow(studies, "Jane Doe");
+        clickRow(studies, "Jane Doe");
+        assertTrue(checked(Flows.row(studies, "Jane Doe"), box));
+        clickRow(studies, "Jane Doe");
+        assertFalse(checked(Flows.row(studies, "Jane Doe"), box));
         click(main, R.id.btn_next_review_details);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
         assertTrue(Screens.text(main).contains("XR Knee 2 views"));
