@@ -224,7 +224,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
         patientImageViewerUploadDate = (TextView) contentView.findViewById(R.id.textview_image_viewer_upload_date);
 
         // Joins first and last name with a single space when both are present, e.g. "Jane" and
-        // "Doe" give "Jane Doe"; when only the last name exists it is shown alone.
+        // "Doe" give "Jane Doe"; when only one name exists it is shown alone.
         if(study.patient.firstName != null && study.patient.lastName!= null) {
             patientImageViewerName.setText(study.patient.firstName.concat(" "+study.patient.lastName));
         } else  if(study.patient.firstName == null) {
@@ -234,6 +234,8 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                 patientImageViewerName.setText("");
 
             }
+        } else {
+            patientImageViewerName.setText(study.patient.firstName);
         }
         if(study.description != null) {
             patientImageViewerDescription.setText(study.description);
