@@ -579,7 +579,6 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                 }
 
                 downloadImages(currentSeries);
-                seriesTaskInProgress = false;
 
             } else if (imageCache.get(series).size() > 0) {
                 // Reads image 0 of the series from disk by key, e.g. "3_0" for series 3.
