@@ -45,6 +45,7 @@ import com.ixnotec.powershare.model.Study;
 import com.ixnotec.powershare.model.StudyDetailResponse;
 import com.ixnotec.powershare.network.NetworkUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -110,6 +111,10 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
      */
     private Hashtable<Integer, ArrayList<Integer>> imageCache;
     private LoadBasicAuthImage loadBasicAuthTask;
+    /**
+     * Every image task started, held weakly so a finished task and its bitmap are not kept.
+     */
+    private ArrayList<WeakReference<LoadBasicAuthImage>> loadBasicAuthTasks = new ArrayList<WeakReference<LoadBasicAuthImage>>();
 
 
     private ImageView mViewer;
@@ -622,8 +627,9 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
             if (!Utils.getBoolForName("BACK_PRESSED_IMAGE_VIEW_FRAGMENT", false)) {
                 {
                     // The field is overwritten on each iteration and keeps only the most recently
-                    // started task.
+                    // started task; the list keeps them all.
                     loadBasicAuthTask = new LoadBasicAuthImage(this);
+                    loadBasicAuthTasks.add(new WeakReference<LoadBasicAuthImage>(loadBasicAuthTask));
                     seriesTaskInProgress = true;
                     loadBasicAuthTask.execute(seriesUrl, series, i, mViewer);
                     // One dialog covers the whole series. It is created on the first iteration
@@ -634,10 +640,11 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                         studySeriesProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                loadBasicAuthTask.cancel(true);
+                                cancelLoadBasicAuthTasks();
                                 if (studySeriesProgressDialog != null && studySeriesProgressDialog.isShowing()) {
                                     studySeriesProgressDialog.dismiss();
                                 }
+                                studySeriesProgressDialog = null;
                             }
                         });
                     }
@@ -652,12 +659,17 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Releases the received-image index and the zoom attacher, then empties the disk cache and
-     * deletes its folder, so cached bitmaps do not outlive this fragment.
+     * Cancels every task that is still running, so none reports back, then releases the
+     * received-image index and the zoom attacher, then empties the disk cache and deletes its
+     * folder, so cached bitmaps do not outlive this fragment.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (studyDetailsTask != null) {
+            studyDetailsTask.cancel(true);
+        }
+        cancelLoadBasicAuthTasks();
         if (imageCache != null) {
             imageCache.clear();
             imageCache = null;
@@ -671,6 +683,15 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
         lruImageCache.clearCache();
         lruImageCache.getCacheFolder().delete();
         lruImageCache = null;
+    }
+
+    private void cancelLoadBasicAuthTasks() {
+        for (WeakReference<LoadBasicAuthImage> taskReference : loadBasicAuthTasks) {
+            LoadBasicAuthImage task = taskReference.get();
+            if (task != null) {
+                task.cancel(true);
+            }
+        }
     }
 
     /**
