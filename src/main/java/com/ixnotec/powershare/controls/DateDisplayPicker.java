@@ -43,6 +43,7 @@ public class DateDisplayPicker extends TextView implements DatePickerDialog.OnDa
     {
         super(ctx, attrs, defStyle);
         context = ctx;
+        setAttributes();
     }
 
     private void setAttributes()
