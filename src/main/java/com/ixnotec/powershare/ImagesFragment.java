@@ -634,9 +634,9 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // The stored tab flags are updated before loading, so a view rebuilt later
                     // reopens this tab.
                     setMyImagesTabConditions();
-                    // The cache is shown directly only when the shared tab's last-row flag is off;
+                    // The cache is shown directly only when this tab's last-row flag is off;
                     // otherwise the tab is highlighted and loadData decides whether to fetch.
-                    if (myImages != null && !Utils.getBoolForName("IS_SHARED_LAST_ROW", false)) {
+                    if (myImages != null && !Utils.getBoolForName("IS_LAST_ROW", false)) {
                         selectTab((Button) v);
                     } else {
                         selectButton((Button) v);
@@ -662,9 +662,9 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
             case R.id.tab_bar_button_2:
                 if (!Utils.getBoolForName("SEARCH_IMAGES_FRAGMENT", false)) {
                     setSharedImagesTabConditions();
-                    // Mirror of the my-images case, except it checks the my-images last-row flag
-                    // before showing the cache.
-                    if (sharedImages != null && !Utils.getBoolForName("IS_LAST_ROW", false)) {
+                    // Mirror of the my-images case, checking the shared last-row flag before
+                    // showing the cache.
+                    if (sharedImages != null && !Utils.getBoolForName("IS_SHARED_LAST_ROW", false)) {
                         selectTab((Button) v);
                     } else {
                         selectButton((Button) v);
