@@ -209,6 +209,10 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
             processDialog.dismiss();
             processDialog = null;
         }
+        // A screen left while the request ran has no activity to report to.
+        if (getActivity() == null) {
+            return;
+        }
         if (response == null) {
             Utils.showErrorDialog(getActivity(), getString(R.string.error_unexpected));
         } else {

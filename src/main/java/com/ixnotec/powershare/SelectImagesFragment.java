@@ -301,6 +301,10 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 			processDialog.dismiss();
 			processDialog = null;
 		}
+		// A screen left while the request ran has no activity to report to.
+		if (getActivity() == null) {
+			return;
+		}
 
 		if (objects == null) {
 
