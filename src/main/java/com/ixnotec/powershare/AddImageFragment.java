@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import nl.changer.polypicker.Config;
 import nl.changer.polypicker.ImagePickerActivity;
@@ -151,11 +152,12 @@ public class AddImageFragment extends Fragment implements View.OnClickListener {
                         } 
                        }
                        
-                      // Only the first slot is checked before moving on; the whole array is passed
-                      // on, including any null slots.
-                      if(selectedMultipleBitmapString[0]!=null){
+                      // Moves on only when every image decoded; otherwise asks for valid images.
+                      if(!Arrays.asList(selectedMultipleBitmapString).contains(null)){
                           
                           AddImageFragment.this.enableNextTransaction(selectedMultipleBitmapString);
+                      } else {
+                          Utils.showAlertView(mActivity, "No Image Selected", "Please select a valid image");
                       }
                 }
                 else
