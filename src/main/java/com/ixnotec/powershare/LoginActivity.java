@@ -23,6 +23,10 @@ public class LoginActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_login);
+        // A re-created activity keeps the fragments that the framework restored.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         PowerShareApplication application = PowerShareApplication.getInstance();
         Fragment fragment;

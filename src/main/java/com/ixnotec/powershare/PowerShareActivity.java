@@ -75,8 +75,8 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
      */
     private boolean searchImageFunctionality = false;
     /**
-     * onCreate checks this static field, not its parameter of the same name, to choose between a
-     * fresh images fragment and restoring the saved ID.
+     * onCreate stores its parameter here and checks it to choose between a fresh images fragment
+     * and restoring the saved ID.
      */
     private static Bundle savedInstanceState = null;
 	
@@ -125,6 +125,7 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		PowerShareActivity.savedInstanceState = savedInstanceState;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
@@ -149,7 +150,8 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
 		
 		FragmentManager fragmentManager = getFragmentManager();		
 		// On a fresh start the images fragment is added under tag "0", its layout picked from the
-		// stored physician flag; otherwise only the fragment ID is read back from the bundle.
+		// stored physician flag; otherwise the fragment ID is read back from the bundle and the
+		// fragments that the framework restored are found by their tags.
 		if (PowerShareActivity.savedInstanceState == null) {			
 			
 		    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();		    		 
@@ -164,6 +166,8 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
 		    fragmentTransaction.commit();
 		}else{
 			mCurrFragment = PowerShareActivity.savedInstanceState.getInt(CURRENT_FRAGMENT);
+			imagesFragment = (ImagesFragment) fragmentManager.findFragmentByTag(String.valueOf(FRAGMENT_ID_IMAGES));
+			contactsFragment = (ContactsFragment) fragmentManager.findFragmentByTag(String.valueOf(FRAGMENT_ID_CONTACTS));
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);		
 		// Locking the drawer closed blocks swipe gestures, so it opens only through
@@ -256,10 +260,10 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
 	@Override
 	public void onBackPressed() {
 	
-		// A true result from the images fragment, or else from the contacts fragment when one
+		// A true result from the images fragment, or else from the contacts fragment, each when one
 		// exists, returns the activity to that fragment and clears its search. When neither
 		// returns true, an open drawer is closed, otherwise the back stack is popped.
-		if (!imagesFragment.onBackPressed()) {			
+		if (imagesFragment == null || !imagesFragment.onBackPressed()) {			
 			if (contactsFragment != null) {				
 				if (!contactsFragment.onBackPressed()) {
 					if (!mSlideState) {
