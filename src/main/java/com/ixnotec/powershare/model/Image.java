@@ -10,10 +10,11 @@ package com.ixnotec.powershare.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Image {
+public class Image implements Serializable {
     /**
      * The "@" prefix in each serialized name must match the JSON key exactly; if the key lacks it,
      * the field stays null.

@@ -6,7 +6,9 @@ package com.ixnotec.powershare.model;
 
 import com.google.gson.annotations.Expose;
 
-public class Report {
+import java.io.Serializable;
+
+public class Report implements Serializable {
 
     @Expose
     private String approvalDate;

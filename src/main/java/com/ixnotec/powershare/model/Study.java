@@ -41,7 +41,7 @@ public class Study implements Serializable
 	public String studyID;
 	@SerializedName("@href")
 	public String href;
-	public Bitmap thumbnailBmp;
+	public transient Bitmap thumbnailBmp;
 
 	@SerializedName("@accessionNumber")
     public String accessionNumber;
