@@ -16,13 +16,16 @@ import android.widget.Button;
 public class AboutFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Parent activity supplied through the constructor; it is used only for back navigation, and
-     * onClick checks it for null first.
+     * Parent activity, taken from the framework when the view is created; it is used only for back
+     * navigation, and onClick checks it for null first.
      */
     PowerShareActivity mActivity;
     WebView webView;
     Button backButton;
     private static final String URL_ABOUT = "file:///android_asset/About.html";
+
+    public AboutFragment() {
+    }
 
     public AboutFragment(PowerShareActivity powerShareActivity) {
         mActivity = powerShareActivity;
@@ -50,6 +53,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
 
         // attachToRoot is false because the framework itself attaches the returned view to the
         // container.

@@ -96,6 +96,10 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 
 	private PowerShareActivity mActivity; // Parent Activity
 
+	public AddContactFragment() {
+		this(null);
+	}
+
 	public AddContactFragment(PowerShareActivity powerShareActivity) {
 		this.mActivity = powerShareActivity;
 		list.addAll(Arrays.asList(contactCategoryArray));
@@ -103,6 +107,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
 
 		View contentView = inflater.inflate(R.layout.fragment_add_contact, container, false);
 		contactStateArray = getResources().getStringArray(R.array.state_contact_array);

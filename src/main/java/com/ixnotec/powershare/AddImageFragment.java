@@ -58,6 +58,10 @@ public class AddImageFragment extends Fragment implements View.OnClickListener {
      */
     private String[] selectedMultipleBitmapString;
 
+    public AddImageFragment() {
+        this(null);
+    }
+
     public AddImageFragment(final PowerShareActivity theActivity) {
         super();
         this.mActivity = theActivity;
@@ -69,6 +73,7 @@ public class AddImageFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public View onCreateView(LayoutInflater theInflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
 
         View contentView = theInflater.inflate(R.layout.fragment_add_images, container, false);
         choosePicture = (Button) contentView.findViewById(R.id.btn_take_images_choose_gallery_add_image);

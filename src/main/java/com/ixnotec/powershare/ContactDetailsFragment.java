@@ -43,8 +43,8 @@ public class ContactDetailsFragment extends Fragment implements
     // Tag for logging
     private String TAG = "ContactDetailsFragment";
     /**
-     * Static, so every instance shares it and the most recently constructed fragment's activity is
-     * the one used for Ion loads, dialogs and fragment transactions.
+     * Static, so every instance shares it; the constructor and each view creation set it to the
+     * hosting activity, which is then the one used for Ion loads, dialogs and fragment transactions.
      */
     public static PowerShareActivity mActivity;
     private Button contactDetailsFeatureOne  = null;
@@ -71,6 +71,9 @@ public class ContactDetailsFragment extends Fragment implements
     boolean isImage = false;
     boolean isInvitation = false;
 
+    public ContactDetailsFragment() {
+    }
+
     /**
      * Only stores the activity and the contact; nothing is read from them until onCreateView.
      */
@@ -83,13 +86,22 @@ public class ContactDetailsFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            contact = (Contact) savedInstanceState.getSerializable("contact");
+        }
 
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contact", contact);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_contact_details, container, false);
         TextView contactDetailsName =(TextView) view.findViewById(R.id.textview_contact_details_name);

@@ -144,6 +144,13 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
 
 
     /**
+     * Used when the framework re-creates the fragment; onCreate then puts the saved study in place.
+     */
+    public ImageViewFragment() {
+        this(null, null);
+    }
+
+    /**
      * Wraps the single study in a list so the share screen can receive it, and resets the
      * back-pressed and series-selected flags so downloads from an earlier viewer session cannot
      * block this one.
@@ -191,7 +198,17 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            study = (Study) savedInstanceState.getSerializable("study");
+            imagesArrayList.set(0, study);
+        }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("study", study);
     }
 
     /**
@@ -201,6 +218,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
 
         contentView = inflater.inflate(R.layout.fragment_image_view, container, false);
         back = (Button) contentView.findViewById(R.id.btn_image_viewer_back);

@@ -16,12 +16,16 @@ public class ImageViewerHelpFragment extends Fragment implements View.OnClickLis
     PowerShareActivity mActivity;
     Button backButton;
 
+    public ImageViewerHelpFragment() {
+    }
+
     public ImageViewerHelpFragment(PowerShareActivity powerShareActivity) {
         mActivity = powerShareActivity;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
         View contentView = inflater.inflate(R.layout.fragment_image_viewer_help, container, false);
         backButton = (Button) contentView.findViewById(R.id.btn_image_viewer_help_back);
         backButton.setOnClickListener(this);

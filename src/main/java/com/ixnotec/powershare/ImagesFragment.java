@@ -156,6 +156,12 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
+     * Used when the framework re-creates the fragment; it writes no flags, so the stored ones stay.
+     */
+    public ImagesFragment() {
+    }
+
+    /**
      * Seeds the tab flags to the first tab of whichever tab set the stored user type picks, so
      * onCreateView starts on that first tab each time the fragment is created.
      */

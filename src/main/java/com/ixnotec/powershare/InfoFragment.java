@@ -1,8 +1,9 @@
 /*
  * Shows an info screen with a version label and a three-item list whose taps open the About
  * screen, the terms screen, or an email composer for feedback. The list and its adapter are built
- * in the constructor from infoListViewArray, so the positions 0, 1 and 2 handled in onItemClick
- * must stay in step with that array's order. Feedback goes through a chooser limited to apps that
+ * in the constructor from infoListViewArray (the adapter when the view is created, for a fragment
+ * that the framework re-creates), so the positions 0, 1 and 2 handled in onItemClick must stay in
+ * step with that array's order. Feedback goes through a chooser limited to apps that
  * handle mailto links, and the menu button asks the activity to hide the content view.
  */
 package com.ixnotec.powershare;
@@ -46,8 +47,16 @@ public class InfoFragment extends Fragment implements AdapterView.OnItemClickLis
     static final String[] infoListViewArray = new String[]{"About", "Terms and Conditions", "Email Feedback"};
 
     /**
-     * The activity is passed in and kept rather than taken from getActivity(), which lets the
-     * adapter be built here before the fragment is attached.
+     * Used when the framework re-creates the fragment; the adapter is then built with the activity
+     * when the view is created.
+     */
+    public InfoFragment() {
+        list = new ArrayList<>(Arrays.asList(infoListViewArray));
+    }
+
+    /**
+     * The activity is passed in, which lets the adapter be built here before the fragment is
+     * attached.
      */
     public InfoFragment(PowerShareActivity activity) {
         list = new ArrayList<>();
@@ -70,6 +79,10 @@ public class InfoFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
+        if (infoListViewAdapter == null) {
+            infoListViewAdapter = new InfoAdapter(mActivity, list);
+        }
         View v = inflater.inflate(R.layout.fragment_info, container, false);
 
         infoListView = (ListView) v.findViewById(R.id.list_info);

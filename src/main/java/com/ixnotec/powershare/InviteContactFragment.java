@@ -50,6 +50,9 @@ public class InviteContactFragment extends Fragment implements IAsyncTaskListene
 		}
 	};
 
+	public InviteContactFragment() {
+	}
+
 	public InviteContactFragment(PowerShareActivity activity, Contact contact) {
 		super();
 		mActivity = activity;
@@ -57,7 +60,17 @@ public class InviteContactFragment extends Fragment implements IAsyncTaskListene
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedContact", selectedContact);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
+		if (savedInstanceState != null) {
+			selectedContact = (Contact) savedInstanceState.getSerializable("selectedContact");
+		}
 		View view = inflater.inflate(R.layout.fragment_invite_contact, container, false);
 		back = (Button) view.findViewById(R.id.btn_invite_contact_back);
 		invite = (Button) view.findViewById(R.id.btn_invite_contact_send);

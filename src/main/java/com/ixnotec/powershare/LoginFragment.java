@@ -86,8 +86,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
     UserProfileTask userProfileTask;
     IsUserSsoEnabledTask isUserSsoEnabledTask;
     /**
-     * Null when the no-argument constructor is used. Dialog and toast code checks it and falls
-     * back to mApplication, but fragment switches call mActivity.getFragmentManager() directly.
+     * Taken from the framework when the view is created, so a fragment built with the no-argument
+     * constructor, as the framework re-creates it, has it too; fragment switches call
+     * mActivity.getFragmentManager() directly.
      */
     private LoginActivity mActivity;
     private PowerShareApplication mApplication;
@@ -165,8 +166,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
     }
 
     /**
-     * Leaves mActivity null and writes no preferences, so error dialogs fall back to the
-     * application context.
+     * Writes no preferences; mActivity is set when the view is created.
      */
     public LoginFragment() {
         mApplication = PowerShareApplication.getInstance();
@@ -203,6 +203,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
         // focus listener is attached so an SSO lookup runs when the username field is left. With
         // details, the username is restored and either the error is shown or the token exchange
         // starts.
+        mActivity = (LoginActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
 

@@ -75,9 +75,13 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 	// The public instance of powershare application
 	public PowerShareApplication mApplication = null;
 
+	public PasscodeFragment() {
+		this(null);
+	}
+
 	/**
-	 * Keeps the hosting login activity for window, dialog and fragment-manager access rather than
-	 * relying on getActivity.
+	 * The hosting login activity, used for window, dialog and fragment-manager access, is taken
+	 * again from the framework when the view is created.
 	 */
 	public PasscodeFragment(LoginActivity activity) {
 		this.mActivity = activity;
@@ -98,6 +102,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mActivity = (LoginActivity) getActivity();
 		View view = inflater.inflate(R.layout.fragment_passcode, container,
 				false);
 		// Expected digit count: afterTextChanged runs the check only when the field holds exactly

@@ -8,6 +8,7 @@
 package com.ixnotec.powershare;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.Log;
@@ -71,6 +72,9 @@ public class PatientInformationFragment extends Fragment implements View.OnClick
 	
 	
 
+	public PatientInformationFragment() {
+	}
+
 	public PatientInformationFragment(
 			PowerShareActivity activity, String[] selectedBitmapString) {
 		this.mActivity = activity;
@@ -89,6 +93,12 @@ public class PatientInformationFragment extends Fragment implements View.OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// The chosen images are too large for the saved state, so a re-created upload screen
+			// goes back to choosing them.
+			getFragmentManager().popBackStack("addPatientInformationWithImage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			return null;
+		}
 		View contentView = inflater.inflate(
 				R.layout.fragment_patient_information, container, false);
 		dobView = (DateDisplayPicker) contentView.findViewById(R.id.patient_information_BirthDateDayPicker);

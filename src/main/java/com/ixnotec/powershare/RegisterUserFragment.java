@@ -112,8 +112,21 @@ public class RegisterUserFragment extends Fragment implements IAsyncTaskListener
         roleType = enteredRoleType;
     }
 
+    public RegisterUserFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("roleType", roleType);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (LoginActivity) getActivity();
+        if (savedInstanceState != null) {
+            roleType = savedInstanceState.getString("roleType");
+        }
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_register_user, container, false);
 

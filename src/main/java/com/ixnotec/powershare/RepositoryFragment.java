@@ -81,6 +81,9 @@ public class RepositoryFragment extends Fragment implements IAsyncTaskListener, 
 		}
 	};
 
+	public RepositoryFragment() {
+	}
+
 	/**
 	 * selectedImageBitmap must not be null, because its length is read.
 	 */
@@ -105,6 +108,12 @@ public class RepositoryFragment extends Fragment implements IAsyncTaskListener, 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// The chosen images are too large for the saved state, so a re-created upload screen
+			// goes back to choosing them.
+			getFragmentManager().popBackStack("addPatientInformationWithImage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			return null;
+		}
 
 		View rootView = inflater.inflate(R.layout.fragment_repository_selection, container, false);
 

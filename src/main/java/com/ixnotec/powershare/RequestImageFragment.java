@@ -65,6 +65,10 @@ public class RequestImageFragment extends Fragment implements View.OnClickListen
 	private ArrayList<String> genderList;
 	private ArrayAdapter<String> patientGenderAdapter;
 
+	public RequestImageFragment() {
+		this(null, null);
+	}
+
 	/**
 	 * Builds the gender list and adapter with the application context so they exist before
 	 * onCreateView attaches them to the spinner.
@@ -85,7 +89,17 @@ public class RequestImageFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("contact", contact);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
+		if (savedInstanceState != null) {
+			contact = (Contact) savedInstanceState.getSerializable("contact");
+		}
 
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_request_images, container, false);
@@ -123,12 +137,12 @@ public class RequestImageFragment extends Fragment implements View.OnClickListen
                     // unless the USER_SSO_ENABLED flag is set, in which case the stored access
                     // token is used.
                     if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-                        // Ion uses ContactDetailsFragment.mActivity as its context, shows the
+                        // Ion uses this fragment's activity as its context, shows the
                         // placeholder until the image arrives, and scales the image to 85 by 85
                         // with a centre crop.
-                        Ion.with(ContactDetailsFragment.mActivity).load(avatarURLString).addHeader("Connection", "keep-alive").addHeader("Proxy-Connection", "keep-alive").addHeader("Authorization", NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName, mApplication.getCredentials().passWord)).withBitmap().resize(85, 85).centerCrop().placeholder(R.drawable.placeholder).intoImageView(requestImageContactAvatar);
+                        Ion.with(mActivity).load(avatarURLString).addHeader("Connection", "keep-alive").addHeader("Proxy-Connection", "keep-alive").addHeader("Authorization", NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName, mApplication.getCredentials().passWord)).withBitmap().resize(85, 85).centerCrop().placeholder(R.drawable.placeholder).intoImageView(requestImageContactAvatar);
                     } else {
-                        Ion.with(ContactDetailsFragment.mActivity).load(avatarURLString).addHeader("Connection", "keep-alive").addHeader("Proxy-Connection", "keep-alive").addHeader("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken)).withBitmap().resize(85, 85).centerCrop().placeholder(R.drawable.placeholder).intoImageView(requestImageContactAvatar);
+                        Ion.with(mActivity).load(avatarURLString).addHeader("Connection", "keep-alive").addHeader("Proxy-Connection", "keep-alive").addHeader("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken)).withBitmap().resize(85, 85).centerCrop().placeholder(R.drawable.placeholder).intoImageView(requestImageContactAvatar);
                     }
 				}
 			}

@@ -96,8 +96,30 @@ public class RequestImageFragmentScreenTwo extends Fragment implements IAsyncTas
 
     }
 
+    public RequestImageFragmentScreenTwo() {
+        mApplication = PowerShareApplication.getInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contact", contact);
+        outState.putString("firstName", firstName);
+        outState.putString("lastName", lastName);
+        outState.putString("patientDob", patientDob);
+        outState.putString("patientGender", patientGender);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
+        if (savedInstanceState != null) {
+            contact = (Contact) savedInstanceState.getSerializable("contact");
+            firstName = savedInstanceState.getString("firstName");
+            lastName = savedInstanceState.getString("lastName");
+            patientDob = savedInstanceState.getString("patientDob");
+            patientGender = savedInstanceState.getString("patientGender");
+        }
         View view = inflater.inflate(R.layout.fragment_request_images_screen_two, container, false);
 
         imageModalityArray = getResources().getStringArray(R.array.madalities_array);
@@ -139,8 +161,8 @@ public class RequestImageFragmentScreenTwo extends Fragment implements IAsyncTas
                     if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
                         // The avatar is fetched with keep-alive headers, resized to 85x85,
                         // center-cropped and shown over a placeholder until it loads; the context
-                        // comes from ContactDetailsFragment.mActivity.
-                        Ion.with(ContactDetailsFragment.mActivity)
+                        // is this fragment's activity.
+                        Ion.with(mActivity)
                                 .load(url)
                                 .addHeader("Connection", "keep-alive")
                                 .addHeader("Proxy-Connection", "keep-alive")
@@ -152,7 +174,7 @@ public class RequestImageFragmentScreenTwo extends Fragment implements IAsyncTas
                                 .placeholder(R.drawable.placeholder)
                                 .intoImageView(requestImageContactAvatar);
                     } else {
-                        Ion.with(ContactDetailsFragment.mActivity)
+                        Ion.with(mActivity)
                                 .load(url)
                                 .addHeader("Connection","keep-alive")
                                 .addHeader("Proxy-Connection","keep-alive")

@@ -41,8 +41,27 @@ public class RequestedImageFragment extends Fragment implements View.OnClickList
         this.patientGender= patientGender;
     }
 
+    public RequestedImageFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("firstName", firstName);
+        outState.putString("lastName", lastName);
+        outState.putString("patientDOB", patientDOB);
+        outState.putString("patientGender", patientGender);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
+        if (savedInstanceState != null) {
+            firstName = savedInstanceState.getString("firstName");
+            lastName = savedInstanceState.getString("lastName");
+            patientDOB = savedInstanceState.getString("patientDOB");
+            patientGender = savedInstanceState.getString("patientGender");
+        }
         View view = inflater.inflate(R.layout.fragment_requested_images, container, false);
 
         requestedPatientInformation = (TextView) view.findViewById(R.id.patient_information_requested_textview);

@@ -75,6 +75,9 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
 
 
 
+    public ReviewDetailsFragment() {
+    }
+
     public ReviewDetailsFragment(PowerShareActivity activity, ArrayList<Study> selectedImagesArrayList, ArrayList<StudyTag> imageTagsArrayList,
                                  Contact contact) {
         this.mActivity = activity;
@@ -108,7 +111,30 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedImagesArrayList", selectedImagesArrayList);
+        outState.putSerializable("imageTagsArrayList", imageTagsArrayList);
+        outState.putSerializable("selectedContact", selectedContact);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
+        // A re-created fragment rebuilds from the saved studies, tags and contact what the
+        // constructor built; the flags that the constructor saved stay stored.
+        if (savedInstanceState != null) {
+            selectedImagesArrayList = (ArrayList<Study>) savedInstanceState.getSerializable("selectedImagesArrayList");
+            imageTagsArrayList = (ArrayList<StudyTag>) savedInstanceState.getSerializable("imageTagsArrayList");
+            selectedContact = (Contact) savedInstanceState.getSerializable("selectedContact");
+            isImageTags = imageTagsArrayList != null;
+            if (isImageTags) {
+                checkedImageTagsArrayList = new ArrayList<StudyTag>();
+                mTagsAdapter = new SelectImagesTagsAdapter(this, imageTagsArrayList);
+            }
+            selectedImageStudyIDArray = new int[selectedImagesArrayList.size()];
+            mAdapter = new SelectImagesAdapter(this, selectedImagesArrayList, true);
+        }
         View v = inflater.inflate(R.layout.fragment_review_details, container, false);
 
         mListView = (ListView) v.findViewById(R.id.list_view_selected_images);

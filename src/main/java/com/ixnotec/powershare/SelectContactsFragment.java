@@ -31,6 +31,9 @@ public class SelectContactsFragment extends Fragment implements View.OnClickList
 	Contact contact;
 	Contact newContact;
 	
+	public SelectContactsFragment() {
+	}
+
 	public SelectContactsFragment(PowerShareActivity activity, List<Contact> Contacts) {
 		super();
 		mActivity = activity;
@@ -58,9 +61,26 @@ public class SelectContactsFragment extends Fragment implements View.OnClickList
 			Utils.saveBoolValueForName("NEW_CONTACT_INVITATION", true);
 		}
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("contactsArrayList", contactsArrayList);
+		outState.putSerializable("newContact", newContact);
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
+		if (savedInstanceState != null) {
+			contactsArrayList = (ArrayList<Contact>) savedInstanceState.getSerializable("contactsArrayList");
+			newContact = (Contact) savedInstanceState.getSerializable("newContact");
+			if (newContact != null) {
+				mAdapter = new SelectContactsAdapter(this, newContact);
+			} else {
+				mAdapter = new SelectContactsAdapter(this, contactsArrayList);
+			}
+		}
         View view = inflater.inflate(R.layout.fragment_select_contacts, container, false);
         mListView = (ListView) view.findViewById(R.id.list_view_select_contacts);
         back = (Button) view.findViewById(R.id.btn_select_menu_back);

@@ -105,6 +105,10 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 
 	String studyTagURL;
 
+	public SelectContactsShareImageFragment()
+	{
+	}
+
 	public SelectContactsShareImageFragment(PowerShareActivity activity, ArrayList<Study> selectedImagesArrayList)
 	{
 		this.mActivity = activity;
@@ -216,13 +220,25 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			selectedImagesArrayList = (ArrayList<Study>) savedInstanceState.getSerializable("selectedImagesArrayList");
+		}
 		// One adapter is created here and reused for every reload; only its rows change.
 		selectContactsAdapter = new AlphabetListAdapter(this);
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedImagesArrayList", selectedImagesArrayList);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		mActivity = (PowerShareActivity) getActivity();
 		contentView = inflater.inflate(R.layout.fragment_share_image_select_contacts, container, false);
 		backButton = (Button) contentView.findViewById(R.id.btn_share_image_select_menu_back);
 		contactAll = (Button) contentView.findViewById(R.id.tab_select_contact_bar_button_1);

@@ -69,6 +69,14 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 	Study image;
 
 	/**
+	 * Used when the framework re-creates the fragment; onCreateView then puts back the saved
+	 * studies and contact.
+	 */
+	public SelectImagesFragment() {
+		this(null, new ArrayList<Study>(), null);
+	}
+
+	/**
 	 * Data arrives through this constructor rather than through fragment arguments. The contact
 	 * must be assigned before initializeStudyTagURL runs at the end, because that method reads it.
 	 */
@@ -87,7 +95,20 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("imagesArrayList", imagesArrayList);
+		outState.putSerializable("contact", contact);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
+		if (savedInstanceState != null) {
+			imagesArrayList.addAll((ArrayList<Study>) savedInstanceState.getSerializable("imagesArrayList"));
+			contact = (Contact) savedInstanceState.getSerializable("contact");
+			url = initializeStudyTagURL();
+		}
 
 		View contentView = inflater.inflate(R.layout.fragment_select_images, container, false);
 

@@ -9,6 +9,7 @@
 package com.ixnotec.powershare;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -61,6 +62,9 @@ public class SelectOtherRepositoryFragment extends Fragment implements IAsyncTas
 	 */
 	private Repository otherRepository;
 
+	public SelectOtherRepositoryFragment() {
+	}
+
 	/**
 	 * bitMapString must be non-null, because its length is read. The field ends up referring to
 	 * the caller's array itself.
@@ -86,6 +90,12 @@ public class SelectOtherRepositoryFragment extends Fragment implements IAsyncTas
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// The chosen images are too large for the saved state, so a re-created upload screen
+			// goes back to choosing them.
+			getFragmentManager().popBackStack("addPatientInformationWithImage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			return null;
+		}
 
 		View contentView = inflater.inflate(R.layout.fragment_other_repository, container, false);
 

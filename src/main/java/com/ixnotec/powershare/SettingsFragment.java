@@ -53,6 +53,9 @@ public class SettingsFragment extends Fragment implements IAsyncTaskListener, Vi
      */
     private Bitmap avatarBitmap;
 
+    public SettingsFragment() {
+    }
+
     public SettingsFragment(PowerShareActivity activity) {
         this.mActivity = activity;
     }
@@ -63,6 +66,7 @@ public class SettingsFragment extends Fragment implements IAsyncTaskListener, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (PowerShareActivity) getActivity();
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         TextView nameTextView = (TextView) v.findViewById(R.id.textView_settings_name);
         TextView emailTextView = (TextView) v.findViewById(R.id.textView_settings_email);

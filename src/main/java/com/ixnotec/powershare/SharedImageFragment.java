@@ -18,6 +18,16 @@ public class SharedImageFragment extends Fragment implements View.OnClickListene
 	String imageIDValue;
 	String securityTokenValue;
 
+	public SharedImageFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageIDValue", imageIDValue);
+		outState.putString("securityTokenValue", securityTokenValue);
+	}
+
 	public SharedImageFragment(PowerShareActivity activity, String imageID, String token) 
 	{
 		mActivity = activity;
@@ -47,6 +57,11 @@ public class SharedImageFragment extends Fragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
+		if (savedInstanceState != null) {
+			imageIDValue = savedInstanceState.getString("imageIDValue");
+			securityTokenValue = savedInstanceState.getString("securityTokenValue");
+		}
 		View contentView = inflater.inflate(R.layout.fragment_shared_images, container, false);
 
 		Button shareSecurityToken = (Button)contentView.findViewById(R.id.button_share_security_token);

@@ -25,6 +25,10 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Ad
 	private Button menuCancel;
 	private String roleType;
 
+	public SignupFragment() {
+		this(null);
+	}
+
 	public SignupFragment(LoginActivity activity) {
 		mActivity = activity;
 		list.addAll(Arrays.asList(signUpUserTypeArray));
@@ -38,6 +42,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Ad
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mActivity = (LoginActivity) getActivity();
 		View view = inflater.inflate(R.layout.fragment_sign_up,
 				container, false);
 		signUpListView = (ListView)view.findViewById(R.id.list_view_signup);

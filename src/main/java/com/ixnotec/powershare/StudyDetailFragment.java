@@ -75,11 +75,15 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 	private String TAG = "StudyDetailsFragment";
 	private ImageView imageView;
 	/**
-	 * Holds just actualStudy, added once in the constructor, because the share screen takes a list
-	 * of studies.
+	 * Holds just actualStudy, added once in the constructor and put back by onCreate after a
+	 * re-creation, because the share screen takes a list of studies.
 	 */
 	private ArrayList<Study> imagesArrayList;
 
+
+	public StudyDetailFragment() {
+		this(null, null);
+	}
 
 	// Constructor
 	public StudyDetailFragment(PowerShareActivity activity, Study study) {
@@ -93,11 +97,22 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			actualStudy = (Study) savedInstanceState.getSerializable("actualStudy");
+			imagesArrayList.set(0, actualStudy);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("actualStudy", actualStudy);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
 
 		contentView = inflater.inflate(R.layout.fragment_study_details,
 				container, false);

@@ -64,9 +64,23 @@ public class TermsAndConditionsRevisedFragment extends Fragment implements
 		this.mApplication = PowerShareApplication.getInstance();
 	}
 
+	public TermsAndConditionsRevisedFragment() {
+		this(null, null);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("loggedInTerms", loggedInTerms);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mActivity = (LoginActivity) getActivity();
+		if (savedInstanceState != null) {
+			loggedInTerms = (Terms) savedInstanceState.getSerializable("loggedInTerms");
+		}
 
 		View contentView = inflater.inflate(
 				R.layout.fragment_terms_and_conditions, container, false);

@@ -34,6 +34,10 @@ public class TermsofUseFragment extends Fragment implements View.OnClickListener
 	TermsAndConditionsTask termsAndConditionsTask;
 	private View contentView;
 
+	public TermsofUseFragment() {
+		this(null);
+	}
+
 	public TermsofUseFragment(PowerShareActivity activity) {
 		this.mActivity = activity;
 		this.mApplication = PowerShareApplication.getInstance();
@@ -52,6 +56,7 @@ public class TermsofUseFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
+		mActivity = (PowerShareActivity) getActivity();
 		View contentView = inflater.inflate(R.layout.activity_termsof_use,
 				container, false);
 		version = (TextView) contentView
