@@ -18,12 +18,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -32,6 +34,7 @@ import restserver.RestServer;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+    private ActivityController<PowerShareActivity> controller;
     private PowerShareActivity main;
 
     @BeforeClass
@@ -41,7 +44,8 @@ public class ContactsTest {
 
     @Before
     public void openContacts() throws Exception {
-        main = Flows.mainScreen("dev$doctor@powershare.example", "doctor123").get();
+        controller = Flows.mainScreen("dev$doctor@powershare.example", "doctor123");
+        main = controller.get();
         Flows.menu(main, R.string.contacts);
         awaitList();
     }
@@ -92,6 +96,36 @@ public class ContactsTest {
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(rows().contains("Kim, Yuna|Pending Patient, Edison, NJ"));
+    }
+
+    @Test
+    public void contactScreensAreShownAgainWhenTheActivityIsRecreated() {
+        shadowOf(awaitList().getListView()).performItemClick(rows().indexOf("Wilson, James|Physician, Princeton, NJ"));
+        PowerShareActivity details = (controller = Flows.recreate(controller)).get();
+        assertTrue(Screens.text(details).contains("Wilson, James"));
+        click(details, R.id.contact_detail_feature_one);
+        await(() -> shown(details, R.id.id_background_powershare_image) instanceof SelectImagesFragment);
+        PowerShareActivity images = (controller = Flows.recreate(controller)).get();
+        Flows.clickRow(images.findViewById(R.id.list_view_select_images), "Robert Brown");
+        click(images, R.id.btn_next_review_details);
+        await(() -> shown(images, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
+        click(images, R.id.btn_review_details_menu_back);
+        click(images, R.id.btn_select_image_menu_back);
+        click(images, R.id.btn_contacts_details);
+
+        click(images, R.id.btn_add_contacts);
+        PowerShareActivity add = (controller = Flows.recreate(controller)).get();
+        ((Spinner) add.findViewById(R.id.spinner1)).setSelection(2);   // Patients
+        type(add, R.id.contact_name_edittext, "Quinn");
+        click(add, R.id.btn_search_contacts);
+        await(() -> shown(add, R.id.id_background_powershare_image) instanceof SelectContactsFragment);
+        PowerShareActivity found = (controller = Flows.recreate(controller)).get();
+        shadowOf((ListView) found.findViewById(R.id.list_view_select_contacts)).performItemClick(0);
+        click(found, R.id.btn_invite_contacts);
+        PowerShareActivity invite = Flows.recreate(controller).get();
+        assertEquals("Quinn, Martha", ((TextView) invite.findViewById(R.id.textView_invite_contact_name)).getText().toString());
+        click(invite, R.id.btn_invite_contact_back);
+        assertTrue(shown(invite, R.id.id_background_powershare_image) instanceof SelectContactsFragment);
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -119,6 +121,25 @@ public class Flows {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Re-creates the activity as the system does after a configuration change or a process
+     * restore: the saved state goes through a Parcel into a new instance, which is returned.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> recreate(ActivityController<T> controller) {
+        T activity = controller.get();
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(activity.getClassLoader());
+        parcel.recycle();
+        ActivityController<T> recreated = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(restored);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recreated;
     }
 
     /** Signs in from the login screen and waits for the set-passcode screen. */

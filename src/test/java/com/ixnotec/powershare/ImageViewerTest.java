@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -73,6 +74,40 @@ public class ImageViewerTest {
         PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.image_viewer_help));
         assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ImageViewerHelpFragment);
+    }
+
+    @Test
+    public void viewerReportAndHelpAreShownAgainWhenTheActivityIsRecreated() throws Exception {
+        ActivityController<PowerShareActivity> controller = Flows.mainScreen("dev$doctor@powershare.example", "doctor123");
+        ImagesFragment images = (ImagesFragment) shown(controller.get(), R.id.id_background_powershare_image);
+        await(() -> !images.mSwipeRefreshLayout.isRefreshing() && images.mListView.getAdapter() != null);
+        images.mListView.getChildAt(0).findViewById(R.id.item_left_column).performClick();
+        await(() -> Screens.text(controller.get()).contains("3 of 3"));
+        String viewer = Screens.text(controller.get());
+
+        ActivityController<PowerShareActivity> shownAgain = Flows.recreate(controller);
+        PowerShareActivity main = shownAgain.get();
+        await(() -> Screens.text(main).contains("3 of 3"));
+        assertEquals(viewer, Screens.text(main));
+        moreItem(main, R.id.view_report);
+        await(() -> ((TextView) main.findViewById(R.id.study_details_textView_patient_name)).length() > 0);
+        String report = Screens.text(main);
+
+        ActivityController<PowerShareActivity> recreated = Flows.recreate(shownAgain);
+        await(() -> Screens.text(recreated.get()).equals(report));
+        Flows.click(recreated.get(), R.id.btn_study_details_menu_back);
+        moreItem(recreated.get(), R.id.image_viewer_help);
+        PowerShareActivity help = Flows.recreate(recreated).get();
+        assertTrue(shown(help, R.id.id_background_powershare_image) instanceof ImageViewerHelpFragment);
+        Flows.click(help, R.id.btn_image_viewer_help_back);
+        assertTrue(shown(help, R.id.id_background_powershare_image) instanceof ImageViewFragment);
+    }
+
+    private static void moreItem(PowerShareActivity main, int itemId) {
+        Flows.click(main, R.id.btn_image_viewer_more);
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(View view, float x, float y, long after) {

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +131,29 @@ public class LoginFlowsTest {
         String profile = Flows.serverGet("greg.field@powershare.example", "field2024", "/rest/profile");
         assertTrue(profile, profile.contains("\"userType\":\"PHYSICIAN\"")
                 && profile.contains("\"npId\":1234567890"));
+    }
+
+    @Test
+    public void loginScreensAreShownAgainWhenTheActivityIsRecreated() throws Exception {
+        ActivityController<? extends Activity> controller = Flows.recreate(PowerShareStart.launch());
+        click(controller.get(), R.id.create_account);
+        controller = Flows.recreate(controller);
+        shadowOf((ListView) controller.get().findViewById(R.id.list_view_signup)).performItemClick(1);
+        controller = Flows.recreate(controller);
+        Activity register = controller.get();
+        assertTrue(shown(register, R.id.login_activity_container) instanceof RegisterUserFragment);
+        assertEquals(View.VISIBLE, register.findViewById(R.id.user_npi_linear_layout).getVisibility());
+        click(register, R.id.btn_register_menu_back);
+        click(register, R.id.btn_signup_menu_back);
+
+        type(register, R.id.field_username, "dev$newuser@powershare.example");
+        type(register, R.id.field_password, "newuser123");
+        click(register, R.id.button_signin);
+        await(() -> shown(register, R.id.login_activity_container) instanceof TermsAndConditionsRevisedFragment);
+        Activity terms = Flows.recreate(controller).get();
+        assertEquals("3.0", ((TextView) terms.findViewById(R.id.textView_revised_terms_and_conditions_version_value)).getText().toString());
+        click(terms, R.id.btn_disagree_terms_and_conditions);
+        assertTrue(shown(terms, R.id.login_activity_container) instanceof LoginFragment);
     }
 
     @Test

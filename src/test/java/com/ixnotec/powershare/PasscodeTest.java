@@ -48,6 +48,17 @@ public class PasscodeTest {
     }
 
     @Test
+    public void passcodeScreenUnlocksWhenTheActivityIsRecreated() throws Exception {
+        ActivityController<PowerShareActivity> main = Flows.mainScreen("dev$patient@powershare.example", "patient123");
+        main.pause().stop();
+        Activity login = Flows.recreate(PowerShareStart.launch()).get();
+        assertTrue(shown(login, R.id.login_activity_container) instanceof PasscodeFragment);
+        type(login, R.id.unlock_passcode, "1234");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(PowerShareActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void launcherOpensThePasscodeScreenOfALockedSession() throws Exception {
         PowerShareApplication.getInstance().setPasscode("1234");
         Utils.saveBoolValueForName("APPLICATION_LOCKED", true);

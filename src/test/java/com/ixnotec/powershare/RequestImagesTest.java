@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import restserver.RestServer;
@@ -32,9 +33,10 @@ public class RequestImagesTest {
         RestServer.start();
     }
 
-    @Test
-    public void requestsImagesFromAFacility() throws Exception {
-        Activity main = Flows.mainScreen("dev$doctor@powershare.example", "doctor123").get();
+    /** From the contacts list, opens the image request for Mercy Imaging Center. */
+    private static ActivityController<PowerShareActivity> requestFromMercy() throws Exception {
+        ActivityController<PowerShareActivity> controller = Flows.mainScreen("dev$doctor@powershare.example", "doctor123");
+        Activity main = controller.get();
         click(main, R.id.btn_menu_images);
         clickRow(main.findViewById(R.id.left_drawer), "Contacts");
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactsFragment);
@@ -42,7 +44,11 @@ public class RequestImagesTest {
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof ContactDetailsFragment);
         click(main, R.id.contact_detail_feature_two);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof RequestImageFragment);
+        return controller;
+    }
 
+    /** Fills in the patient Rhea Reed, born 4/2/1975, female, and goes on to the second screen. */
+    private static void fillInThePatient(Activity main) {
         type(main, R.id.request_patient_first_name_edittext, "Rhea");
         type(main, R.id.request_patient_last_name_edittext, "Reed");
         click(main, R.id.request_patient_BirthDateDayPicker);
@@ -52,6 +58,12 @@ public class RequestImagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) main.findViewById(R.id.request_patient_gender_spinner)).setSelection(2);
         click(main, R.id.btn_request_images_next);
+    }
+
+    @Test
+    public void requestsImagesFromAFacility() throws Exception {
+        Activity main = requestFromMercy().get();
+        fillInThePatient(main);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof RequestImageFragmentScreenTwo);
         assertTrue(Screens.text(main).contains("Mercy Imaging Center"));
 
@@ -61,5 +73,23 @@ public class RequestImagesTest {
                 ((TextView) main.findViewById(R.id.patient_information_requested_textview)).getText().toString());
         click(main, R.id.button_close_requested_image);
         assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ContactsFragment);
+    }
+
+    @Test
+    public void requestScreensAreShownAgainWhenTheActivityIsRecreated() throws Exception {
+        ActivityController<PowerShareActivity> controller = Flows.recreate(requestFromMercy());
+        Activity request = controller.get();
+        assertTrue(Screens.text(request).contains("Mercy Imaging Center"));
+        fillInThePatient(request);
+        await(() -> shown(request, R.id.id_background_powershare_image) instanceof RequestImageFragmentScreenTwo);
+        Activity screenTwo = (controller = Flows.recreate(controller)).get();
+        assertTrue(Screens.text(screenTwo).contains("Mercy Imaging Center"));
+        click(screenTwo, R.id.btn_request_images_final);
+        await(() -> shown(screenTwo, R.id.id_background_powershare_image) instanceof RequestedImageFragment);
+        Activity requested = Flows.recreate(controller).get();
+        assertEquals(String.format("Name :Rhea Reed%nDOB: 4/2/1975 (F)"),
+                ((TextView) requested.findViewById(R.id.patient_information_requested_textview)).getText().toString());
+        click(requested, R.id.button_close_requested_image);
+        assertTrue(shown(requested, R.id.id_background_powershare_image) instanceof ContactsFragment);
     }
 }

@@ -14,11 +14,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import restserver.RestServer;
 
@@ -100,6 +102,28 @@ public class ShareTest {
         click(main, R.id.btn_next_share_image);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SharedImageFragment);
         assertTrue(serverGet("wilson@powershare.example", "wilson123", "/studies/sharedwithme.json").contains("/studies/2\""));
+    }
+
+    @Test
+    public void shareScreensAreShownAgainWhenTheActivityIsRecreated() throws Exception {
+        ActivityController<PowerShareActivity> controller = Flows.mainScreen("dev$doctor@powershare.example", "doctor123");
+        Activity list = controller.get();
+        Flows.row(list.findViewById(R.id.list_view_images), "Jane Doe\n03/14/1985\nMRI Brain").findViewById(R.id.item_info_column).performClick();
+        await(() -> ((TextView) list.findViewById(R.id.study_details_textView_patient_name)).length() > 0);
+        Activity details = (controller = Flows.recreate(controller)).get();
+        await(() -> ((TextView) details.findViewById(R.id.study_details_textView_patient_name)).length() > 0);
+        click(details, R.id.btn_share_studydetails);
+        Activity contacts = (controller = Flows.recreate(controller)).get();
+        clickRow(((SelectContactsShareImageFragment) shown(contacts, R.id.id_background_powershare_image)).getListView(), "Springfield Care Team");
+        await(() -> shown(contacts, R.id.id_background_powershare_image) instanceof ReviewDetailsFragment);
+        Activity review = (controller = Flows.recreate(controller)).get();
+        assertTrue(Screens.text(review).contains("MRI Brain without contrast"));
+        click(review, R.id.btn_next_share_image);
+        await(() -> shown(review, R.id.id_background_powershare_image) instanceof SharedImageFragment);
+        Activity shared = Flows.recreate(controller).get();
+        assertTrue(shown(shared, R.id.id_background_powershare_image) instanceof SharedImageFragment);
+        click(shared, R.id.button_close_shared_image);
+        assertTrue(shown(shared, R.id.id_background_powershare_image) instanceof ImagesFragment);
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +50,12 @@ public class UploadTest {
     }
 
     /** From the images list: adds images, picks a 64x48 picture in the picker, fills in the patient and goes on. */
-    private static Activity upToRepository(String user, String password, String lastName) throws Exception {
+    private static ActivityController<PowerShareActivity> upToRepository(String user, String password, String lastName) throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(pictures, "knee.jpg"));
-        Activity main = Flows.mainScreen(user, password).get();
+        ActivityController<PowerShareActivity> controller = Flows.mainScreen(user, password);
+        Activity main = controller.get();
         click(main, R.id.btn_add_images);
         click(main, R.id.btn_take_images_choose_gallery_add_image);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -73,7 +75,7 @@ public class UploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(main, R.id.button_upload_patient_information);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof RepositoryFragment);
-        return main;
+        return controller;
     }
 
     private static String uploadedAlert() {
@@ -84,7 +86,7 @@ public class UploadTest {
 
     @Test
     public void uploadsToMyRepository() throws Exception {
-        Activity main = upToRepository("dev$patient@powershare.example", "patient123", "Upwood");
+        Activity main = upToRepository("dev$patient@powershare.example", "patient123", "Upwood").get();
         click(main, R.id.btn_my_repository);
         assertEquals("Image Uploaded Successfully", uploadedAlert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -101,7 +103,7 @@ public class UploadTest {
 
     @Test
     public void uploadsToAnotherRepository() throws Exception {
-        Activity main = upToRepository("dev$doctor@powershare.example", "doctor123", "Otterby");
+        Activity main = upToRepository("dev$doctor@powershare.example", "doctor123", "Otterby").get();
         click(main, R.id.btn_other_repository);
         await(() -> shown(main, R.id.id_background_powershare_image) instanceof SelectOtherRepositoryFragment);
         clickRow(main.findViewById(R.id.list_view_other_repositories), "Princeton-Plainsboro Radiology Archive");
@@ -109,5 +111,13 @@ public class UploadTest {
         assertEquals("Image Uploaded Successfully", uploadedAlert());
         // stored in that repository, so not among the doctor's own images
         assertFalse(serverGet("doctor@powershare.example", "doctor123", "/studies/searchMyImages?searchTerm=Otterby").contains("Otterby"));
+    }
+
+    @Test
+    public void recreatedUploadScreenGoesBackToChoosingTheImages() throws Exception {
+        Activity main = Flows.recreate(upToRepository("dev$patient@powershare.example", "patient123", "Redo")).get();
+        assertTrue(shown(main, R.id.id_background_powershare_image) instanceof AddImageFragment);
+        click(main, R.id.btn_add_image_cancel);
+        assertTrue(shown(main, R.id.id_background_powershare_image) instanceof ImagesFragment);
     }
 }
