@@ -132,18 +132,18 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 		zipcodeEditText = (EditText) contentView.findViewById(R.id.contact_zipcode_edittext);
 
 		// Creating adapter for spinner
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(mActivity,
+		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(mActivity,
 				android.R.layout.simple_spinner_item, list);
 		ArrayAdapter<String> contactStateAdapter = new ArrayAdapter<String>(mActivity,
 				android.R.layout.simple_spinner_item, stateList);
 
 		// Drop down layout style - list view with radio button
-		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		contactStateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		// attaching data adapter to spinner
 		contactState.setAdapter(contactStateAdapter);
-		contactCategory.setAdapter(dataAdapter);
+		contactCategory.setAdapter(categoryAdapter);
 		// No email has been entered in the fresh view yet.
 		tempEmail = null;
 		return contentView;
@@ -361,9 +361,9 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 		if (theResult != null) {
 			// A returncode of 1 is treated as success, and the response is then cast to
 			// ContactsResponse to reach its contacts array.
-			BasicResponse basicresponse = (BasicResponse) theResult;
-			if (basicresponse.returncode == 1) {
-				ContactsResponse contactsResponse = (ContactsResponse) basicresponse;
+			BasicResponse basicResponse = (BasicResponse) theResult;
+			if (basicResponse.returncode == 1) {
+				ContactsResponse contactsResponse = (ContactsResponse) basicResponse;
 				if (contactsResponse.contacts.length > 0) {
 					// Existing contacts were found, so the next screen works in selection mode,
 					// not new-invitation mode.
@@ -417,14 +417,14 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 			} else {
 				// On failure, a message equal to the refine-search string gets a softer alert; any
 				// other message gets an error dialog and is logged.
-				if (basicresponse.message.equalsIgnoreCase(getResources().getString(R.string.refined_search_message))) {
+				if (basicResponse.message.equalsIgnoreCase(getResources().getString(R.string.refined_search_message))) {
 					Utils.showAlertView(mActivity, "Refine your search",
 							getResources().getString(R.string.refined_search_message));
 				} else {
-					Utils.showErrorDialog(mActivity, basicresponse.message);
+					Utils.showErrorDialog(mActivity, basicResponse.message);
 					String TAG = "Add_A_Contact_Fragment";
 					// Log.wtf logs the message at the highest priority.
-					Log.wtf(TAG, basicresponse.message);
+					Log.wtf(TAG, basicResponse.message);
 				}
 
 			}

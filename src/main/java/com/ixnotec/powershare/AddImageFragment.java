@@ -180,38 +180,38 @@ public class AddImageFragment extends Fragment implements View.OnClickListener {
 
     private void decodeFile(String selectedImagePath) {
         
-            BitmapFactory.Options optionsBitmap = new BitmapFactory.Options();
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // Bounds-only decoding fills outWidth and outHeight without allocating pixel memory.
-            optionsBitmap.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(selectedImagePath, optionsBitmap);
+            boundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(selectedImagePath, boundsOptions);
 
             final int REQUIRED_SIZE = 1024;
 
             // Find the correct scale value. It should be the power of 2.
-            int width_tmp = optionsBitmap.outWidth, height_tmp = optionsBitmap.outHeight;
+            int sampledWidth = boundsOptions.outWidth, sampledHeight = boundsOptions.outHeight;
             // Halves both sides until each is below 1024. Example: 3000x2000 becomes 1500x1000
             // with scale 2, then 750x500 with scale 4, so the image decodes at about 750x500.
             int scale = 1;
             boolean shrinking = true;
             while (shrinking) {
-                if ((width_tmp < REQUIRED_SIZE) && (height_tmp < REQUIRED_SIZE))
+                if ((sampledWidth < REQUIRED_SIZE) && (sampledHeight < REQUIRED_SIZE))
                     shrinking = false;
                 else {
-                    width_tmp /= 2;
-                    height_tmp /= 2;
+                    sampledWidth /= 2;
+                    sampledHeight /= 2;
                     scale *= 2;
                 }
             }
 
             // Decode with inSampleSize
-            BitmapFactory.Options optionsBitmap2 = new BitmapFactory.Options();
-            optionsBitmap2.inSampleSize = scale;
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+            sampleOptions.inSampleSize = scale;
             // Both branches end by assigning a new decode to scaledBitmap.
             if (scaledBitmap == null) {
-                scaledBitmap = BitmapFactory.decodeFile(selectedImagePath, optionsBitmap2);
+                scaledBitmap = BitmapFactory.decodeFile(selectedImagePath, sampleOptions);
             } else {
                 scaledBitmap = null;
-                scaledBitmap = BitmapFactory.decodeFile(selectedImagePath, optionsBitmap2);
+                scaledBitmap = BitmapFactory.decodeFile(selectedImagePath, sampleOptions);
             }
     }
 
@@ -238,9 +238,9 @@ public class AddImageFragment extends Fragment implements View.OnClickListener {
      * Replaces the shared content container and adds a named back stack entry, so back returns to
      * this screen.
      */
-    public void enableNextTransaction(String[] bitmapString) {
+    public void enableNextTransaction(String[] bitmapStrings) {
         // Add patient information.
-        Fragment patientInformationFragment = new PatientInformationFragment(mActivity, bitmapString);
+        Fragment patientInformationFragment = new PatientInformationFragment(mActivity, bitmapStrings);
         FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
         transaction.replace(R.id.id_background_powershare_image, patientInformationFragment);
         transaction.addToBackStack("addPatientInformationWithImage");

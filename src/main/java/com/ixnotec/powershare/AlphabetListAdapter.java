@@ -200,12 +200,12 @@ public class AlphabetListAdapter extends BaseAdapter {
                 for (int i = 0; i < item.item.links.link.length; i++) {
                     if (item.item.links.link[i].rel.equalsIgnoreCase("avatar")) {
 
-                        String relId = item.item.links.link[i].href;
+                        String avatarUrl = item.item.links.link[i].href;
                         // Links to other hosts get no Authorization header. Links to the
                         // configured server send username and password, unless USER_SSO_ENABLED is
                         // set, in which case the access token is sent.
-                        if (!isServerUrl(relId)) {
-                            Ion.with(mApplication).load(relId)
+                        if (!isServerUrl(avatarUrl)) {
+                            Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")
                                     .addHeader("Proxy-Connection", "keep-alive")
                                     .withBitmap()
@@ -214,7 +214,7 @@ public class AlphabetListAdapter extends BaseAdapter {
                                     .placeholder(R.drawable.placeholder)
                                     .intoImageView(avatar);
                         } else if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-                            Ion.with(mApplication).load(relId)
+                            Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")
                                     .addHeader("Proxy-Connection", "keep-alive")
                                     .addHeader("Authorization", NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName, mApplication.getCredentials().passWord))
@@ -224,7 +224,7 @@ public class AlphabetListAdapter extends BaseAdapter {
                                     .placeholder(R.drawable.placeholder)
                                     .intoImageView(avatar);
                         } else {
-                            Ion.with(mApplication).load(relId)
+                            Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")
                                     .addHeader("Proxy-Connection", "keep-alive")
                                     .addHeader("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken))
@@ -247,9 +247,9 @@ public class AlphabetListAdapter extends BaseAdapter {
                 for (int i = 0; i < item.item.links.link.length; i++) {
                     if (item.item.links.link[i].rel.equalsIgnoreCase("avatar")) {
 
-                        String relId = item.item.links.link[i].href;
-                        if (!isServerUrl(relId)) {
-                            Ion.with(mApplication).load(relId)
+                        String avatarUrl = item.item.links.link[i].href;
+                        if (!isServerUrl(avatarUrl)) {
+                            Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")
                                     .addHeader("Proxy-Connection", "keep-alive")
                                     .withBitmap()
@@ -258,7 +258,7 @@ public class AlphabetListAdapter extends BaseAdapter {
                                     .placeholder(R.drawable.placeholder)
                                     .intoImageView(avatar);
                         } else if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-                            Ion.with(mApplication).load(relId)
+                            Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")
                                     .addHeader("Proxy-Connection", "keep-alive")
                                     .addHeader("Authorization", NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName, mApplication.getCredentials().passWord))
@@ -268,7 +268,7 @@ public class AlphabetListAdapter extends BaseAdapter {
                                     .placeholder(R.drawable.placeholder)
                                     .intoImageView(avatar);
                         } else {
-                            Ion.with(mApplication).load(relId)
+                            Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")
                                     .addHeader("Proxy-Connection", "keep-alive")
                                     .addHeader("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken))

@@ -61,8 +61,8 @@ public abstract class BaseMenuAdapter extends BaseAdapter {
         // entry it shows.
         itemView.setId(menuTitleId);
 
-        TextView view = (TextView) itemView.findViewById(R.id.text_view_title);
-        view.setText(menuTitleId);
+        TextView titleView = (TextView) itemView.findViewById(R.id.text_view_title);
+        titleView.setText(menuTitleId);
 
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image_icon);
 

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 public class BaseMenuFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-        ((PowerShareActivity)getActivity()).onItemClick(parent,view,position,l);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ((PowerShareActivity)getActivity()).onItemClick(parent,view,position,id);
     }
 }

@@ -307,26 +307,26 @@ public class ContactDetailsFragment extends Fragment implements
             }
         }
         else if (isImage){
-            BasicResponse images = (BasicResponse) objResult;
-            if (images.returncode == 1) {
+            BasicResponse response = (BasicResponse) objResult;
+            if (response.returncode == 1) {
                 // Any action other than 201 is ignored, and for 201 the result must be the
                 // ImagesResponse subclass for the cast below to succeed.
-                switch (images.action) {
+                switch (response.action) {
                     // image list response
                     case 201:
-                        ImagesResponse imagesResponse1 = (ImagesResponse) images;
+                        ImagesResponse imagesResponse = (ImagesResponse) response;
                         // With at least one study, the study picker replaces the image container
                         // under the back-stack name "selectImages", so pressing back returns here.
-                        if (imagesResponse1.studies.size() > 0 ){
+                        if (imagesResponse.studies.size() > 0 ){
                             Fragment imagesFragment;
                             FragmentTransaction transaction;
-                            imagesFragment = new SelectImagesFragment(mActivity, imagesResponse1.studies, contact);
+                            imagesFragment = new SelectImagesFragment(mActivity, imagesResponse.studies, contact);
                             transaction = mActivity.getFragmentManager().beginTransaction();
                             transaction.replace(R.id.id_background_powershare_image, imagesFragment);
                             transaction.addToBackStack("selectImages");
                             transaction.commit();
                         }
-                        else if (imagesResponse1.studies.size() == 0){
+                        else if (imagesResponse.studies.size() == 0){
                             Toast toast = Toast.makeText(mActivity, "There are no studies available to share.", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -336,7 +336,7 @@ public class ContactDetailsFragment extends Fragment implements
                 }
             }
             else {
-                Utils.showErrorDialog(mActivity, images.message);
+                Utils.showErrorDialog(mActivity, response.message);
             }
 
         }

@@ -106,8 +106,8 @@ public class ContactsFragment extends ListFragment implements
 		// A touch below the last group gives a position past the end and is ignored.
 		if (itemPosition < alphabet.size()) {
 			Object[] indexItem = alphabet.get(itemPosition);
-			int subitemPosition = sections.get(indexItem[0]);
-			getListView().setSelection(subitemPosition);
+			int headerPosition = sections.get(indexItem[0]);
+			getListView().setSelection(headerPosition);
 		}
 
 	}
@@ -128,38 +128,38 @@ public class ContactsFragment extends ListFragment implements
 		// Allows about 20 px per label, so indexMaxSize is the number of letters that fit in the
 		// strip.
 		int indexMaxSize = (int) Math.floor(sideIndex.getHeight() / 20);
-		int tmpIndexListSize = indexListSize;
+		int shownLetterCount = indexListSize;
 		// Halves the label count until it fits. Example: 26 letters in a 300 px strip allow 15
 		// labels; 26 halves to 13, delta = 26 / 13 = 2, and every other letter is shown.
-		while (tmpIndexListSize > indexMaxSize) {
-			tmpIndexListSize = tmpIndexListSize / 2;
+		while (shownLetterCount > indexMaxSize) {
+			shownLetterCount = shownLetterCount / 2;
 		}
 		double delta;
 		// A strip under 20 px high allows 0 labels, the halving reaches 0, and delta falls back to
 		// 1 so that every letter is drawn.
-		if (tmpIndexListSize > 0) {
-			delta = indexListSize / tmpIndexListSize;
+		if (shownLetterCount > 0) {
+			delta = indexListSize / shownLetterCount;
 		} else {
 			delta = 1;
 		}
 
-		TextView tmpTV;
+		TextView letterView;
 		// i counts from 1, so the index into alphabet is (int) i - 1.
 		for (double i = 1; i <= indexListSize; i = i + delta) {
-			Object[] tmpIndexItem = alphabet.get((int) i - 1);
-			String tmpLetter = tmpIndexItem[0].toString();
+			Object[] indexItem = alphabet.get((int) i - 1);
+			String letter = indexItem[0].toString();
 
-			tmpTV = new TextView(contentView.getContext());
-			tmpTV.setText(tmpLetter);
-			tmpTV.setGravity(Gravity.CENTER);
-			tmpTV.setTextSize(15);
-			tmpTV.setTextColor(Color.BLUE);
+			letterView = new TextView(contentView.getContext());
+			letterView.setText(letter);
+			letterView.setGravity(Gravity.CENTER);
+			letterView.setTextSize(15);
+			letterView.setTextColor(Color.BLUE);
 			// A weight of 1 on each label splits the strip height evenly between them.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			tmpTV.setLayoutParams(params);
-			sideIndex.addView(tmpTV);
+			letterView.setLayoutParams(params);
+			sideIndex.addView(letterView);
 		}
 
 		sideIndexHeight = sideIndex.getHeight();
@@ -357,12 +357,12 @@ public class ContactsFragment extends ListFragment implements
 							// The letter changed, so the previous group ends at the last row added
 							// so far.
 							end = rows.size() - 1;
-							Object[] tmpIndexItem = new Object[3];
-							tmpIndexItem[0] = previousLetter
+							Object[] indexItem = new Object[3];
+							indexItem[0] = previousLetter
 									.toUpperCase(Locale.UK);
-							tmpIndexItem[1] = start;
-							tmpIndexItem[2] = end;
-							alphabet.add(tmpIndexItem);
+							indexItem[1] = start;
+							indexItem[2] = end;
+							alphabet.add(indexItem);
 
 							// The next group starts at the row just after that, which is where its
 							// header is about to be added.
@@ -385,11 +385,11 @@ public class ContactsFragment extends ListFragment implements
 					// closed here.
 					if (previousLetter != null) {
 						// Save the last letter
-						Object[] tmpIndexItem = new Object[3];
-						tmpIndexItem[0] = previousLetter.toUpperCase(Locale.UK);
-						tmpIndexItem[1] = start;
-						tmpIndexItem[2] = rows.size() - 1;
-						alphabet.add(tmpIndexItem);
+						Object[] indexItem = new Object[3];
+						indexItem[0] = previousLetter.toUpperCase(Locale.UK);
+						indexItem[1] = start;
+						indexItem[2] = rows.size() - 1;
+						alphabet.add(indexItem);
 					}
 
 					adapter.setRows(rows);
@@ -617,7 +617,7 @@ public class ContactsFragment extends ListFragment implements
 	public boolean onBackPressed() {
 		// Returns true only when search mode was on. In that case it clears the saved search text
 		// and both search flags, but it neither refetches nor empties the search box.
-		boolean search = false;
+		boolean wasSearching = false;
 
 		// The user was filtered and now wants to unfilter
 		if (Utils.getBoolForName("SEARCH_CONTACT_FRAGMENT", false)) {
@@ -628,10 +628,10 @@ public class ContactsFragment extends ListFragment implements
 
 			Utils.saveBoolValueForName("SEARCH_CONTACT_FRAGMENT", false);
 
-			search = true;
+			wasSearching = true;
 		}
 
-		return search;
+		return wasSearching;
 	}
 
 	/**

@@ -155,8 +155,8 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
      * back-pressed and series-selected flags so downloads from an earlier viewer session cannot
      * block this one.
      */
-    public ImageViewFragment(PowerShareActivity mActivity, Study study) {
-        this.mActivity = mActivity;
+    public ImageViewFragment(PowerShareActivity activity, Study study) {
+        this.mActivity = activity;
         this.study = study;
         imagesArrayList = new ArrayList<>();
         imagesArrayList.add(this.study);
@@ -355,16 +355,16 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                 // Only thumbnails of non-empty series get a tag, so taps on empty series fall
                 // through without effect.
                 if (view.getTag() != null) {
-                    int i = (Integer) view.getTag();
+                    int series = (Integer) view.getTag();
                     // Clears the highlight on every footer child first, so exactly the tapped
                     // thumbnail stays dark grey.
                     for (int j = 0; j < footer.getChildCount(); j++) {
-                        ImageView tempView = (ImageView) footer.getChildAt(j);
-                        tempView.setBackgroundColor(Color.TRANSPARENT);
+                        ImageView thumbnail = (ImageView) footer.getChildAt(j);
+                        thumbnail.setBackgroundColor(Color.TRANSPARENT);
                     }
                     view.setSelected(true);
                     view.setBackgroundColor(Color.DKGRAY);
-                    currentSeries = i;
+                    currentSeries = series;
                     seriesChanged = true;
                     Utils.saveBoolValueForName("ANOTHER SERIES_SELECTED", true);
                     originalBitmap = null;
@@ -378,7 +378,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                     brightnessBar.setEnabled(false);
                     imageBar.setProgress(0);
                     imageBar.setEnabled(false);
-                    showImages(i);
+                    showImages(series);
                 }
                 break;
         }
@@ -639,7 +639,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
         // Each task receives the series index and the image's position, which come back as the
         // series and sequence fields of its response.
         for (int i = 0; i < studyDetails.seriesList.get(series).getImages().size(); i++) {
-            String seriesUrl = ((Image) studyDetails.seriesList.get(series).getImages().get(i)).getHref() + ".jpg";
+            String imageUrl = ((Image) studyDetails.seriesList.get(series).getImages().get(i)).getHref() + ".jpg";
             // The flag is re-read on every iteration, so a back press or out-of-memory alert
             // during the loop stops further tasks from starting.
             if (!Utils.getBoolForName("BACK_PRESSED_IMAGE_VIEW_FRAGMENT", false)) {
@@ -649,7 +649,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                     loadBasicAuthTask = new LoadBasicAuthImage(this);
                     loadBasicAuthTasks.add(new WeakReference<LoadBasicAuthImage>(loadBasicAuthTask));
                     seriesTaskInProgress = true;
-                    loadBasicAuthTask.execute(seriesUrl, series, i, mViewer);
+                    loadBasicAuthTask.execute(imageUrl, series, i, mViewer);
                     // One dialog covers the whole series. It is created on the first iteration
                     // only, because later iterations find it non-null.
                     if (studySeriesProgressDialog == null) {
@@ -825,9 +825,9 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                 transaction.commit();
                 break;
             case R.id.view_report:
-               Fragment f = new StudyDetailFragment((PowerShareActivity)getActivity(), study);
+               Fragment reportFragment = new StudyDetailFragment((PowerShareActivity)getActivity(), study);
                 FragmentTransaction transactionReport = getFragmentManager().beginTransaction();
-                transactionReport.replace(R.id.id_background_powershare_image, f);
+                transactionReport.replace(R.id.id_background_powershare_image, reportFragment);
                 transactionReport.addToBackStack("viewStudyDetails");
                 transactionReport.commit();
                 break;

@@ -110,30 +110,30 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
             myListViewHolder.separator.setVisibility(View.VISIBLE);
         }
 
-        Study coverstudy = mItems.get(position);
+        Study study = mItems.get(position);
 
-        String URL = mItems.get(position).thumbnail;
+        String thumbnailUrl = mItems.get(position).thumbnail;
         // Credentials are read on each bind; the password is taken when the SSO flag is false and
         // the access token otherwise, leaving the other null.
-        String tempUsername = mApplication.getCredentials().userName;
-        String tempPassword = null;
+        String username = mApplication.getCredentials().userName;
+        String password = null;
         String accessToken = null;
         if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-            tempPassword = PowerShareApplication.getInstance().getCredentials().passWord;
+            password = PowerShareApplication.getInstance().getCredentials().passWord;
         } else {
             accessToken = PowerShareApplication.getInstance().getCredentials().accessToken;
         }
         // Loads the thumbnail asynchronously into the holder's ImageView, asking for PNG, resizing
         // to 85 by 85 and center-cropping, with the placeholder shown until it arrives; the two
         // branches differ only in how the Authorization header is built.
-        if (URL != null) {
+        if (thumbnailUrl != null) {
             if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-                Ion.with(mApplication).load(URL).addHeader("Connection", "keep-alive")
+                Ion.with(mApplication).load(thumbnailUrl).addHeader("Connection", "keep-alive")
                         .addHeader("Proxy-Connection", "keep-alive").addHeader("Accept", "image/png")
-                        .addHeader("Authorization", NetworkUtils.generateAuthHeader(tempUsername, tempPassword)).withBitmap().resize(85, 85)
+                        .addHeader("Authorization", NetworkUtils.generateAuthHeader(username, password)).withBitmap().resize(85, 85)
                         .centerCrop().placeholder(R.drawable.placeholder).intoImageView(myListViewHolder.imageView);
             } else {
-                Ion.with(mApplication).load(URL).addHeader("Connection", "keep-alive")
+                Ion.with(mApplication).load(thumbnailUrl).addHeader("Connection", "keep-alive")
                         .addHeader("Proxy-Connection", "keep-alive").addHeader("Accept", "image/png")
                         .addHeader("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)).withBitmap()
                         .resize(85, 85).centerCrop().placeholder(R.drawable.placeholder)
@@ -151,40 +151,40 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
         // Name rules: both parts give first and last joined by one space (Ann and Lee give "Ann
         // Lee"), only one part gives that part alone, and neither gives an empty string. The
         // patient object is dereferenced, so every Study shown needs a non-null patient.
-        if ((coverstudy.patient.firstName != null) && (coverstudy.patient.lastName != null)) {
-            myListViewHolder.patientFullname.setText(coverstudy.patient.firstName.concat(" " + coverstudy.patient.lastName));
+        if ((study.patient.firstName != null) && (study.patient.lastName != null)) {
+            myListViewHolder.patientFullname.setText(study.patient.firstName.concat(" " + study.patient.lastName));
         } else {
-            if (coverstudy.patient.firstName == null) {
-                if (coverstudy.patient.lastName != null) {
-                    myListViewHolder.patientFullname.setText(coverstudy.patient.lastName);
+            if (study.patient.firstName == null) {
+                if (study.patient.lastName != null) {
+                    myListViewHolder.patientFullname.setText(study.patient.lastName);
                 } else {
                     myListViewHolder.patientFullname.setText("");
                 }
             } else {
-                myListViewHolder.patientFullname.setText(coverstudy.patient.firstName);
+                myListViewHolder.patientFullname.setText(study.patient.firstName);
             }
         }
 
-        if (coverstudy.description != null) {
-            myListViewHolder.procedureDesc.setText(coverstudy.description);
+        if (study.description != null) {
+            myListViewHolder.procedureDesc.setText(study.description);
         } else {
             myListViewHolder.procedureDesc.setText("");
         }
 
-        if (coverstudy.patient.birthDate != null) {
-            myListViewHolder.patientBirthDate.setText(coverstudy.patient.birthDate);
+        if (study.patient.birthDate != null) {
+            myListViewHolder.patientBirthDate.setText(study.patient.birthDate);
         } else {
             myListViewHolder.patientBirthDate.setText("");
         }
 
-        if (coverstudy.modality != null) {
-            myListViewHolder.patientModality.setText(coverstudy.modality);
+        if (study.modality != null) {
+            myListViewHolder.patientModality.setText(study.modality);
         } else {
             myListViewHolder.patientModality.setText("");
         }
 
-        if (coverstudy.uploadDate != null) {
-            myListViewHolder.uploadDate.setText(coverstudy.uploadDate);
+        if (study.uploadDate != null) {
+            myListViewHolder.uploadDate.setText(study.uploadDate);
         } else {
             myListViewHolder.uploadDate.setText("");
         }
@@ -215,8 +215,8 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
      */
     @Override
     public void onClick(View v) {
-        int tag_position = ((Integer) v.getTag()).intValue();
-        Study myStudy = mItems.get(tag_position);
+        int position = ((Integer) v.getTag()).intValue();
+        Study myStudy = mItems.get(position);
 
         // The left column, right column and thumbnail all open the image viewer; only the info
         // column opens the study detail screen.
@@ -226,8 +226,8 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
                 // gives the no valid data toast, and a missing or empty ID gives the no valid
                 // image toast.
                 if (myStudy != null && myStudy.href != null) {
-                    String strHrefString = myStudy.getStudyID();
-                    if ((strHrefString != null) && !strHrefString.equalsIgnoreCase("")) {
+                    String studyId = myStudy.getStudyID();
+                    if ((studyId != null) && !studyId.equalsIgnoreCase("")) {
                         Fragment imageViewFragment = new ImageViewFragment(mFragment.mActivity, myStudy);
                         FragmentTransaction fragmentTransaction = mFragment.mActivity.getFragmentManager()
                                 .beginTransaction();
@@ -249,8 +249,8 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
             case R.id.item_right_column:
 
                 if (myStudy != null && myStudy.href != null) {
-                    String strHrefString = myStudy.getStudyID();
-                    if ((strHrefString != null) && !strHrefString.equalsIgnoreCase("")) {
+                    String studyId = myStudy.getStudyID();
+                    if ((studyId != null) && !studyId.equalsIgnoreCase("")) {
                         Fragment imageViewFragment = new ImageViewFragment(mFragment.mActivity, myStudy);
                         FragmentTransaction fragmentTransaction = mFragment.mActivity.getFragmentManager()
                                 .beginTransaction();
@@ -271,13 +271,13 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
 
                 // The detail screen is gated on href alone being non-empty, not on the study ID.
                 if (myStudy != null && myStudy.href != null) {
-                    String strHrefString = myStudy.href;
-                    if (!strHrefString.equalsIgnoreCase("")) {
-                        Fragment imageDetailFragment = new StudyDetailFragment(mFragment.mActivity, myStudy);
+                    String href = myStudy.href;
+                    if (!href.equalsIgnoreCase("")) {
+                        Fragment studyDetailFragment = new StudyDetailFragment(mFragment.mActivity, myStudy);
                         FragmentTransaction fragmentTransaction = mFragment.mActivity.getFragmentManager()
                                 .beginTransaction();
 
-                        fragmentTransaction.replace(R.id.id_background_powershare_image, imageDetailFragment);
+                        fragmentTransaction.replace(R.id.id_background_powershare_image, studyDetailFragment);
                         fragmentTransaction.addToBackStack("imageStudyDetails");
                         fragmentTransaction.commit();
 
@@ -291,8 +291,8 @@ public class ImagesAdapter<T> extends GenericAdapter<Study> implements View.OnCl
                 break;
             case R.id.imageThumbView:
                 if (myStudy != null && myStudy.href != null) {
-                    String strHrefString = myStudy.getStudyID();
-                    if ((strHrefString != null) && !strHrefString.equalsIgnoreCase("")) {
+                    String studyId = myStudy.getStudyID();
+                    if ((studyId != null) && !studyId.equalsIgnoreCase("")) {
                         Fragment imageViewFragment = new ImageViewFragment(mFragment.mActivity, myStudy);
                         FragmentTransaction fragmentTransaction = mFragment.mActivity.getFragmentManager()
                                 .beginTransaction();
