@@ -58,7 +58,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 	/**
 	 * Backing list for the category spinner; the constructor fills it once per instance.
 	 */
-	ArrayList<String> list = new ArrayList<String>();
+	ArrayList<String> categoryList = new ArrayList<String>();
 	/**
 	 * Backing list for the state spinner, filled from resources the first time onCreateView runs.
 	 */
@@ -92,7 +92,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 	 * Raw email text kept before validation, reset at view creation and at the start of each
 	 * search.
 	 */
-	private String tempEmail;
+	private String enteredEmail;
 
 	private PowerShareActivity mActivity; // Parent Activity
 
@@ -102,7 +102,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 
 	public AddContactFragment(PowerShareActivity powerShareActivity) {
 		this.mActivity = powerShareActivity;
-		list.addAll(Arrays.asList(contactCategoryArray));
+		categoryList.addAll(Arrays.asList(contactCategoryArray));
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 
 		// Creating adapter for spinner
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(mActivity,
-				android.R.layout.simple_spinner_item, list);
+				android.R.layout.simple_spinner_item, categoryList);
 		ArrayAdapter<String> contactStateAdapter = new ArrayAdapter<String>(mActivity,
 				android.R.layout.simple_spinner_item, stateList);
 
@@ -145,7 +145,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 		contactState.setAdapter(contactStateAdapter);
 		contactCategory.setAdapter(categoryAdapter);
 		// No email has been entered in the fresh view yet.
-		tempEmail = null;
+		enteredEmail = null;
 		return contentView;
 	}
 
@@ -164,7 +164,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 			// Position 2 is the patients entry, searched with the person parameter name.
 			if (contactCategory.getSelectedItemPosition() == 2) {
 				type = getResources().getString(R.string.contact_paramter_name_person);
-				tempEmail = null;
+				enteredEmail = null;
 				// Empty text becomes null so the task receives no value for that field.
 				if (nameEditText.getText().toString().equalsIgnoreCase("")) {
 					name = null;
@@ -179,12 +179,12 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 					// Uses Android's built-in email pattern; text that fails it leaves email null,
 					// which the check below turns into a warning.
 					Pattern emailCheck = Patterns.EMAIL_ADDRESS;
-					tempEmail = emailEditText.getText().toString();
-					if (!emailCheck.matcher(tempEmail).matches()) {
+					enteredEmail = emailEditText.getText().toString();
+					if (!emailCheck.matcher(enteredEmail).matches()) {
 						email = null;
 
 					} else
-						email = tempEmail;
+						email = enteredEmail;
 				}
 				if (cityEditText.getText().toString().equalsIgnoreCase("")) {
 					city = null;
@@ -232,7 +232,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 				// Physicians branch; same field handling as above, only the type parameter
 				// differs.
 				type = getResources().getString(R.string.contact_paramter_name_physician);
-				tempEmail = null;
+				enteredEmail = null;
 				if (nameEditText.getText().toString().equalsIgnoreCase(""))
 					name = null;
 				else if (!nameEditText.getText().toString().equalsIgnoreCase(""))
@@ -243,11 +243,11 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 				else if (!emailEditText.getText().toString().equalsIgnoreCase("")) {
 
 					Pattern emailCheck = Patterns.EMAIL_ADDRESS;
-					tempEmail = emailEditText.getText().toString();
-					if (!emailCheck.matcher(tempEmail).matches())
+					enteredEmail = emailEditText.getText().toString();
+					if (!emailCheck.matcher(enteredEmail).matches())
 						email = null;
 					else
-						email = tempEmail;
+						email = enteredEmail;
 				}
 				if (cityEditText.getText().toString().equalsIgnoreCase(""))
 					city = null;
@@ -285,7 +285,7 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 			} else if (contactCategory.getSelectedItemPosition() == 0) {
 				// Facilities branch; same steps, sent with the facility parameter name.
 				type = getResources().getString(R.string.contact_paramter_name_facility);
-				tempEmail = null;
+				enteredEmail = null;
 				if (nameEditText.getText().toString().equalsIgnoreCase(""))
 					name = null;
 				else if (!nameEditText.getText().toString().equalsIgnoreCase(""))
@@ -295,11 +295,11 @@ public class AddContactFragment extends Fragment implements IAsyncTaskListener, 
 				else if (!emailEditText.getText().toString().equalsIgnoreCase("")) {
 
 					Pattern emailCheck = Patterns.EMAIL_ADDRESS;
-					tempEmail = emailEditText.getText().toString();
-					if (!emailCheck.matcher(tempEmail).matches())
+					enteredEmail = emailEditText.getText().toString();
+					if (!emailCheck.matcher(enteredEmail).matches())
 						email = null;
 					else
-						email = tempEmail;
+						email = enteredEmail;
 				}
 				if (cityEditText.getText().toString().equalsIgnoreCase(""))
 					city = null;

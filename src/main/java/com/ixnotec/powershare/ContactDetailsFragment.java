@@ -60,7 +60,7 @@ public class ContactDetailsFragment extends Fragment implements
      * Each URL stays null until onCreateView finds a link with the matching rel, and onClick does
      * nothing for a button whose URL is still null.
      */
-    String urlCancelInvitaiton;
+    String urlCancelInvitation;
     String urlResendInvitation;
     String urlShareImage;
     String urlRequestImage;
@@ -253,7 +253,7 @@ public class ContactDetailsFragment extends Fragment implements
                     else if (contact.links.link[i].rel.equalsIgnoreCase("cancel invitation")) {
                         // Feature two becomes the cancel action, and its URL is handed to
                         // CancelInvitation when the button is pressed.
-                        urlCancelInvitaiton = contact.links.link[i].href;
+                        urlCancelInvitation = contact.links.link[i].href;
                         contactDetailsFeatureTwo.setText("Cancel Invite");
                         contactDetailsFeatureTwo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_cancel, 0, 0, 0);
                         contactDetailsFeatureTwo.setVisibility(View.VISIBLE);
@@ -398,8 +398,8 @@ public class ContactDetailsFragment extends Fragment implements
                 // Feature two cancels the invitation while REQUEST_INVITATION is set, and
                 // otherwise opens the request-image screen.
                 if (Utils.getBoolForName("REQUEST_INVITATION", false)) {
-                    if (urlCancelInvitaiton != null) {
-                        CancelInvitation cancelInvite = new CancelInvitation(this, urlCancelInvitaiton);
+                    if (urlCancelInvitation != null) {
+                        CancelInvitation cancelInvite = new CancelInvitation(this, urlCancelInvitation);
                         cancelInvite.execute("cancel invitation");
                         // Setting the flag makes onCompleted show the cancellation alert, whose
                         // listener then leaves this screen.

@@ -372,7 +372,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                     mViewer = new ImageView(mApplication);
                     mViewer = (ImageView) contentView.findViewById(R.id.study_image_viewer);
                     // The brightness bar returns to 100, which is the neutral point of
-                    // setBrightness. Both bars stay disabled until the selected series is fully
+                    // brightnessFilter. Both bars stay disabled until the selected series is fully
                     // loaded.
                     brightnessBar.setProgress(100);
                     brightnessBar.setEnabled(false);
@@ -746,7 +746,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
             case R.id.seekBar_brightness:
                 // The filter is applied to the view rather than the bitmap, so it persists as
                 // later bitmaps are set.
-                mViewer.setColorFilter(setBrightness(progress));
+                mViewer.setColorFilter(brightnessFilter(progress));
                 break;
             case R.id.seekBar_images:
                 if (imageCache.containsKey(currentSeries) && (imageCache.get(currentSeries).size() > 0)) {
@@ -765,7 +765,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
                         // A brightness other than 100 is reapplied before the new bitmap is set,
                         // so stepping through images keeps the chosen brightness.
                         if (brightnessBarProgress != 100) {
-                            mViewer.setColorFilter(setBrightness(brightnessBarProgress));
+                            mViewer.setColorFilter(brightnessFilter(brightnessBarProgress));
                             setImage(originalBitmap);
                         } else {
                             setImage(originalBitmap);
@@ -850,7 +850,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
      * over the image with alpha (progress - 100) * 255 / 100, so 150 gives 127; a progress of 200
      * would give 255.
      */
-    public static PorterDuffColorFilter setBrightness(int progress){
+    public static PorterDuffColorFilter brightnessFilter(int progress){
 
         PorterDuffColorFilter filter;
         if(progress >= 100){
@@ -876,7 +876,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
 
 
     /**
-     * Starts the bar at 100, the neutral value of setBrightness, and leaves it disabled until a
+     * Starts the bar at 100, the neutral value of brightnessFilter, and leaves it disabled until a
      * series finishes loading.
      */
     private void initializeBrightnessSeekBar() {
