@@ -40,7 +40,6 @@ import com.ixnotec.powershare.api.LoadBasicAuthImage;
 import com.ixnotec.powershare.api.StudyDetails;
 import com.ixnotec.powershare.controls.VerticalSeekBar;
 import com.ixnotec.powershare.model.BatchImageLoadResponse;
-import com.ixnotec.powershare.model.Image;
 import com.ixnotec.powershare.model.Study;
 import com.ixnotec.powershare.model.StudyDetailResponse;
 import com.ixnotec.powershare.network.NetworkUtils;
@@ -590,8 +589,8 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
             imageProgress.setText("Loading...");
             // Window and level labels come from the first image of the series and are not updated
             // as the bar moves.
-            window.setText(((Image) studyDetails.seriesList.get(series).getImages().get(0)).getWindowValue());
-            level.setText(((Image) studyDetails.seriesList.get(series).getImages().get(0)).getLevelValue());
+            window.setText(studyDetails.seriesList.get(series).getImages().get(0).getWindowValue());
+            level.setText(studyDetails.seriesList.get(series).getImages().get(0).getLevelValue());
 
             // Creating the entry before downloads start is what lets a second visit to this series
             // take the toast branch instead of downloading again.
@@ -639,7 +638,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
         // Each task receives the series index and the image's position, which come back as the
         // series and sequence fields of its response.
         for (int i = 0; i < studyDetails.seriesList.get(series).getImages().size(); i++) {
-            String imageUrl = ((Image) studyDetails.seriesList.get(series).getImages().get(i)).getHref() + ".jpg";
+            String imageUrl = studyDetails.seriesList.get(series).getImages().get(i).getHref() + ".jpg";
             // The flag is re-read on every iteration, so a back press or out-of-memory alert
             // during the loop stops further tasks from starting.
             if (!Utils.getBoolForName("BACK_PRESSED_IMAGE_VIEW_FRAGMENT", false)) {
@@ -854,14 +853,14 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
 
         PorterDuffColorFilter filter;
         if(progress >= 100){
-            int value = (int)((progress - 100)* 255)/100;
+            int value = ((progress - 100)* 255)/100;
             filter  = new PorterDuffColorFilter(Color.argb(value, 255, 255,
                     255), PorterDuff.Mode.SRC_OVER);
         }
         else {
             // Below 100, black is drawn over the image's own pixels with alpha (100 - progress) *
             // 255 / 100, e.g. 40 gives 153. SRC_ATOP keeps transparent areas unchanged.
-            int value = (int)((100-progress)* 255)/100;
+            int value = ((100-progress)* 255)/100;
             filter = new PorterDuffColorFilter(Color.argb(value, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
         }
 
