@@ -101,14 +101,10 @@ public abstract class BaseMenuAdapter extends BaseAdapter {
 
         TextView textView = (TextView) headerView.findViewById(R.id.text_view_contact_title_left_menu);
         User user = PowerShareApplication.getInstance().getUserDetails();
-        String accountName;
         // When no user details are loaded, the login name from the stored credentials is shown
         // instead.
         if (user != null) {
-            String firstName = user.firstName;
-            String lastName = user.lastName;
-            accountName = firstName + " " + lastName;
-            textView.setText(accountName);
+            textView.setText(user.firstName + " " + user.lastName);
         } else {
             textView.setText(PowerShareApplication.getInstance().getCredentials().userName);
         }

@@ -238,9 +238,8 @@ public class ContactsFragment extends ListFragment implements
 		mSearchEditContactText = (EditText) contentView
 				.findViewById(R.id.text_edit_search_contacts);
 
-		final String searchByItems = getResources().getString(
-				R.string.search_lastname);
-		mSearchEditContactText.setHint(searchByItems);
+		mSearchEditContactText.setHint(getResources().getString(
+				R.string.search_lastname));
 		mSearchEditContactText.setSingleLine(true);
 		mSearchEditContactText.setOnEditorActionListener(this);
 

@@ -605,8 +605,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
             } else if (imageCache.get(series).size() > 0) {
                 // Reads image 0 of the series from disk by key, e.g. "3_0" for series 3.
                 if (lruImageCache.getCacheFolder().canRead()) {
-                    Bitmap tempBitmap = lruImageCache.getBitmap(String.format("%d_%d", series, 0));
-                    setImage(tempBitmap);
+                    setImage(lruImageCache.getBitmap(String.format("%d_%d", series, 0)));
                 }
                 int finalSize = studyDetails.seriesList.get(series).getImages().size();
                 if (imageCache.get(series).size() == studyDetails.seriesList.get(series).getImages().size()) {
@@ -739,9 +738,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        int seekbarId = seekBar.getId();
-
-        switch (seekbarId){
+        switch (seekBar.getId()){
             case R.id.seekBar_brightness:
                 // The filter is applied to the view rather than the bitmap, so it persists as
                 // later bitmaps are set.
