@@ -127,7 +127,7 @@ public class AddImageFragment extends Fragment implements View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
             case INTENT_REQUEST_GET_IMAGES:
-                Parcelable[] parcelableUris = data.getParcelableArrayExtra("nl.changer.changer.nl.polypicker.extra.selected_image_uris");
+                Parcelable[] parcelableUris = data.getParcelableArrayExtra(ImagePickerActivity.EXTRA_IMAGE_URIS);
 
                 // A null or empty selection shows an alert and stops before any decoding.
                 if (parcelableUris == null || parcelableUris.length == 0) {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
 import com.ixnotec.powershare.api.CancelInvitation;
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.MyImages;
 import com.ixnotec.powershare.api.ResendInvitation;
@@ -313,7 +314,7 @@ public class ContactDetailsFragment extends Fragment implements
                 // ImagesResponse subclass for the cast below to succeed.
                 switch (response.action) {
                     // image list response
-                    case 201:
+                    case Constants.ACTION_MY_IMAGES:
                         ImagesResponse imagesResponse = (ImagesResponse) response;
                         // With at least one study, the study picker replaces the image container
                         // under the back-stack name "selectImages", so pressing back returns here.
