@@ -145,10 +145,10 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
      * Writes both arguments to stored flags right away, so the search mode and user type can be
      * read before onCreate runs; onCreate and onCreateView read the flags, not the arguments.
      */
-    public ImagesFragment(boolean search, boolean isPhysicians) {
+    public ImagesFragment(boolean search, boolean isPhysician) {
 
         this.searchFunctionality = search;
-        this.isPhysician = isPhysicians;
+        this.isPhysician = isPhysician;
 
         Utils.saveBoolValueForName("LOGGED_IN_USER_PHYSICIAN", this.isPhysician);
         Utils.saveBoolValueForName("SEARCH_IMAGES_FRAGMENT", this.searchFunctionality);
@@ -199,7 +199,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
      * data, since the load paths touch the list view and refresh layout.
      */
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_images, container, false);
         mListView = (ListView) contentView.findViewById(R.id.list_view_images);
         tabLayout = (LinearLayout) contentView.findViewById(R.id.tab_search_bar);
@@ -501,11 +501,11 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
      * gets the selected shade and bold, and selectedButton then names the current tab for later
      * loads, searches and results.
      */
-    public void selectButton(Button selectButton) {
+    public void selectButton(Button button) {
         if (selectedButton != null) {
             deselectButton(selectedButton);
         }
-        selectedButton = selectButton;
+        selectedButton = button;
         selectedButton.setBackgroundColor(Color.rgb(217, 219, 223));
         selectedButton.setTypeface(null, Typeface.BOLD);
     }
@@ -514,11 +514,11 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
      * The same highlight logic for the date filter bar, kept apart so that one tab and one filter
      * are highlighted at the same time.
      */
-    public void selectSearchButton(Button selectButton) {
+    public void selectSearchButton(Button button) {
         if (selectedSearchButton != null) {
             deselectButton(selectedSearchButton);
         }
-        selectedSearchButton = selectButton;
+        selectedSearchButton = button;
         selectedSearchButton.setBackgroundColor(Color.rgb(217, 219, 223));
         selectedSearchButton.setTypeface(null, Typeface.BOLD);
     }
@@ -809,12 +809,10 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
             if (selectedButton != null) {
                 if (selectedButton == myImagesButton) {
                     if (myImages == null || myImages.size() == 0) {
-                        // The local task variable shadows the static myImages list inside this
-                        // block only.
-                        MyImages myImages = new MyImages(this);
+                        MyImages myImagesTask = new MyImages(this);
                         // Starts the fetch with the arguments 0 and 19; onCompleted stores the
                         // reply as the first page while the static list is null.
-                        myImages.execute(new Integer[] {0, 19});
+                        myImagesTask.execute(new Integer[] {0, 19});
                         onStarted();
                     } else {
                         if (myImages != null) {
@@ -824,8 +822,8 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                 } else
                     if (selectedButton == sharedImagesButton) {
                         if (sharedImages == null || sharedImages.size() == 0) {
-                            SharedImages sharedImages = new SharedImages(this);
-                            sharedImages.execute(new Integer[] {0, 19});
+                            SharedImages sharedImagesTask = new SharedImages(this);
+                            sharedImagesTask.execute(new Integer[] {0, 19});
                             onStarted();
                             // The shared branch also detaches the adapter, so the previous tab's
                             // rows vanish during the fetch; the my-images branch leaves the list
@@ -862,9 +860,8 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
             if (selectedButton != null) {
                 if (selectedButton == myImagesPhysicianButton) {
                     if (myPhysicianImages == null || myPhysicianImages.size() == 0) {
-                        // The local task variable shadows the static list inside this block only.
-                        MyPhysicianImages myPhysicianImages = new MyPhysicianImages(this);
-                        myPhysicianImages.execute(new Integer[] {0, 19});
+                        MyPhysicianImages myPhysicianImagesTask = new MyPhysicianImages(this);
+                        myPhysicianImagesTask.execute(new Integer[] {0, 19});
                         onStarted();
                     } else {
                         if (myPhysicianImages != null) {
@@ -874,8 +871,8 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                 } else
                     if (selectedButton == sharedWithMePhysicianButton) {
                         if (sharedWithMeImages == null || sharedWithMeImages.size() == 0) {
-                            SharedWithMeImages sharedWithMeImages = new SharedWithMeImages(this);
-                            sharedWithMeImages.execute(new Integer[] {0, 19});
+                            SharedWithMeImages sharedWithMeImagesTask = new SharedWithMeImages(this);
+                            sharedWithMeImagesTask.execute(new Integer[] {0, 19});
                             onStarted();
                             if (mListView.getAdapter() != null) {
                                 mListView.setAdapter(null);
@@ -888,8 +885,8 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     } else
                         if (selectedButton == sharedWithGroupPhysicianButton) {
                             if (sharedWithGroupImages == null || sharedWithGroupImages.size() == 0) {
-                                SharedWithGroupImages sharedWithGroupImages = new SharedWithGroupImages(this);
-                                sharedWithGroupImages.execute(new Integer[] {0, 19});
+                                SharedWithGroupImages sharedWithGroupImagesTask = new SharedWithGroupImages(this);
+                                sharedWithGroupImagesTask.execute(new Integer[] {0, 19});
                                 onStarted();
                                 if (mListView.getAdapter() != null) {
                                     mListView.setAdapter(null);
@@ -956,18 +953,18 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
         if (result == null) {
             Utils.showErrorDialog(mActivity, getString(R.string.error_unexpected));
         } else {
-            BasicResponse images = (BasicResponse) result;
-            if (images.returncode == 1) {
+            BasicResponse response = (BasicResponse) result;
+            if (response.returncode == 1) {
                 ImagesResponse imagesResponse;
                 // The action code alone picks the cast: 202 is read as a search reply, every other
                 // handled code as an image page.
-                switch (images.action) {
+                switch (response.action) {
                     // Action 200 fills the shared list. With no list cached this is a first page:
                     // a full page of 20 clears the last-row flag, a short non-empty page sets it,
                     // and either one installs a new scroll listener, stores the list and shows it.
                     // An empty page shows a no-records toast and empties the list view.
                     case 200:
-                        imagesResponse = (ImagesResponse) images;
+                        imagesResponse = (ImagesResponse) response;
                         if (sharedImages == null) {
                             if (imagesResponse.studies.size() == pageSize) {
                                 isSharedLastRow = false;
@@ -1036,7 +1033,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // Action 201 fills the my-images list by the same rules as 200, using
                     // IS_LAST_ROW and myPagingIndex.
                     case 201:
-                        imagesResponse = (ImagesResponse) images;
+                        imagesResponse = (ImagesResponse) response;
                         if (myImages == null) {
                             if (imagesResponse.studies.size() == pageSize) {
                                 isMyLastRow = false;
@@ -1100,11 +1097,11 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // count; a null or empty list shows a no-records toast and empties the list
                     // view. Nothing is shown while no tab is highlighted.
                     case 202:
-                        SearchImageResponse imagesResponse1 = (SearchImageResponse) images;
+                        SearchImageResponse searchResponse = (SearchImageResponse) response;
                         if (selectedButton != null) {
-                            if (imagesResponse1.list != null && imagesResponse1.list.size() > 0) {
+                            if (searchResponse.list != null && searchResponse.list.size() > 0) {
                                 if (selectedButton == myImagesButton) {
-                                    searchmyImages = (ArrayList<Study>) imagesResponse1.list;
+                                    searchmyImages = (ArrayList<Study>) searchResponse.list;
                                     // A new adapter for each search, held only by the list view,
                                     // so each search replaces the previous results and leaves the
                                     // cached tab lists and their static adapters untouched.
@@ -1113,21 +1110,21 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                                     mListView.setAdapter(searchMyImagesAdapter);
                                 } else
                                     if (selectedButton == sharedImagesButton) {
-                                        searchSharedImages = (ArrayList<Study>) imagesResponse1.list;
+                                        searchSharedImages = (ArrayList<Study>) searchResponse.list;
                                         ImagesAdapter<Study> searchSharedImagesAdapter = new ImagesAdapter<Study>(this,
                                                 searchSharedImages);
                                         searchSharedImagesAdapter.setServerListSize(searchSharedImages.size());
                                         mListView.setAdapter(searchSharedImagesAdapter);
                                     } else
                                         if (selectedButton == myImagesPhysicianButton) {
-                                            searchMyPhysicianImages = (ArrayList<Study>) imagesResponse1.list;
+                                            searchMyPhysicianImages = (ArrayList<Study>) searchResponse.list;
                                             ImagesAdapter<Study> searchMyPhysicianImagesAdapter = new ImagesAdapter<Study>(this,
                                                     searchMyPhysicianImages);
                                             searchMyPhysicianImagesAdapter.setServerListSize(searchMyPhysicianImages.size());
                                             mListView.setAdapter(searchMyPhysicianImagesAdapter);
                                         } else
                                             if (selectedButton == sharedWithMePhysicianButton) {
-                                                searchSharedWithMePhysicianImages = (ArrayList<Study>) imagesResponse1.list;
+                                                searchSharedWithMePhysicianImages = (ArrayList<Study>) searchResponse.list;
                                                 ImagesAdapter<Study> searchSharedWithMePhysicianImagesAdapter = new ImagesAdapter<Study>(
                                                         this, searchSharedWithMePhysicianImages);
                                                 searchSharedWithMePhysicianImagesAdapter.setServerListSize(searchSharedWithMePhysicianImages
@@ -1135,7 +1132,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                                                 mListView.setAdapter(searchSharedWithMePhysicianImagesAdapter);
                                             } else
                                                 if (selectedButton == sharedWithGroupPhysicianButton) {
-                                                    searchSharedWithGroupPhysicianImages = (ArrayList<Study>) imagesResponse1.list;
+                                                    searchSharedWithGroupPhysicianImages = (ArrayList<Study>) searchResponse.list;
                                                     ImagesAdapter<Study> searchSharedWithGroupPhysicianImagesAdapter = new ImagesAdapter<Study>(
                                                             this, searchSharedWithGroupPhysicianImages);
                                                     searchSharedWithGroupPhysicianImagesAdapter
@@ -1151,7 +1148,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // Action 400 fills the physician my-images list by the same rules as 201,
                     // using IS_MYIMAGES_PHYSICIAN_LAST_ROW and myPhysicianPagingIndex.
                     case 400:
-                        imagesResponse = (ImagesResponse) images;
+                        imagesResponse = (ImagesResponse) response;
                         if (myPhysicianImages == null) {
                             if (imagesResponse.studies.size() == pageSize) {
                                 isMyImagesPhysicianLastRow = false;
@@ -1212,7 +1209,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // no paging or last-row flags; a reply that comes while a list is cached only
                     // shows the cache again.
                     case 401:
-                        imagesResponse = (ImagesResponse) images;
+                        imagesResponse = (ImagesResponse) response;
                         if (sharedWithMeImages == null) {
                             if (imagesResponse.studies.size() > 0) {
                                 sharedWithMeImages = (ArrayList<Study>) imagesResponse.studies;
@@ -1230,7 +1227,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
                     // Action 402 does the same for the shared-with-group list.
                     case 402:
-                        imagesResponse = (ImagesResponse) images;
+                        imagesResponse = (ImagesResponse) response;
                         if (sharedWithGroupImages == null) {
                             if (imagesResponse.studies.size() > 0) {
                                 sharedWithGroupImages = (ArrayList<Study>) imagesResponse.studies;
@@ -1252,7 +1249,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                 }
 
             } else {
-                Utils.showErrorDialog(mActivity, images.message);
+                Utils.showErrorDialog(mActivity, response.message);
             }
         }
     }

@@ -110,16 +110,16 @@ public class ImagesScrollListener extends EndlessScrollListener {
      *            - total number of items
      * @param startPage
      *            - starting index for the page
-     * @param myImages
+     * @param fragment
      *            - the fragment that shows the list
      */
-    public ImagesScrollListener(int visibleThreshold, int previousTotalItemCount, int startPage, ImagesFragment myImages) {
+    public ImagesScrollListener(int visibleThreshold, int previousTotalItemCount, int startPage, ImagesFragment fragment) {
 
         // The second argument is kept below as the page size, and page numbers are shifted up by
         // one so the first page is numbered 1.
         super(visibleThreshold, previousTotalItemCount, startPage);
 
-        this.imagesFragment = myImages;
+        this.imagesFragment = fragment;
 
         // Worked example: startPage 0 and a page size of 20 give startingPageIndex 1, startIndex
         // 1*20-20 = 0 and endIndex 1*20-1 = 19, the inclusive range of the first page. With a page

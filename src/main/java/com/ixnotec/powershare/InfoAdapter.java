@@ -42,12 +42,12 @@ public class InfoAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View vi = convertView;
+		View rowView = convertView;
 		if (convertView == null)
-			vi = mInflater.inflate(R.layout.item_info, parent, false);
+			rowView = mInflater.inflate(R.layout.item_info, parent, false);
 
-		TextView titleTextView = (TextView) vi.findViewById(R.id.text_view_info_title);
+		TextView titleTextView = (TextView) rowView.findViewById(R.id.text_view_info_title);
 		titleTextView.setText(mItems.get(position));
-		return vi;
+		return rowView;
 	}
 }

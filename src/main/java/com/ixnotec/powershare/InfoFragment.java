@@ -158,9 +158,9 @@ public class InfoFragment extends Fragment implements AdapterView.OnItemClickLis
     public Intent createEmailOnlyChooserIntent(Intent source, CharSequence chooserTitle) {
         Stack<Intent> intents = new Stack<Intent>();
         // a mailto intent is only used to find the installed e-mail apps
-        Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+        Intent mailtoIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", "info@mail.example", null));
-        List<ResolveInfo> activities = mActivity.getPackageManager().queryIntentActivities(i, 0);
+        List<ResolveInfo> activities = mActivity.getPackageManager().queryIntentActivities(mailtoIntent, 0);
 
         for (ResolveInfo ri : activities) {
             Intent target = new Intent(source);

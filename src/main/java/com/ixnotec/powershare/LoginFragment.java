@@ -408,7 +408,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
 
                         //getting the entry point details and store in app
                         Credentials creds = null;
-                        String tempUsername = null;
+                        String loginUsername = null;
 
                         // Without SSO, the credentials are rebuilt from the edit texts, so the
                         // fields must still hold what was submitted. With SSO, the username comes
@@ -418,18 +418,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                             String username = usernameEditText.getText().toString().trim();
                             String password = passwordEditText.getText().toString();
                             UserPwd validateUserPwd = new UserPwd(username, password);
-                            tempUsername = validateUserPwd.getUsername(username);
+                            loginUsername = validateUserPwd.getUsername(username);
                             String urlRoot = validateUserPwd.getUrlRoot(username);
-                            creds = new Credentials(tempUsername, password, urlRoot);
+                            creds = new Credentials(loginUsername, password, urlRoot);
                         } else if (Utils.getBoolForName("USER_SSO_ENABLED", false)) {
                             if (mApplication.getTokens() != null) {
                                 accessToken = mApplication.getTokens().access_token;
                             }
                             usernameEmail = mApplication.getUserAuthCodeDetails().usernameEmail;
                             UserPwd validateUserPwd = new UserPwd(usernameEmail, "sample");
-                            tempUsername = validateUserPwd.getUsername(usernameEmail);
+                            loginUsername = validateUserPwd.getUsername(usernameEmail);
                             String urlRoot = validateUserPwd.getUrlRoot(usernameEmail);
-                            creds = new Credentials(tempUsername, "sample", urlRoot, accessToken);
+                            creds = new Credentials(loginUsername, "sample", urlRoot, accessToken);
                         }
 
                         if (creds != null) {
@@ -456,8 +456,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         termsAndConditionsHasAccepted = new TermsAndConditionsHasAcceptedTask(this);
                         // The terms check runs only when a username was worked out above. Its
                         // result comes back as action 221, which continues the chain.
-                        if (tempUsername != null) {
-                            termsAndConditionsHasAccepted.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempUsername);
+                        if (loginUsername != null) {
+                            termsAndConditionsHasAccepted.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, loginUsername);
 
                         }
                         break;
@@ -505,12 +505,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                             //get the oAuth authorization endpoint and oAuth token endpoint
                             for (int i = 0; i < userSsoEnabledResponse.sso.endPoints.endPoint.size(); i++) {
 
-                                EndPoint tempEndPoint = userSsoEnabledResponse.sso.endPoints.endPoint.get(i);
+                                EndPoint endPoint = userSsoEnabledResponse.sso.endPoints.endPoint.get(i);
 
-                                if (tempEndPoint.rel.equalsIgnoreCase("OAuth Authorization Endpoint")) {
-                                    oAuthAuthorizationEndPoint = tempEndPoint.href;
-                                } else if (tempEndPoint.rel.equalsIgnoreCase("OAuth Token Endpoint")) {
-                                    oAuthTokenEndPoint = tempEndPoint.href;
+                                if (endPoint.rel.equalsIgnoreCase("OAuth Authorization Endpoint")) {
+                                    oAuthAuthorizationEndPoint = endPoint.href;
+                                } else if (endPoint.rel.equalsIgnoreCase("OAuth Token Endpoint")) {
+                                    oAuthTokenEndPoint = endPoint.href;
                                 }
                             }
 
@@ -569,10 +569,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
 
                     // If OAuthFetchTokenTask fails
                     case 242:
-                        OAuthTokenResponse oAuthTokenResponse1 = (OAuthTokenResponse) response;
+                        OAuthTokenResponse tokenErrorResponse = (OAuthTokenResponse) response;
                         // This fragment is the dialog listener, so closing it runs
                         // onClick(DialogInterface), which clears the SSO and auth code state.
-                        Utils.showCustomizedAlertViewWithListener(mActivity, oAuthTokenResponse1.error, oAuthTokenResponse1.error_description, this);
+                        Utils.showCustomizedAlertViewWithListener(mActivity, tokenErrorResponse.error, tokenErrorResponse.error_description, this);
                         break;
 
                     // terms and conditions

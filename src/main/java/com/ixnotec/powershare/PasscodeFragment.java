@@ -177,10 +177,10 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 				// wins.
 				for (int i = 0; i < mApplication.getUserSsoDetails().endPoints.endPoint
 						.size(); i++) {
-					EndPoint tempEndPoint = mApplication.getUserSsoDetails().endPoints.endPoint
+					EndPoint endPoint = mApplication.getUserSsoDetails().endPoints.endPoint
 							.get(i);
-					if (tempEndPoint.rel.equalsIgnoreCase("OAuth Token Endpoint")) {
-						oAuthTokenEndPoint = tempEndPoint.href;
+					if (endPoint.rel.equalsIgnoreCase("OAuth Token Endpoint")) {
+						oAuthTokenEndPoint = endPoint.href;
 					}
 				}
 				// Only a true ssoEnabled writes the flag; when SSO details exist but ssoEnabled is
@@ -358,12 +358,12 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 					}
 					usernameEmail = mApplication.getUserAuthCodeDetails().usernameEmail;
 					UserPwd validateUserPwd = new UserPwd(usernameEmail,"sample");
-					String tempUsername = validateUserPwd.getUsername(usernameEmail);
+					String username = validateUserPwd.getUsername(usernameEmail);
 					String urlRoot = validateUserPwd.getUrlRoot(usernameEmail);
-					Credentials creds = new Credentials(tempUsername, "sample", urlRoot, accessToken);
+					Credentials creds = new Credentials(username, "sample", urlRoot, accessToken);
 					mApplication.setCredentials(creds);
 					termsAndConditionsHasAccepted = new TermsAndConditionsHasAcceptedTask(this);
-					termsAndConditionsHasAccepted.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,tempUsername);
+					termsAndConditionsHasAccepted.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,username);
 					break;
 				case 243:
 					// The token was rejected, so a refresh is tried with the stored refresh token;

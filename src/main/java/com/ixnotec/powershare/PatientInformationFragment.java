@@ -208,13 +208,13 @@ public class PatientInformationFragment extends Fragment implements View.OnClick
 	else{
 		patientStudyDescription = null;
 	}
-	Fragment repositoryFramgment = new RepositoryFragment(mActivity, firstName ,lastName,dob,gender,patientMRNString,patientInstitutionString,patientReferring,patientBodyPartString, patientStudyDescription, selectedMultipleBitmapString);
+	Fragment repositoryFragment = new RepositoryFragment(mActivity, firstName ,lastName,dob,gender,patientMRNString,patientInstitutionString,patientReferring,patientBodyPartString, patientStudyDescription, selectedMultipleBitmapString);
 	FragmentTransaction transaction = mActivity
 			.getFragmentManager().beginTransaction();
 	// Replaces the image container; the "selectRepository" back-stack entry lets Back return to
 	// this form with its fields.
 	transaction.replace(R.id.id_background_powershare_image,
-			repositoryFramgment);
+			repositoryFragment);
 	transaction.addToBackStack("selectRepository");
 	transaction.commit();
 }

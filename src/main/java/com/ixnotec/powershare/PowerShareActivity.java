@@ -128,8 +128,8 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
 		PowerShareActivity.savedInstanceState = savedInstanceState;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
-        if (tabletSize){
+		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
+        if (isTablet){
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }else{
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
