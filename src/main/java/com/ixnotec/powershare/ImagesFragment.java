@@ -88,7 +88,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
      * Results of the latest search per tab; each search reply replaces the list and gets a new
      * adapter, so these lists are never paged.
      */
-    public ArrayList<Study> searchmyImages, searchSharedImages, searchMyPhysicianImages, searchSharedWithMePhysicianImages,
+    public ArrayList<Study> searchMyImages, searchSharedImages, searchMyPhysicianImages, searchSharedWithMePhysicianImages,
             searchSharedWithGroupPhysicianImages;
     protected PowerShareActivity mActivity;
     public ImageButton addImagesButton;
@@ -1101,12 +1101,12 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                         if (selectedButton != null) {
                             if (searchResponse.list != null && searchResponse.list.size() > 0) {
                                 if (selectedButton == myImagesButton) {
-                                    searchmyImages = (ArrayList<Study>) searchResponse.list;
+                                    searchMyImages = (ArrayList<Study>) searchResponse.list;
                                     // A new adapter for each search, held only by the list view,
                                     // so each search replaces the previous results and leaves the
                                     // cached tab lists and their static adapters untouched.
-                                    ImagesAdapter<Study> searchMyImagesAdapter = new ImagesAdapter<Study>(this, searchmyImages);
-                                    searchMyImagesAdapter.setServerListSize(searchmyImages.size());
+                                    ImagesAdapter<Study> searchMyImagesAdapter = new ImagesAdapter<Study>(this, searchMyImages);
+                                    searchMyImagesAdapter.setServerListSize(searchMyImages.size());
                                     mListView.setAdapter(searchMyImagesAdapter);
                                 } else
                                     if (selectedButton == sharedImagesButton) {

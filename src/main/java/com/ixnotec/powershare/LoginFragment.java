@@ -111,7 +111,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
     OAuthFetchTokenTask oAuthFetchTokenTask;
     TermsAndConditionsTask termsAndConditionsTask;
     TermsAndConditionsAcceptedTask termsAndConditionsAcceptedTask;
-    TermsAndConditionsHasAcceptedTask termsAndConditionsHasAccepted;
+    TermsAndConditionsHasAcceptedTask termsAndConditionsHasAcceptedTask;
     /**
      * Code returned by the OAuth authorization step. onCreateView reads it from the application's
      * auth code details, and startOAuthFetchTokenTask passes it to the token fetch.
@@ -453,11 +453,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         }
 
                         //check terms and conditions accepted or not
-                        termsAndConditionsHasAccepted = new TermsAndConditionsHasAcceptedTask(this);
+                        termsAndConditionsHasAcceptedTask = new TermsAndConditionsHasAcceptedTask(this);
                         // The terms check runs only when a username was worked out above. Its
                         // result comes back as action 221, which continues the chain.
                         if (loginUsername != null) {
-                            termsAndConditionsHasAccepted.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, loginUsername);
+                            termsAndConditionsHasAcceptedTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, loginUsername);
 
                         }
                         break;

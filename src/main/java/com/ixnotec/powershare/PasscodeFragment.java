@@ -90,12 +90,12 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 
 	/**
 	 * Each task field holds the most recently started task of its kind; onCompleted overwrites
-	 * termsAndConditionsHasAccepted whenever it starts a new check.
+	 * termsAndConditionsHasAcceptedTask whenever it starts a new check.
 	 */
-	OAuthValidateAccessToken oAuthValildateTokenTask;
+	OAuthValidateAccessToken oAuthValidateTokenTask;
 	OAuthRefreshTokenTask oAuthRefreshTokenTask;
 	
-	TermsAndConditionsHasAcceptedTask termsAndConditionsHasAccepted;
+	TermsAndConditionsHasAcceptedTask termsAndConditionsHasAcceptedTask;
 	TermsAndConditionsTask termsAndConditionsTask;
 	TermsAndConditionsAcceptedTask termsAndConditionsAcceptedTask;
 
@@ -196,8 +196,8 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 			// to the terms-acceptance check. SSO users validate their token first and reach the
 			// same check through action 233 in onCompleted.
 			if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-				termsAndConditionsHasAccepted = new TermsAndConditionsHasAcceptedTask(this);
-				termsAndConditionsHasAccepted.execute(mApplication
+				termsAndConditionsHasAcceptedTask = new TermsAndConditionsHasAcceptedTask(this);
+				termsAndConditionsHasAcceptedTask.execute(mApplication
 						.getCredentials().userName);
 			} else {
 				if (mApplication.getTokens() != null) {
@@ -207,9 +207,9 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 				// If the endpoint or the token is missing, no task starts, so onCompleted never
 				// runs for this unlock.
 				if (oAuthTokenEndPoint != null && accessToken != null) {
-					oAuthValildateTokenTask = new OAuthValidateAccessToken(
+					oAuthValidateTokenTask = new OAuthValidateAccessToken(
 							this, accessToken, oAuthTokenEndPoint);
-					oAuthValildateTokenTask.execute();
+					oAuthValidateTokenTask.execute();
 				}
 			}
 
@@ -335,8 +335,8 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 					// The token was accepted, so the flow continues with the same terms check used
 					// for non-SSO users.
 					OAuthValidateAccessTokenResponse oAuthValidateAccessTokenResponse = (OAuthValidateAccessTokenResponse) response;
-					termsAndConditionsHasAccepted = new TermsAndConditionsHasAcceptedTask(this);
-					termsAndConditionsHasAccepted
+					termsAndConditionsHasAcceptedTask = new TermsAndConditionsHasAcceptedTask(this);
+					termsAndConditionsHasAcceptedTask
 									.executeOnExecutor(
 											AsyncTask.SERIAL_EXECUTOR,
 											mApplication.getCredentials().userName);
@@ -362,8 +362,8 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 					String urlRoot = validateUserPwd.getUrlRoot(usernameEmail);
 					Credentials creds = new Credentials(username, "sample", urlRoot, accessToken);
 					mApplication.setCredentials(creds);
-					termsAndConditionsHasAccepted = new TermsAndConditionsHasAcceptedTask(this);
-					termsAndConditionsHasAccepted.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,username);
+					termsAndConditionsHasAcceptedTask = new TermsAndConditionsHasAcceptedTask(this);
+					termsAndConditionsHasAcceptedTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,username);
 					break;
 				case 243:
 					// The token was rejected, so a refresh is tried with the stored refresh token;
