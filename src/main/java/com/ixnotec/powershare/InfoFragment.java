@@ -67,9 +67,7 @@ public class InfoFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     public static InfoFragment newInstance(PowerShareActivity activity) {
-        InfoFragment fragment = new InfoFragment(activity);
-
-        return fragment;
+        return new InfoFragment(activity);
     }
 
     @Override

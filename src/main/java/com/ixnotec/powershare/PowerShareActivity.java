@@ -243,8 +243,7 @@ public class PowerShareActivity extends BaseActivity implements DialogInterface.
 		// Log out only shows a confirmation; the sign-out itself runs from onClick when the dialog
 		// reports its negative button.
 		case R.string.log_out:
-			String messageText = getString(R.string.signout_confirmation);
-			Utils.showConfirmView(this, messageText, getString(R.string.log_out), this);
+			Utils.showConfirmView(this, getString(R.string.signout_confirmation), getString(R.string.log_out), this);
 			break;
 		default:
 			break;
