@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.MyImages;
 import com.ixnotec.powershare.api.MyPhysicianImages;
@@ -963,7 +964,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // a full page of 20 clears the last-row flag, a short non-empty page sets it,
                     // and either one installs a new scroll listener, stores the list and shows it.
                     // An empty page shows a no-records toast and empties the list view.
-                    case 200:
+                    case Constants.ACTION_SHARED_IMAGES:
                         imagesResponse = (ImagesResponse) response;
                         if (sharedImages == null) {
                             if (imagesResponse.studies.size() == pageSize) {
@@ -1032,7 +1033,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
                     // Action 201 fills the my-images list by the same rules as 200, using
                     // IS_LAST_ROW and myPagingIndex.
-                    case 201:
+                    case Constants.ACTION_MY_IMAGES:
                         imagesResponse = (ImagesResponse) response;
                         if (myImages == null) {
                             if (imagesResponse.studies.size() == pageSize) {
@@ -1096,7 +1097,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // for the highlighted tab and shown through a new adapter sized to the result
                     // count; a null or empty list shows a no-records toast and empties the list
                     // view. Nothing is shown while no tab is highlighted.
-                    case 202:
+                    case Constants.ACTION_SEARCH_IMAGES:
                         SearchImageResponse searchResponse = (SearchImageResponse) response;
                         if (selectedButton != null) {
                             if (searchResponse.list != null && searchResponse.list.size() > 0) {
@@ -1147,7 +1148,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
                     // Action 400 fills the physician my-images list by the same rules as 201,
                     // using IS_MYIMAGES_PHYSICIAN_LAST_ROW and myPhysicianPagingIndex.
-                    case 400:
+                    case Constants.ACTION_MY_PHYSICIAN_IMAGES:
                         imagesResponse = (ImagesResponse) response;
                         if (myPhysicianImages == null) {
                             if (imagesResponse.studies.size() == pageSize) {
@@ -1208,7 +1209,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                     // Action 401 stores any non-empty reply whole as the shared-with-me list, with
                     // no paging or last-row flags; a reply that comes while a list is cached only
                     // shows the cache again.
-                    case 401:
+                    case Constants.ACTION_SHARED_WITH_ME_IMAGES:
                         imagesResponse = (ImagesResponse) response;
                         if (sharedWithMeImages == null) {
                             if (imagesResponse.studies.size() > 0) {
@@ -1226,7 +1227,7 @@ public class ImagesFragment extends Fragment implements AdapterView.OnItemClickL
                             }
                         break;
                     // Action 402 does the same for the shared-with-group list.
-                    case 402:
+                    case Constants.ACTION_SHARED_WITH_GROUP_IMAGES:
                         imagesResponse = (ImagesResponse) response;
                         if (sharedWithGroupImages == null) {
                             if (imagesResponse.studies.size() > 0) {

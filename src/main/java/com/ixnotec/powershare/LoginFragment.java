@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.IsUserSsoEnabledTask;
 import com.ixnotec.powershare.api.Login;
@@ -403,7 +404,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
             if (response.returncode == 1) {
                 switch (response.action) {
                     // entry point task
-                    case 210:
+                    case Constants.ACTION_LOGIN:
                         LoginResponse loginResponse = (LoginResponse) response;
 
                         //getting the entry point details and store in app
@@ -463,7 +464,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         break;
 
                     // user profile task
-                    case 211:
+                    case Constants.ACTION_USER_PROFILE:
                         UserProfileResponse userProfileResponse = (UserProfileResponse) response;
 
                         // The user type is compared to PHYSICIAN ignoring case. The passcode
@@ -486,7 +487,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         break;
 
                     // User Sso Enabled task
-                    case 231:
+                    case Constants.ACTION_IS_USER_SSO_ENABLED:
                         UserSsoEnabledResponse userSsoEnabledResponse = (UserSsoEnabledResponse) response;
                         //check if Sso enabled or not
                         if (userSsoEnabledResponse.sso.ssoEnabled) {
@@ -540,7 +541,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         break;
 
                     // OAuth fetch token task
-                    case 232:
+                    case Constants.ACTION_FETCH_OAUTH_TOKENS:
                         OAuthTokenResponse oAuthTokenResponse = (OAuthTokenResponse) response;
                         // The tokens are stored first, because the SSO branch of action 210 reads
                         // the access token from mApplication. USER_SSO_ENABLED is derived from the
@@ -568,7 +569,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         break;
 
                     // If OAuthFetchTokenTask fails
-                    case 242:
+                    case Constants.ACTION_FETCH_OAUTH_TOKENS_ERROR:
                         OAuthTokenResponse tokenErrorResponse = (OAuthTokenResponse) response;
                         // This fragment is the dialog listener, so closing it runs
                         // onClick(DialogInterface), which clears the SSO and auth code state.
@@ -576,7 +577,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         break;
 
                     // terms and conditions
-                    case 222:
+                    case Constants.ACTION_TERMS_AND_CONDITIONS:
                         TermsAndConditionsResponse termsAndConditionsResponse = (TermsAndConditionsResponse) response;
                         mApplication.setTermsAndConditions(termsAndConditionsResponse.terms);
                         // The terms are saved on the application and also passed to the
@@ -589,7 +590,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IAs
                         break;
 
                     // terms and conditions accepted or not
-                    case 221:
+                    case Constants.ACTION_TERMS_AND_CONDITIONS_HAS_ACCEPTED:
                         TermsAndConditionsHasAcceptedResponse termsAndConditionsHasAcceptedResponse = (TermsAndConditionsHasAcceptedResponse) response;
                         // The preference stores the server's answer. A false answer fetches the
                         // terms text (action 222); a true answer goes to the profile fetch or

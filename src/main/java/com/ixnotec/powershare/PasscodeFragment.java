@@ -222,7 +222,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 			wrongPasscodeTries++;
 			// Equality means only the third consecutive miss shows the alert; its button signs out
 			// through CustomizedOnClickListener.
-			if (wrongPasscodeTries == 3) {
+			if (wrongPasscodeTries == Constants.MAX_PASSCODE_RETRIES) {
 				Utils.showCustomizedAlertViewWithListener(getActivity(),
 						"Error!", "Exceeded maximum number of tries. Logging out.",
 						CustomizedOnClickListener);
@@ -290,7 +290,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 				// Saves the terms-acceptance flag and whether the user type is PHYSICIAN. It then
 				// either fetches the terms text, whose result arrives as action 222, or opens the
 				// main activity.
-				case 221:
+				case Constants.ACTION_TERMS_AND_CONDITIONS_HAS_ACCEPTED:
 					TermsAndConditionsHasAcceptedResponse termsAndConditionsHasAcceptedResponse = 
 						(TermsAndConditionsHasAcceptedResponse) response;
 
@@ -319,7 +319,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 						startNextActivity();						
 					}
 					break;
-				case 222:
+				case Constants.ACTION_TERMS_AND_CONDITIONS:
 					// Stores the terms on the application and replaces the login container with
 					// the revised-terms fragment, which takes over from here.
 					TermsAndConditionsResponse termsAndConditionsResponse = (TermsAndConditionsResponse) response;
@@ -331,7 +331,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 					transaction.replace(R.id.login_activity_container, fragment);
 					transaction.commit();
 					break;
-				case 233:
+				case Constants.ACTION_VALIDATE_ACCESS_TOKEN:
 					// The token was accepted, so the flow continues with the same terms check used
 					// for non-SSO users.
 					OAuthValidateAccessTokenResponse oAuthValidateAccessTokenResponse = (OAuthValidateAccessTokenResponse) response;
@@ -341,7 +341,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 											AsyncTask.SERIAL_EXECUTOR,
 											mApplication.getCredentials().userName);
 					break;
-				case 234:
+				case Constants.ACTION_FETCH_REFRESH_TOKEN:
 					// Replaces the stored tokens and credentials with new ones. usernameEmail is
 					// split by UserPwd into a user name and a URL root, and these are paired with
 					// the new access token. The terms check then runs for that user name.
@@ -365,7 +365,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 					termsAndConditionsHasAcceptedTask = new TermsAndConditionsHasAcceptedTask(this);
 					termsAndConditionsHasAcceptedTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,username);
 					break;
-				case 243:
+				case Constants.ACTION_VALIDATE_ACCESS_TOKEN_ERROR:
 					// The token was rejected, so a refresh is tried with the stored refresh token;
 					// its result comes back through onCompleted.
 					OAuthValidateAccessTokenResponse invalidAccessTokenResponse = (OAuthValidateAccessTokenResponse) response;
@@ -377,7 +377,7 @@ public class PasscodeFragment extends Fragment implements TextWatcher, TextView.
 						oAuthRefreshTokenTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					}
 					break;
-				case 244:
+				case Constants.ACTION_FETCH_REFRESH_TOKEN_ERROR:
 					// Shows the server's error and description; dismissing the alert signs out.
 					OAuthTokenResponse oAuthTokenError = (OAuthTokenResponse) response;
 					Utils.showCustomizedAlertViewWithListener(mActivity, oAuthTokenError.error, oAuthTokenError.error_description, CustomizedOnClickListener);
