@@ -526,10 +526,10 @@ public class PowerShareApplication extends Application {
      * into Constants.URL_USER_PROFILE, while an empty href is returned but not stored. Example:
      * matches with hrefs "a" then null return null and leave the constant as it was.
      */
-    public String parseUserProfile(ArrayList<Link> Links) {
+    public String parseUserProfile(ArrayList<Link> links) {
         String urlUserProfile = null;
         ArrayList<Link> userProfileParsing;
-        userProfileParsing = Links;
+        userProfileParsing = links;
         if (userProfileParsing != null) {
             for (int i = 0; i < userProfileParsing.size(); i++) {
                 Link tempLink = userProfileParsing.get(i);
@@ -638,8 +638,8 @@ public class PowerShareApplication extends Application {
      * qualify for one field the last in list order wins. Nothing is returned or persisted, so the
      * fields hold these values only for the current process.
      */
-    public void processEntryPointLinks(ArrayList<Link> Links) {
-        ArrayList<Link> entryPointLinksParsing = Links;
+    public void processEntryPointLinks(ArrayList<Link> links) {
+        ArrayList<Link> entryPointLinksParsing = links;
         if (entryPointLinksParsing != null) {
             for (int i = 0; i < entryPointLinksParsing.size(); i++) {
                 Link tempLink = entryPointLinksParsing.get(i);

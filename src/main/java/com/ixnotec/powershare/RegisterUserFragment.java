@@ -349,15 +349,15 @@ public class RegisterUserFragment extends Fragment implements IAsyncTaskListener
         } else {
             // The response is treated as a BasicResponse, and only its returncode and message are
             // read.
-            BasicResponse resendResponse = (BasicResponse) respObj;
-            if (resendResponse.returncode == 1) {
+            BasicResponse registerResponse = (BasicResponse) respObj;
+            if (registerResponse.returncode == 1) {
 
                 // The alert's button runs CustomizedOnClickListener, which replaces this screen
                 // with LoginFragment.
                 Utils.showCustomizedAlertViewWithListener(mActivity, "Verify Your Account", "A verification email has been sent to you. Please click the link provided in the email to verify your account.", CustomizedOnClickListener);
 
             } else {
-                Utils.showErrorDialog(mActivity, resendResponse.message);
+                Utils.showErrorDialog(mActivity, registerResponse.message);
                 clearCreateUserForm();
             }
         }

@@ -73,8 +73,8 @@ public class RequestImageFragment extends Fragment implements View.OnClickListen
 	 * Builds the gender list and adapter with the application context so they exist before
 	 * onCreateView attaches them to the spinner.
 	 */
-	public RequestImageFragment(PowerShareActivity requestImageFragment, Contact contact) {
-		mActivity = requestImageFragment;
+	public RequestImageFragment(PowerShareActivity powerShareActivity, Contact contact) {
+		mActivity = powerShareActivity;
 		this.contact = contact;
 
 		mApplication = PowerShareApplication.getInstance();
@@ -215,10 +215,10 @@ public class RequestImageFragment extends Fragment implements View.OnClickListen
 	 * returns to this form.
 	 */
 	public void enableNextTransaction() {
-        Fragment requestImageFragmentScreentwo = new RequestImageFragmentScreenTwo(mActivity, contact, firstName, lastName, dob, gender);
+        Fragment requestImageFragmentScreenTwo = new RequestImageFragmentScreenTwo(mActivity, contact, firstName, lastName, dob, gender);
 
         FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.id_background_powershare_image, requestImageFragmentScreentwo);
+        fragmentTransaction.replace(R.id.id_background_powershare_image, requestImageFragmentScreenTwo);
         fragmentTransaction.addToBackStack("requestImageScreenTwo");
         fragmentTransaction.commit();
 	}

@@ -264,10 +264,10 @@ public class RequestImageFragmentScreenTwo extends Fragment implements IAsyncTas
             // A null response is reported with the generic unexpected-error string.
             Utils.showErrorDialog(getActivity(), getString(R.string.error_unexpected));
         } else {
-            BasicResponse resendResponse = (BasicResponse) response;
+            BasicResponse requestResponse = (BasicResponse) response;
 
             // Return code 1 counts as success; any other code shows the response's own message.
-            if (resendResponse.returncode == 1) {
+            if (requestResponse.returncode == 1) {
 
                 android.app.Fragment requestedImageFragment = new RequestedImageFragment(mActivity, contact, firstName, lastName, patientDob, patientGender);
                 FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
@@ -278,7 +278,7 @@ public class RequestImageFragmentScreenTwo extends Fragment implements IAsyncTas
                 transaction.commit();
 
             } else {
-                Utils.showErrorDialog(getActivity(), resendResponse.message);
+                Utils.showErrorDialog(getActivity(), requestResponse.message);
             }
         }
     }

@@ -183,9 +183,9 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
                     // The index i keeps each ID aligned with its study; a study whose href is null
                     // or empty leaves its slot at the int default 0.
                     for(int i= 0; i<selectedImagesArrayList.size(); i++){
-                        Study tempStudy= selectedImagesArrayList.get(i);
-                        if(tempStudy.href !=null && !tempStudy.href.equalsIgnoreCase("")){
-                            String tempStudyID= tempStudy.getStudyID();
+                        Study study= selectedImagesArrayList.get(i);
+                        if(study.href !=null && !study.href.equalsIgnoreCase("")){
+                            String tempStudyID= study.getStudyID();
                             // getStudyID must return a decimal integer string, or parseInt throws
                             // NumberFormatException.
                             selectedImageStudyIDArray[i] = Integer.parseInt(tempStudyID);
@@ -293,11 +293,11 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
 
                     // An already checked tag is unchecked; otherwise it is added
                     for (int j = 0; j < checkedImageTagsArrayList.size(); j++) {
-                        StudyTag temp = checkedImageTagsArrayList.get(j);
-                        if (temp.id == imageTag.id) {
+                        StudyTag checkedTag = checkedImageTagsArrayList.get(j);
+                        if (checkedTag.id == imageTag.id) {
                             Utils.saveBoolValueForName("UNSELECT_STUDY_TAG", true);
                             mTagsAdapter.setSelectedIndex(position);
-                            checkedImageTagsArrayList.remove(temp);
+                            checkedImageTagsArrayList.remove(checkedTag);
                             mTagsAdapter.notifyDataSetChanged();
                             // Returns after the first match, so previousPositionImageTag keeps its
                             // value after a removal.

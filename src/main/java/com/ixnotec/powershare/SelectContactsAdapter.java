@@ -29,19 +29,19 @@ public class SelectContactsAdapter  extends BaseAdapter {
 		CheckBox selectContactCheckbox;
 	}
 	
-	public SelectContactsAdapter(SelectContactsFragment mSelectContactsFragment, Contact contact)
+	public SelectContactsAdapter(SelectContactsFragment selectContactsFragment, Contact contact)
 	{
 		super();
-		this.mFragment = mSelectContactsFragment;
+		this.mFragment = selectContactsFragment;
 		mApplication = PowerShareApplication.getInstance();
 		this.mInflater = LayoutInflater.from(mApplication);
 		this.mItems = new ArrayList<Contact>();
 		this.mItems.add(contact);
 	}
 	
-	public SelectContactsAdapter(SelectContactsFragment mSelectContactsFragment, ArrayList<Contact> items) {
+	public SelectContactsAdapter(SelectContactsFragment selectContactsFragment, ArrayList<Contact> items) {
 		super();
-		this.mFragment = mSelectContactsFragment;
+		this.mFragment = selectContactsFragment;
 		mApplication = PowerShareApplication.getInstance();
 		this.mInflater = LayoutInflater.from(mApplication);
 		this.mItems = items;
@@ -100,14 +100,14 @@ public class SelectContactsAdapter  extends BaseAdapter {
 			if(contact.pending.equalsIgnoreCase("true")){
 				for (int i = 0; i < contact.links.link.length; i++) {
 					if (contact.links.link[i].rel.equalsIgnoreCase("avatar")) {
-						String mAvatar = contact.links.link[i].href;
+						String avatarUrl = contact.links.link[i].href;
 						if(! Utils.getBoolForName("USER_SSO_ENABLED", false )){
-							String response = NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName,mApplication.getCredentials().passWord);
+							String authHeader = NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName,mApplication.getCredentials().passWord);
 							Ion.with(mApplication)
-							.load(mAvatar)
+							.load(avatarUrl)
 							.addHeader("Connection", "keep-alive")
 							.addHeader("Proxy-Connection", "keep-alive")
-							.addHeader("Authorization", response)
+							.addHeader("Authorization", authHeader)
 							.withBitmap()
 							.resize(58, 58)
 							.centerCrop()
@@ -115,12 +115,12 @@ public class SelectContactsAdapter  extends BaseAdapter {
 							.intoImageView(holder.imageView);
 						}
 						else{
-							String response = NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken);
+							String authHeader = NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken);
 							Ion.with(mApplication)
-							.load(mAvatar)
+							.load(avatarUrl)
 							.addHeader("Connection", "keep-alive")
 							.addHeader("Proxy-Connection", "keep-alive")
-							.addHeader("Authorization", response)
+							.addHeader("Authorization", authHeader)
 							.withBitmap()
 							.resize(58, 58)
 							.centerCrop()
@@ -134,14 +134,14 @@ public class SelectContactsAdapter  extends BaseAdapter {
 			else if(contact.pending.equalsIgnoreCase("false")){
 				for (int i = 0; i < contact.links.link.length; i++) {
 					if (contact.links.link[i].rel.equalsIgnoreCase("avatar")) {
-						String mAvatar = contact.links.link[i].href;
+						String avatarUrl = contact.links.link[i].href;
 						if(! Utils.getBoolForName("USER_SSO_ENABLED", false )){
-							String response = NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName,mApplication.getCredentials().passWord);
+							String authHeader = NetworkUtils.generateAuthHeader(mApplication.getCredentials().userName,mApplication.getCredentials().passWord);
 							Ion.with(mApplication)
-							.load(mAvatar)
+							.load(avatarUrl)
 							.addHeader("Connection", "keep-alive")
 							.addHeader("Proxy-Connection", "keep-alive")
-							.addHeader("Authorization", response)
+							.addHeader("Authorization", authHeader)
 							.withBitmap()
 							.resize(58, 58)
 							.centerCrop()
@@ -149,12 +149,12 @@ public class SelectContactsAdapter  extends BaseAdapter {
 							.intoImageView(holder.imageView);
 						}
 						else{
-							String response = NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken);
+							String authHeader = NetworkUtils.generateAuthHeaderUsingAccessToken(mApplication.getCredentials().accessToken);
 							Ion.with(mApplication)
-							.load(mAvatar)
+							.load(avatarUrl)
 							.addHeader("Connection", "keep-alive")
 							.addHeader("Proxy-Connection", "keep-alive")
-							.addHeader("Authorization", response)
+							.addHeader("Authorization", authHeader)
 							.withBitmap()
 							.resize(58, 58)
 							.centerCrop()

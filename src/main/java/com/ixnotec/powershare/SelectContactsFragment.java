@@ -34,10 +34,10 @@ public class SelectContactsFragment extends Fragment implements View.OnClickList
 	public SelectContactsFragment() {
 	}
 
-	public SelectContactsFragment(PowerShareActivity activity, List<Contact> Contacts) {
+	public SelectContactsFragment(PowerShareActivity activity, List<Contact> contacts) {
 		super();
 		mActivity = activity;
-		this.contacts = Contacts;
+		this.contacts = contacts;
 		contactsArrayList = new ArrayList<Contact>(contacts);
 		mAdapter = new SelectContactsAdapter(this,contactsArrayList);
 		if(Utils.getBoolForName("NEW_CONTACT_INVITATION", false )){

@@ -179,26 +179,26 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 
 		// ---display the alphabets---
 
-		TextView tmpTV;
+		TextView letterView;
 
 		// i counts from 1, so (int) i - 1 gives the zero-based entry. delta comes from integer
 		// division, so it is always a whole number.
 		for (double i = 1; i <= indexListSize; i = i + delta)
 		{
-			Object[] tmpIndexItem = selectContactAlphabet.get((int) i - 1);
-			String tmpLetter = tmpIndexItem[0].toString();
+			Object[] indexItem = selectContactAlphabet.get((int) i - 1);
+			String letter = indexItem[0].toString();
 
-			tmpTV = new TextView(contentView.getContext());
-			tmpTV.setText(tmpLetter);
-			tmpTV.setGravity(Gravity.CENTER);
-			tmpTV.setTextSize(15);
+			letterView = new TextView(contentView.getContext());
+			letterView.setText(letter);
+			letterView.setGravity(Gravity.CENTER);
+			letterView.setTextSize(15);
 
-			tmpTV.setTextColor(Color.BLUE);
+			letterView.setTextColor(Color.BLUE);
 
 			// Weight 1.0 spreads the labels evenly over the strip height.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-			tmpTV.setLayoutParams(params);
-			sideIndex.addView(tmpTV);
+			letterView.setLayoutParams(params);
+			sideIndex.addView(letterView);
 		}
 
 		sideIndexHeight = sideIndex.getHeight();
@@ -364,11 +364,11 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 							if (currentHeader != null && !header.equals(currentHeader))
 							{
 								int endPosition = rows.size() - 1;
-								Object[] tmpIndexItem = new Object[3];
-								tmpIndexItem[0] = currentHeader.toUpperCase(Locale.UK);
-								tmpIndexItem[1] = startPosition;
-								tmpIndexItem[2] = endPosition;
-								selectContactAlphabet.add(tmpIndexItem);
+								Object[] indexItem = new Object[3];
+								indexItem[0] = currentHeader.toUpperCase(Locale.UK);
+								indexItem[1] = startPosition;
+								indexItem[2] = endPosition;
+								selectContactAlphabet.add(indexItem);
 								startPosition = endPosition + 1;
 							}
 							// new section
@@ -386,11 +386,11 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 						// add item to the index, using last item as endPosition
 						if (currentHeader != null)
 						{
-							Object[] tmpIndexItem = new Object[3];
-							tmpIndexItem[0] = currentHeader.toUpperCase(Locale.UK);
-							tmpIndexItem[1] = startPosition;
-							tmpIndexItem[2] = rows.size() - 1;
-							selectContactAlphabet.add(tmpIndexItem);
+							Object[] indexItem = new Object[3];
+							indexItem[0] = currentHeader.toUpperCase(Locale.UK);
+							indexItem[1] = startPosition;
+							indexItem[2] = rows.size() - 1;
+							selectContactAlphabet.add(indexItem);
 						}
 
 						selectContactsAdapter.setRows(rows);

@@ -126,7 +126,7 @@ public class SelectImagesAdapter extends BaseAdapter
 
 		// The divider is hidden under the last row only.
 		holder.separator.setVisibility(position == (mItems.size() - 1) ? View.GONE : View.VISIBLE);
-		Study imageObject = mItems.get(position);
+		Study study = mItems.get(position);
 		
 		String imageURL = mItems.get(position).thumbnail;
 		
@@ -146,15 +146,15 @@ public class SelectImagesAdapter extends BaseAdapter
 		
 		// Both names give "First Last"; only one gives that name alone; neither gives an empty
 		// string.
-		if (imageObject.patient.firstName != null && imageObject.patient.lastName != null)
+		if (study.patient.firstName != null && study.patient.lastName != null)
 		{
-			holder.patientFullname.setText(imageObject.patient.firstName.concat(" " + imageObject.patient.lastName));
+			holder.patientFullname.setText(study.patient.firstName.concat(" " + study.patient.lastName));
 		}
-		else if (imageObject.patient.firstName == null)
+		else if (study.patient.firstName == null)
 		{
-			if (imageObject.patient.lastName != null)
+			if (study.patient.lastName != null)
 			{
-				holder.patientFullname.setText(imageObject.patient.lastName);
+				holder.patientFullname.setText(study.patient.lastName);
 			}
 			else
 			{
@@ -163,36 +163,36 @@ public class SelectImagesAdapter extends BaseAdapter
 		}
 		else
 		{
-			holder.patientFullname.setText(imageObject.patient.firstName);
+			holder.patientFullname.setText(study.patient.firstName);
 		}
 
-		if (imageObject.description != null)
+		if (study.description != null)
 		{
-			holder.procedureDesc.setText(imageObject.description);
+			holder.procedureDesc.setText(study.description);
 		}
 		else
 		{
 			holder.procedureDesc.setText("");
 		}
-		if (imageObject.patient.birthDate != null)
+		if (study.patient.birthDate != null)
 		{
-			holder.patientBirthDate.setText(imageObject.patient.birthDate);
+			holder.patientBirthDate.setText(study.patient.birthDate);
 		}
 		else
 		{
 			holder.patientBirthDate.setText("");
 		}
-		if (imageObject.modality != null)
+		if (study.modality != null)
 		{
-			holder.patientModality.setText(imageObject.modality);
+			holder.patientModality.setText(study.modality);
 		}
 		else
 		{
 			holder.patientModality.setText("");
 		}
-		if (imageObject.uploadDate != null)
+		if (study.uploadDate != null)
 		{
-			holder.uploadDate.setText(imageObject.uploadDate);
+			holder.uploadDate.setText(study.uploadDate);
 		}
 		else
 		{
@@ -227,7 +227,7 @@ public class SelectImagesAdapter extends BaseAdapter
 		}
 		else
 		{
-			holder.selectImageCheckbox.setChecked(mFragment != null && mFragment.getCheckedImagesArrayList().contains(imageObject));
+			holder.selectImageCheckbox.setChecked(mFragment != null && mFragment.getCheckedImagesArrayList().contains(study));
 		}
 
 		return view;

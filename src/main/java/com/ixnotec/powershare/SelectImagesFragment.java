@@ -80,10 +80,10 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 	 * Data arrives through this constructor rather than through fragment arguments. The contact
 	 * must be assigned before initializeStudyTagURL runs at the end, because that method reads it.
 	 */
-	public SelectImagesFragment(PowerShareActivity activity, List<Study> items, Contact item) {
+	public SelectImagesFragment(PowerShareActivity activity, List<Study> items, Contact selectedContact) {
 		mActivity = activity;
 		images = items;
-		contact = item;
+		contact = selectedContact;
 		imagesArrayList = new ArrayList<Study>(images);
 		mAdapter = new SelectImagesAdapter(this, imagesArrayList);
 		checkedImagesArrayList = new ArrayList<Study>();
@@ -264,16 +264,16 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 					// the loop finds A by ID and removes it, and the previous position stays 3.
 					for (int j = 0; j < checkedImagesArrayList.size(); j++) {
 
-						Study temp = (Study) checkedImagesArrayList.get(j);
-						temp.studyID = temp.getStudyID();
-						if (temp.studyID.equalsIgnoreCase(image.studyID)) {
+						Study checkedStudy = (Study) checkedImagesArrayList.get(j);
+						checkedStudy.studyID = checkedStudy.getStudyID();
+						if (checkedStudy.studyID.equalsIgnoreCase(image.studyID)) {
 
 							// The flag set to true marks this tap as an uncheck of the row at
 							// position.
 							Utils.saveBoolValueForName("UNSELECT_IMAGE_SHARE", true);
 							mAdapter.setSelectedIndex(position);
 							mAdapter.notifyDataSetChanged();
-							checkedImagesArrayList.remove(temp);
+							checkedImagesArrayList.remove(checkedStudy);
 							return;
 						}
 
@@ -316,7 +316,7 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 	 * Handles the StudyTags result. A null result means the request gave no response, and a
 	 * generic error is shown.
 	 */
-	public void onCompleted(Object objects) {
+	public void onCompleted(Object result) {
 
 		if (processDialog != null) {
 			processDialog.dismiss();
@@ -327,24 +327,24 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 			return;
 		}
 
-		if (objects == null) {
+		if (result == null) {
 
 			Utils.showErrorDialog(getActivity(), getString(R.string.error_unexpected));
 		} else {
 
-			BasicResponse imagesTags = (BasicResponse) objects;
+			BasicResponse basicResponse = (BasicResponse) result;
 
 			// A returncode of 1 means success; any other code shows the response's message. A
 			// successful response with an action other than 301 does nothing.
-			if (imagesTags.returncode == 1) {
+			if (basicResponse.returncode == 1) {
 
-				switch (imagesTags.action) {
+				switch (basicResponse.action) {
 
 				case 301:
 
 					// Action 301 responses carry the tag list, so the same object is read as a
 					// StudyTagResponse.
-					StudyTagResponse studyTagsResponse = (StudyTagResponse) objects;
+					StudyTagResponse studyTagsResponse = (StudyTagResponse) result;
 					Fragment reviewDetailsFragment = null;
 					// An empty tag list is passed on as null, the same as the path where no tag
 					// link exists.
@@ -378,7 +378,7 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 				}
 			} else {
 
-				Utils.showErrorDialog(getActivity(), imagesTags.message);
+				Utils.showErrorDialog(getActivity(), basicResponse.message);
 			}
 
 		}

@@ -28,7 +28,7 @@ public class SelectImagesTagsAdapter extends BaseAdapter {
 	 * Checked tags fetched from the fragment on each getView call. When the fragment returns null,
 	 * the list from the previous call is kept.
 	 */
-	private ArrayList<StudyTag> tempCheckedTags;
+	private ArrayList<StudyTag> checkedTags;
 	/**
 	 * Row the fragment last tapped, or -1 for none.
 	 */
@@ -40,7 +40,7 @@ public class SelectImagesTagsAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(mApplication);
 		mItems = items;
 		selectedIndex = -1;
-		tempCheckedTags = new ArrayList<StudyTag>();
+		checkedTags = new ArrayList<StudyTag>();
 
 	}
 
@@ -73,7 +73,7 @@ public class SelectImagesTagsAdapter extends BaseAdapter {
 
 		if (reviewFragment.getCheckedImageTagsArrayList() != null) {
 
-			tempCheckedTags = reviewFragment.getCheckedImageTagsArrayList();
+			checkedTags = reviewFragment.getCheckedImageTagsArrayList();
 		}
 		// A recycled row keeps its holder in the view tag, so the child views are looked up only
 		// when a row is first inflated.
@@ -113,10 +113,10 @@ public class SelectImagesTagsAdapter extends BaseAdapter {
 
 				holder.selectImagesTagCheckbox.setChecked(false);
 			}
-		} else if (tempCheckedTags != null && tempCheckedTags.size() > 0) {
-			for (int j = 0; j < tempCheckedTags.size(); j++) {
-				StudyTag temp = tempCheckedTags.get(j);
-				if (temp.id == imageTag.id) {
+		} else if (checkedTags != null && checkedTags.size() > 0) {
+			for (int j = 0; j < checkedTags.size(); j++) {
+				StudyTag checkedTag = checkedTags.get(j);
+				if (checkedTag.id == imageTag.id) {
 					holder.selectImagesTagCheckbox.setChecked(true);
 				}
 			}

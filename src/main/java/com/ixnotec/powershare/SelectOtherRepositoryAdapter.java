@@ -62,24 +62,24 @@ public class SelectOtherRepositoryAdapter extends BaseAdapter {
 
 		SelectOtherRepositoryRowInfoHolder holder;
 
-		View selectImagesTagsRow = convertView;
+		View otherRepositoryRow = convertView;
 
 		// A recycled row keeps its holder in the view tag, so the child views are looked up only
 		// when a row is first inflated.
-		if (selectImagesTagsRow == null) {
+		if (otherRepositoryRow == null) {
 
-			selectImagesTagsRow = mInflater.inflate(R.layout.item_select_images_tags, null);
-			selectImagesTagsRow.setMinimumHeight(55);
+			otherRepositoryRow = mInflater.inflate(R.layout.item_select_images_tags, null);
+			otherRepositoryRow.setMinimumHeight(55);
 			holder = new SelectOtherRepositoryRowInfoHolder();
 
-			holder.otherRepositoryName = (TextView) selectImagesTagsRow.findViewById(R.id.textview_image_tags_feature_one);
-			holder.selectOtherRepositoryCheckbox = (CheckBox) selectImagesTagsRow
+			holder.otherRepositoryName = (TextView) otherRepositoryRow.findViewById(R.id.textview_image_tags_feature_one);
+			holder.selectOtherRepositoryCheckbox = (CheckBox) otherRepositoryRow
 					.findViewById(R.id.checkBox_image_tags_feature_one);
-			selectImagesTagsRow.setTag(holder);
+			otherRepositoryRow.setTag(holder);
 
 		} else {
 
-			holder = (SelectOtherRepositoryRowInfoHolder) selectImagesTagsRow.getTag();
+			holder = (SelectOtherRepositoryRowInfoHolder) otherRepositoryRow.getTag();
 		}
 		Repository otherRepository = mItems.get(position);
 
@@ -107,7 +107,7 @@ public class SelectOtherRepositoryAdapter extends BaseAdapter {
 			// earlier check.
 			holder.selectOtherRepositoryCheckbox.setChecked(false);
 		}
-		return selectImagesTagsRow;
+		return otherRepositoryRow;
 
 	}
 

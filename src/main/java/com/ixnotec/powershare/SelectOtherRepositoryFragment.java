@@ -69,11 +69,11 @@ public class SelectOtherRepositoryFragment extends Fragment implements IAsyncTas
 	 * bitMapString must be non-null, because its length is read. The field ends up referring to
 	 * the caller's array itself.
 	 */
-	public SelectOtherRepositoryFragment(PowerShareActivity activity, ArrayList<Repository> itemTags, String firstName,
+	public SelectOtherRepositoryFragment(PowerShareActivity activity, ArrayList<Repository> repositories, String firstName,
 			String lastName, String date, String gender, String mrn, String institution, String doctor,
 			String bodyPart, String description, String[] bitMapString) {
 		mActivity = activity;
-		otherRepositoryNameList = itemTags;
+		otherRepositoryNameList = repositories;
 		mRepositoryAdapter = new SelectOtherRepositoryAdapter(this, otherRepositoryNameList);
 		patientFirstName = firstName;
 		patientLastName = lastName;
@@ -210,19 +210,19 @@ public class SelectOtherRepositoryFragment extends Fragment implements IAsyncTas
 	 * A null result means the upload gave no response, and a generic error is shown. A returncode
 	 * of 1 means success.
 	 */
-	public void onCompleted(Object objects) {
+	public void onCompleted(Object result) {
 
 		if (processDialog != null) {
 			processDialog.dismiss();
 			processDialog = null;
 		}
 
-		if (objects == null) {
+		if (result == null) {
 
 			Utils.showErrorDialog(getActivity(), getString(R.string.error_unexpected));
 		} else {
 
-			BasicResponse uploadResponse = (BasicResponse) objects;
+			BasicResponse uploadResponse = (BasicResponse) result;
 
 			if (uploadResponse.returncode == 1) {
 

@@ -173,16 +173,16 @@ public class SettingsFragment extends Fragment implements IAsyncTaskListener, Vi
     }
 
     @Override
-    public void onCompleted(Object obj) {
+    public void onCompleted(Object result) {
         if (processDialog != null) {
             processDialog.dismiss();
             processDialog = null;
         }
-        if (obj == null) {
+        if (result == null) {
             Utils.showErrorDialog(mActivity, getString(R.string.error_unexpected));
             return;
         }
-        BasicResponse response = (BasicResponse) obj;
+        BasicResponse response = (BasicResponse) result;
         if (response.returncode == 1) {
             avatarImageView.setImageBitmap(avatarBitmap);
             mActivity.onRefreshDrawerLayoutAdapter();
