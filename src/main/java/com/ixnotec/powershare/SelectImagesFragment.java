@@ -264,7 +264,7 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 					// the loop finds A by ID and removes it, and the previous position stays 3.
 					for (int j = 0; j < checkedImagesArrayList.size(); j++) {
 
-						Study checkedStudy = (Study) checkedImagesArrayList.get(j);
+						Study checkedStudy = checkedImagesArrayList.get(j);
 						checkedStudy.studyID = checkedStudy.getStudyID();
 						if (checkedStudy.studyID.equalsIgnoreCase(image.studyID)) {
 
