@@ -98,8 +98,7 @@ public class PowerShareApplication extends Application {
     public PowerShareApplication() {
         // One default-configured Gson instance serves every encode and decode of the stored
         // models.
-        GsonBuilder gb = new GsonBuilder();
-        gson = gb.create();
+        gson = new GsonBuilder().create();
         // Runs at construction, before onCreate, so the static list starts empty in each new
         // process.
         entryPointArrayList = new ArrayList<>();

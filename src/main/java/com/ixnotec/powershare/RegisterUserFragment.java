@@ -10,7 +10,6 @@
 package com.ixnotec.powershare;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -179,8 +178,7 @@ public class RegisterUserFragment extends Fragment implements IAsyncTaskListener
             // before this one.
             case R.id.btn_register_menu_back:
                 if (mActivity != null) {
-                    FragmentManager fragmentManager = mActivity.getFragmentManager();
-                    fragmentManager.popBackStackImmediate();
+                    mActivity.getFragmentManager().popBackStackImmediate();
                 }
                 break;
             case R.id.button_register_user:
@@ -203,12 +201,11 @@ public class RegisterUserFragment extends Fragment implements IAsyncTaskListener
 
                             if (!emailEditText.getText().toString().equalsIgnoreCase("")) {
 
-                                Pattern emailCheck = Patterns.EMAIL_ADDRESS;
                                 // The address pattern is applied to what getUsername returns for
                                 // the typed email, while the raw typed text is what gets stored in
                                 // email.
                                 String tempEmail = tempUserpwd.getUsername(emailEditText.getText().toString());
-                                if (emailCheck.matcher(tempEmail).matches()) {
+                                if (Patterns.EMAIL_ADDRESS.matcher(tempEmail).matches()) {
                                     email = emailEditText.getText().toString();
 
                                     // The visibility set in onCreateView chooses between the

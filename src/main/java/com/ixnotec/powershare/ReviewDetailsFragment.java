@@ -185,10 +185,9 @@ public class ReviewDetailsFragment extends Fragment implements IAsyncTaskListene
                     for(int i= 0; i<selectedImagesArrayList.size(); i++){
                         Study study= selectedImagesArrayList.get(i);
                         if(study.href !=null && !study.href.equalsIgnoreCase("")){
-                            String tempStudyID= study.getStudyID();
                             // getStudyID must return a decimal integer string, or parseInt throws
                             // NumberFormatException.
-                            selectedImageStudyIDArray[i] = Integer.parseInt(tempStudyID);
+                            selectedImageStudyIDArray[i] = Integer.parseInt(study.getStudyID());
                         }
                     }
                     // Sends the checkbox state as it is at the moment of the press.

@@ -1,7 +1,6 @@
 package com.ixnotec.powershare;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -107,8 +106,7 @@ public class SelectContactsFragment extends Fragment implements View.OnClickList
 		case R.id.btn_invite_contacts:
 			if (mActivity != null && checkedContact != null) {
 				Fragment f = new InviteContactFragment(mActivity,checkedContact);
-				FragmentManager fm = mActivity.getFragmentManager();
-				FragmentTransaction ft = fm.beginTransaction();
+				FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
 				ft.replace(R.id.id_background_powershare_image, f);
 				ft.addToBackStack("inviteSelectedContact");
 				ft.commit();

@@ -43,7 +43,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SelectContactsShareImageFragment extends ListFragment implements View.OnClickListener, IAsyncTaskListener, AdapterView.OnItemClickListener
@@ -351,8 +350,7 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 							// grouped under "#". accountName must be non-empty or substring
 							// throws.
 							String header = contact.accountName.substring(0, 1);
-							Matcher matcher = pattern.matcher(header);
-							if (matcher.matches())
+							if (pattern.matcher(header).matches())
 							{
 								header = "#";
 							}
