@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.Other_Repositories;
 import com.ixnotec.powershare.api.UploadImages;
@@ -199,7 +200,7 @@ public class RepositoryFragment extends Fragment implements IAsyncTaskListener, 
                 // handled here are ignored with no message.
                 switch (basicResponse.action) {
                     // list of other repositories
-                    case 305:
+                    case Constants.ACTION_GET_OTHER_REPOSITORIES:
                         // This branch treats the response as a RepositoryResponse; its
                         // repositories are copied into a new list that is handed to the next
                         // fragment.
@@ -225,7 +226,7 @@ public class RepositoryFragment extends Fragment implements IAsyncTaskListener, 
                         }
                         break;
                     // images uploaded
-                    case 308:
+                    case Constants.ACTION_UPLOAD_IMAGES_MY_REPOSITORY:
                         Utils.showCustomizedAlertViewWithListener(mActivity, "Uploading Images", "Image Uploaded Successfully", CustomizedOnClickListener);
                         break;
                     default:

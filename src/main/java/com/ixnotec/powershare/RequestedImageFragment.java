@@ -6,6 +6,7 @@
 package com.ixnotec.powershare;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class RequestedImageFragment extends Fragment implements View.OnClickList
             case R.id.button_close_requested_image:
                 if (mActivity != null) {
                     // Pop back to the contact details entry, removing it as well (POP_BACK_STACK_INCLUSIVE)
-                    mActivity.getFragmentManager().popBackStackImmediate("contactDetails" , 1);
+                    mActivity.getFragmentManager().popBackStackImmediate("contactDetails" , FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 break;
 

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.Contacts;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.StudyTags;
@@ -411,7 +412,7 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 					// 301 is handled, as a study-tag response; other actions do nothing.
 					switch (basicResponse.action)
 					{
-					case 301:
+					case Constants.ACTION_GET_STUDY_TAGS:
 						// After fetching the selected contact studyTags will be given as response
 						StudyTagResponse studyTagsResponse = (StudyTagResponse) basicResponse;
 						Fragment fragment = null;

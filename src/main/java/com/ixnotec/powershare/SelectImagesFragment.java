@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.StudyTags;
 import com.ixnotec.powershare.model.BasicResponse;
@@ -340,7 +341,7 @@ public class SelectImagesFragment extends Fragment implements IAsyncTaskListener
 
 				switch (basicResponse.action) {
 
-				case 301:
+				case Constants.ACTION_GET_STUDY_TAGS:
 
 					// Action 301 responses carry the tag list, so the same object is read as a
 					// StudyTagResponse.

@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment implements IAsyncTaskListener, Vi
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        Parcelable[] parcelableUris = data.getParcelableArrayExtra("nl.changer.changer.nl.polypicker.extra.selected_image_uris");
+        Parcelable[] parcelableUris = data.getParcelableArrayExtra(ImagePickerActivity.EXTRA_IMAGE_URIS);
         if (parcelableUris == null || parcelableUris.length == 0) {
             Utils.showAlertView(mActivity, "No Image Selected", "Please select an image");
             return;
