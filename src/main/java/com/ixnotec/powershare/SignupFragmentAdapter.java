@@ -16,12 +16,12 @@ public class SignupFragmentAdapter extends BaseAdapter
 	private ArrayList<String> mItems = new ArrayList<String>();
 	PowerShareApplication mApplication;
 
-	public SignupFragmentAdapter(SignupFragment fragment, ArrayList<String> item) 
+	public SignupFragmentAdapter(SignupFragment fragment, ArrayList<String> items) 
 	{
 		mfragment = fragment;
 		mApplication = PowerShareApplication.getInstance();
 		mInflater = LayoutInflater.from(mApplication);
-		mItems = item;
+		mItems = items;
 	}
 
 	@Override

@@ -300,8 +300,8 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 						
 						// Credentials come from the application object so the image request
 						// carries the same authorization as the API calls.
-						final String tempUsername = mApplication.getCredentials().userName;
-						final String tempPassword = mApplication.getCredentials().passWord;
+						final String userName = mApplication.getCredentials().userName;
+						final String password = mApplication.getCredentials().passWord;
 						final String thumbnailUrl = actualStudy.thumbnail;
 						// Ion fetches the thumbnail asynchronously from the URL on the passed-in
 						// study, not from the reply, sends a header built by NetworkUtils, and
@@ -311,7 +311,7 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 								.addHeader("Connection", "keep-alive")
 								.addHeader("Proxy-Connection", "keep-alive")
 								.addHeader("Accept", "image/png")
-								.addHeader("Authorization",NetworkUtils.generateAuthHeader(tempUsername, tempPassword))
+								.addHeader("Authorization",NetworkUtils.generateAuthHeader(userName, password))
 								.withBitmap().resize(85, 85).centerCrop()
 								.placeholder(R.drawable.placeholder)
 								.intoImageView(imageView);						

@@ -5,7 +5,7 @@ package com.ixnotec.powershare.api;
 
 public interface IAsyncTaskListener {
 
-	public void onCompleted(Object obj);
+	public void onCompleted(Object result);
 
 	public void onStarted();
 

@@ -89,15 +89,15 @@ public class ImagesShared extends AsyncTask<String, String, ImagesSharedResponse
 									.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			
-			HashMap<String, Object> Map = new HashMap<String, Object>(4);
+			HashMap<String, Object> imageShareFields = new HashMap<String, Object>(4);
 			// The stored SETTING_IS_SELECTED_CONTACT_TYPE_GROUP flag decides whether the contact's
 			// id goes under groupId or accountId; only one of the two keys is ever put.
 			if(Utils.getBoolForName("SETTING_IS_SELECTED_CONTACT_TYPE_GROUP", false))
-				Map.put("groupId", selectedContact.id);
+				imageShareFields.put("groupId", selectedContact.id);
 			else
-			Map.put("accountId", selectedContact.id);
-			Map.put("allowCopy", copyCondition);
-			JSONObject imageSharedKeyvalue = new JSONObject(Map);
+			imageShareFields.put("accountId", selectedContact.id);
+			imageShareFields.put("allowCopy", copyCondition);
+			JSONObject imageSharedKeyvalue = new JSONObject(imageShareFields);
 			
 			JSONArray studyIDJsonArray = new JSONArray(); 
             // Each ID becomes its own object, so IDs {11, 12} yield

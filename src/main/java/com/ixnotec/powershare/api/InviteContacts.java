@@ -80,19 +80,19 @@ public class InviteContacts extends AsyncTask<String, String, BasicResponse> {
 									.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			
-			HashMap<String, Object> Map = new HashMap<String, Object>(4);
+			HashMap<String, Object> invitationFields = new HashMap<String, Object>(4);
 			// Copy privilege is always false; hippaCondition becomes agreedToTerms and
 			// uploadCondition becomes grantedUploadPrivilege.
-			Map.put("grantedCopyPrivilege", false);
-			Map.put("agreedToTerms", hippaCondition);
-			Map.put("grantedUploadPrivilege", uploadCondition);
+			invitationFields.put("grantedCopyPrivilege", false);
+			invitationFields.put("agreedToTerms", hippaCondition);
+			invitationFields.put("grantedUploadPrivilege", uploadCondition);
 			// args[0] serves as a fallback email address and args[1] as the message; a null
 			// message is sent as an empty string.
 			if (args != null && args[1] != null)
-				Map.put("userMessage", args[1]);
+				invitationFields.put("userMessage", args[1]);
 			else
-				Map.put("userMessage", "");
-			JSONObject invitationKeyvalue = new JSONObject(Map);
+				invitationFields.put("userMessage", "");
+			JSONObject invitationKeyvalue = new JSONObject(invitationFields);
 			
 			JSONObject contactJsonObject = new JSONObject();
 			// With inSmr set, only the id identifies the contact; otherwise an email address and

@@ -47,7 +47,7 @@ public class LoadBasicAuthImage extends AsyncTask<Object, Object, BatchImageLoad
             // doInBackground instead of yielding a -1 response.
             url = (String) params[0];
             series = (Integer) params[1];
-            int image = (Integer) params[2];
+            int imageIndex = (Integer) params[2];
             loadResponse = new BatchImageLoadResponse();
             loadResponse.series = series;
             try {
@@ -90,8 +90,8 @@ public class LoadBasicAuthImage extends AsyncTask<Object, Object, BatchImageLoad
                     // decode, so image 4 gives returncode 4 and sequence 4, while a null decode
                     // leaves both unset.
                     if(loadResponse.image!=null){
-                        loadResponse.returncode = image;
-                        loadResponse.sequence = image;
+                        loadResponse.returncode = imageIndex;
+                        loadResponse.sequence = imageIndex;
                     }
                 }
             } catch (OutOfMemoryError oe) {

@@ -33,18 +33,18 @@ public class Login extends AsyncTask<String, String, LoginResponse> {
     private String password;
     String accessToken;
 
-    public Login(IAsyncTaskListener listener, String surl) {
+    public Login(IAsyncTaskListener listener, String url) {
         this.listener = listener;
-        this.url = surl;
+        this.url = url;
     }
 
     /**
      * Constructor for the SSO path; with the other constructor accessToken stays null and no
      * Authorization header is sent when SSO is on.
      */
-    public Login(IAsyncTaskListener listener, String surl, String accessToken) {
+    public Login(IAsyncTaskListener listener, String url, String accessToken) {
         this.listener = listener;
-        this.url = surl;
+        this.url = url;
         this.accessToken = accessToken;
     }
 

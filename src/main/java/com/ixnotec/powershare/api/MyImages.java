@@ -89,28 +89,28 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
                     headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
                 }
             }
-            List<NameValuePair> postBody = new ArrayList<NameValuePair>();
+            List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
             // execute must be given two values, either of which may be null; null falls back to
             // "0" and "19", so execute(null, null) sends start=0 and end=19 and execute(20, 39)
             // sends start=20 and end=39. Fewer than two values throws inside the try and becomes a
             // -1 response.
             if ( param!=null && param[0] !=null)
             {
-                postBody.add(new BasicNameValuePair("start", param[0].toString()));
+                queryParams.add(new BasicNameValuePair("start", param[0].toString()));
             }else{
-                postBody.add(new BasicNameValuePair("start", "0"));
+                queryParams.add(new BasicNameValuePair("start", "0"));
             }
             if(param!=null && param[1] !=null){
-                postBody.add(new BasicNameValuePair("end", param[1].toString()));
+                queryParams.add(new BasicNameValuePair("end", param[1].toString()));
             }else{
-                postBody.add(new BasicNameValuePair("end", "19"));
+                queryParams.add(new BasicNameValuePair("end", "19"));
             }
             String response=null;
             // A non-empty URLConstants.URL_MY_IMAGES overrides the stored server URL; only when it
             // is empty is the stored URL plus /studies/myimages.json used, and a null stored URL
             // then ends the task early.
             if (!URLConstants.URL_MY_IMAGES.equalsIgnoreCase("")){
-                response = NetworkUtils.get(URLConstants.URL_MY_IMAGES, headers, postBody);
+                response = NetworkUtils.get(URLConstants.URL_MY_IMAGES, headers, queryParams);
 
             }else{
                 if (url == null)
@@ -119,7 +119,7 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
                     output.message = "Invalid URL. Please Log Out";
                     return output;
                 }else{
-                response = NetworkUtils.get(url.concat("/studies/myimages.json"), headers, postBody);
+                response = NetworkUtils.get(url.concat("/studies/myimages.json"), headers, queryParams);
 
                 }
             }

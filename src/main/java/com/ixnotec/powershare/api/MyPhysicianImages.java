@@ -72,24 +72,24 @@ public class MyPhysicianImages extends AsyncTask<Integer, Integer, ImagesRespons
                     headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
                 }
             }
-            List<NameValuePair> postBody = new ArrayList<NameValuePair>();
+            List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
             // start and end default to "0" and "19" only when their own value is null, so
             // execute(40, null) sends start=40 and end=19; param must hold at least two elements
             // or the index throws and the catch returns -1.
             if ( param!=null && param[0] !=null)
             {
-                postBody.add(new BasicNameValuePair("start", param[0].toString()));
+                queryParams.add(new BasicNameValuePair("start", param[0].toString()));
             }else{
-                postBody.add(new BasicNameValuePair("start", "0"));
+                queryParams.add(new BasicNameValuePair("start", "0"));
             }
             if(param!=null && param[1] !=null){
-                postBody.add(new BasicNameValuePair("end", param[1].toString()));
+                queryParams.add(new BasicNameValuePair("end", param[1].toString()));
             }else{
-                postBody.add(new BasicNameValuePair("end", "19"));
+                queryParams.add(new BasicNameValuePair("end", "19"));
             }
             String response=null;
             if (!URLConstants.URL_MY_IMAGES.equalsIgnoreCase("")){
-                response = NetworkUtils.get(URLConstants.URL_MY_IMAGES, headers, postBody);
+                response = NetworkUtils.get(URLConstants.URL_MY_IMAGES, headers, queryParams);
 
             }else{
                 if (url == null)
@@ -98,7 +98,7 @@ public class MyPhysicianImages extends AsyncTask<Integer, Integer, ImagesRespons
                     output.message = "Invalid URL. Please Log Out";
                     return output;
                 }else{
-                    response = NetworkUtils.get(url.concat("/studies/myimages.json"), headers, postBody);
+                    response = NetworkUtils.get(url.concat("/studies/myimages.json"), headers, queryParams);
 
                 }
             }

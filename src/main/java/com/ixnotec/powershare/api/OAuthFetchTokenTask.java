@@ -36,12 +36,12 @@ public class OAuthFetchTokenTask extends AsyncTask<String, String, OAuthTokenRes
     ProgressDialog fetchOAuthTokensProcessDialog;
     String url;
 
-    public OAuthFetchTokenTask(IAsyncTaskListener listener, String authCode, String surl) {
+    public OAuthFetchTokenTask(IAsyncTaskListener listener, String authCode, String url) {
         // The listener is cast to LoginFragment here, so passing any other IAsyncTaskListener
         // throws ClassCastException at construction.
         this.listener = (LoginFragment) listener;
         this.authorizationCode = authCode;
-        url = surl;
+        this.url = url;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class OAuthFetchTokenTask extends AsyncTask<String, String, OAuthTokenRes
 
             // registerProtocol changes the static https registration that HttpClient uses
             // process-wide, not only for this request.
-            Protocol easyhttps = new Protocol("https", (ProtocolSocketFactory) new SSLProtocolSocketFactory(), 443);
-            Protocol.registerProtocol("https", easyhttps);
+            Protocol httpsProtocol = new Protocol("https", (ProtocolSocketFactory) new SSLProtocolSocketFactory(), 443);
+            Protocol.registerProtocol("https", httpsProtocol);
 
             HttpClient client = new HttpClient();
 

@@ -98,11 +98,11 @@ public class OAuthValidateAccessToken extends AsyncTask<String, String, OAuthVal
 	            }
 	            
 	            if (jsonResp != null) {
-	            	GsonBuilder gb1 = new GsonBuilder();
-	            	Gson gson1 = gb1.create();
+	            	GsonBuilder gb = new GsonBuilder();
+	            	Gson gson = gb.create();
 	    			// Parsing replaces the default result, so the codes and message below are
 	    			// written onto the parsed object.
-	    			result = gson1.fromJson(jsonResp, OAuthValidateAccessTokenResponse.class);
+	    			result = gson.fromJson(jsonResp, OAuthValidateAccessTokenResponse.class);
 	        		
 	        		//check the response
 	        		if (result != null) {

@@ -85,38 +85,38 @@ public class RequestImages extends AsyncTask<String, String, BasicResponse> {
 
 			// At most seventeen keys go into this map, and gender is the only one that can be
 			// missing.
-			HashMap<String, Object> Map = new HashMap<String, Object>(17);
-			Map.put("firstName", requestPatientFirstName); //TODO: really firstName from imageRequest object & not the contact?
-			Map.put("lastName", requestPatientLastName); //TODO: really lastName from imageRequest object & not the contact? 
+			HashMap<String, Object> imageRequestFields = new HashMap<String, Object>(17);
+			imageRequestFields.put("firstName", requestPatientFirstName); //TODO: really firstName from imageRequest object & not the contact?
+			imageRequestFields.put("lastName", requestPatientLastName); //TODO: really lastName from imageRequest object & not the contact? 
 			// requestPatientGender must be non-null because equalsIgnoreCase is called on it.
 			// Male, Female and Other in any case map to M, F and O, and any other value leaves
 			// gender out.
 			if (requestPatientGender.equalsIgnoreCase("Male")) {
-				Map.put("gender", "M");
+				imageRequestFields.put("gender", "M");
 			} else if (requestPatientGender.equalsIgnoreCase("Female")) {
-				Map.put("gender", "F");
+				imageRequestFields.put("gender", "F");
 			} else if (requestPatientGender.equalsIgnoreCase("Other")) {
-				Map.put("gender", "O");
+				imageRequestFields.put("gender", "O");
 			}
-			Map.put("dateOfBirth", requestPatientDOB);
-			Map.put("streetAddressOne", ""); //TODO: really AddressOne from imageRequest object? 
-			Map.put("streetAddressTwo", ""); //TODO: really AddressTwo from imageRequest object?
-			Map.put("city", ""); //TODO: really city from imageRequest object?
-			Map.put("state", ""); //TODO: really state from imageRequest object?
-			Map.put("zip", "");
-			Map.put("phone", "");
+			imageRequestFields.put("dateOfBirth", requestPatientDOB);
+			imageRequestFields.put("streetAddressOne", ""); //TODO: really AddressOne from imageRequest object? 
+			imageRequestFields.put("streetAddressTwo", ""); //TODO: really AddressTwo from imageRequest object?
+			imageRequestFields.put("city", ""); //TODO: really city from imageRequest object?
+			imageRequestFields.put("state", ""); //TODO: really state from imageRequest object?
+			imageRequestFields.put("zip", "");
+			imageRequestFields.put("phone", "");
 			// agreedToTerms is always true. The address, phone, study and physician fields are
 			// sent as empty strings or fixed values rather than taken from the inputs.
-			Map.put("agreedToTerms", true);
-			Map.put("modality", "");
-			Map.put("physicianName", "");
-			Map.put("bodyPart", "");
-			Map.put("studyDescription", "");
-			Map.put("dateOfStudy", "09/18/2014");
-			Map.put("comments", "???");
+			imageRequestFields.put("agreedToTerms", true);
+			imageRequestFields.put("modality", "");
+			imageRequestFields.put("physicianName", "");
+			imageRequestFields.put("bodyPart", "");
+			imageRequestFields.put("studyDescription", "");
+			imageRequestFields.put("dateOfStudy", "09/18/2014");
+			imageRequestFields.put("comments", "???");
 
 			// Turning the map into a JSONObject lets the contact object be nested into it next.
-			JSONObject requestImagesvalue = new JSONObject(Map);
+			JSONObject requestImagesvalue = new JSONObject(imageRequestFields);
 
 			// selectedContact must be non-null. JSONObject.put with a null object value removes
 			// the key, so any null contact field is left out.

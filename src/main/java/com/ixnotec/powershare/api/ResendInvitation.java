@@ -35,8 +35,8 @@ public class ResendInvitation extends AsyncTask<String, String, BasicResponse> {
 	private String password;
 	String invitationUrl;
 
-	public ResendInvitation(IAsyncTaskListener l, String invitationUrl) {
-		this.listener = (ContactDetailsFragment) l;
+	public ResendInvitation(IAsyncTaskListener listener, String invitationUrl) {
+		this.listener = (ContactDetailsFragment) listener;
 		this.invitationUrl =invitationUrl;
 	}
 

@@ -32,8 +32,8 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 	ContactsFragment listener;
 	private String accessToken;
 	private String password;
-	public SearchContacts(IAsyncTaskListener l) {
-		this.listener = (ContactsFragment) l;
+	public SearchContacts(IAsyncTaskListener listener) {
+		this.listener = (ContactsFragment) listener;
 	}
 
 	@Override

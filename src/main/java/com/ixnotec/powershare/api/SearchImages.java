@@ -36,8 +36,8 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 	private String accessToken;
 	private String password;
 
-	public SearchImages(IAsyncTaskListener l) {
-		this.listener = (ImagesFragment) l;
+	public SearchImages(IAsyncTaskListener listener) {
+		this.listener = (ImagesFragment) listener;
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 	private String accessToken;
 	private String password;
 	
-	public SearchInviteContacts(IAsyncTaskListener l) {
-		this.listener = (AddContactFragment) l;
+	public SearchInviteContacts(IAsyncTaskListener listener) {
+		this.listener = (AddContactFragment) listener;
 	}
 	
 	@Override

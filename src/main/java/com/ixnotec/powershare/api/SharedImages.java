@@ -36,8 +36,8 @@ public class SharedImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 	private ProgressDialog gettingImagesDialog;
 	private String password;
 
-	public SharedImages(ImagesFragment l) {
-		this.listener = l;
+	public SharedImages(ImagesFragment listener) {
+		this.listener = listener;
 	}
 	
 	@Override

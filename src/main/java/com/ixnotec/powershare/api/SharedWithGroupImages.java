@@ -35,8 +35,8 @@ public class SharedWithGroupImages extends AsyncTask<Integer, Integer, ImagesRes
 	private ProgressDialog gettingImagesDialog;
 	private String password;
 
-	public SharedWithGroupImages(ImagesFragment l) {
-		this.listener = l;
+	public SharedWithGroupImages(ImagesFragment listener) {
+		this.listener = listener;
 	}
 
 	@Override
