@@ -66,7 +66,7 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 	 * Reply from the details service; stays null until onCompleted casts a non-null result, and
 	 * the View button does nothing while it is null.
 	 */
-	private StudyDetailResponse study;
+	private StudyDetailResponse studyDetailResponse;
 	/**
 	 * The study passed in: its href drives the request, its thumbnail URL feeds the image, and its
 	 * ID gates both navigation buttons.
@@ -203,7 +203,7 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 		case R.id.btn_view_imagedetails:
 			// Taps before the details reply has been stored are ignored, so the image screen opens
 			// only after loading.
-			if (study != null) {
+			if (studyDetailResponse != null) {
 				if (actualStudy != null)
 					actualStudyID = actualStudy.getStudyID();
 				else
@@ -256,42 +256,42 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 			try {
 				// A result of any other type throws ClassCastException here, which the catch below
 				// logs and shows as an error dialog.
-				this.study = (StudyDetailResponse) result;
+				this.studyDetailResponse = (StudyDetailResponse) result;
 				// Only returncode 1 fills the screen; any other code shows the reply's message in
 				// an error dialog.
-				if (this.study.returncode == 1) {
-					if (study.study != null) {
-						if (study.study.patient != null) {
+				if (this.studyDetailResponse.returncode == 1) {
+					if (studyDetailResponse.study != null) {
+						if (studyDetailResponse.study.patient != null) {
 							// With both names the view shows "first last", e.g. "A" and "B" become
 							// "A B"; only a last name shows it alone, and neither name shows empty
 							// text. A first name without a last name matches neither branch and
 							// leaves the view as inflated.
-							if (study.study.patient.firstName != null
-									&& study.study.patient.lastName != null)
+							if (studyDetailResponse.study.patient.firstName != null
+									&& studyDetailResponse.study.patient.lastName != null)
 								studyDetailsPatientName
-										.setText(study.study.patient.firstName
+										.setText(studyDetailResponse.study.patient.firstName
 												.concat(" "
-														+ study.study.patient.lastName));
-							else if (study.study.patient.firstName == null) {
-								if (study.study.patient.lastName != null)
+														+ studyDetailResponse.study.patient.lastName));
+							else if (studyDetailResponse.study.patient.firstName == null) {
+								if (studyDetailResponse.study.patient.lastName != null)
 									studyDetailsPatientName
-											.setText(study.study.patient.lastName);
+											.setText(studyDetailResponse.study.patient.lastName);
 								else
 									studyDetailsPatientName
 											.setText("");
 							}
 							// Each field below follows the same rule: a null value sets empty
 							// text, so stale text never remains.
-							if (study.study.patient.birthDate != null)
+							if (studyDetailResponse.study.patient.birthDate != null)
 								studyDetailsPatientDOB
-										.setText(study.study.patient.birthDate);
+										.setText(studyDetailResponse.study.patient.birthDate);
 							else
 								studyDetailsPatientDOB
 										.setText("");
 
-							if (study.study.patient.mrn != null)
+							if (studyDetailResponse.study.patient.mrn != null)
 								studyDetailsPatientMRN
-										.setText(study.study.patient.mrn);
+										.setText(studyDetailResponse.study.patient.mrn);
 							else
 								studyDetailsPatientMRN
 										.setText("");
@@ -315,60 +315,60 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 								.withBitmap().resize(85, 85).centerCrop()
 								.placeholder(R.drawable.placeholder)
 								.intoImageView(imageView);						
-						if (study.study.description != null)
+						if (studyDetailResponse.study.description != null)
 							studyDetailsDescription
-									.setText(study.study.description);
+									.setText(studyDetailResponse.study.description);
 						else
 							studyDetailsDescription
 							.setText("");
-						if (study.study.modality != null)
-							studyDetailsModality.setText(study.study.modality);
+						if (studyDetailResponse.study.modality != null)
+							studyDetailsModality.setText(studyDetailResponse.study.modality);
 						else
 							studyDetailsModality
 									.setText("");
-						if (study.study.studyDate != null)
+						if (studyDetailResponse.study.studyDate != null)
 							studyDetailsStudyDate
-									.setText(study.study.studyDate);
+									.setText(studyDetailResponse.study.studyDate);
 						else
 							studyDetailsStudyDate
 									.setText("");
-						if (study.study.institution != null)
+						if (studyDetailResponse.study.institution != null)
 							studyDetailsInstitution
-									.setText(study.study.institution);
+									.setText(studyDetailResponse.study.institution);
 						else
 							studyDetailsInstitution
 									.setText("");
-						if (study.study.accessionNumber != null)
+						if (studyDetailResponse.study.accessionNumber != null)
 							studyDetailsAccessionNumber
-									.setText(study.study.accessionNumber);
+									.setText(studyDetailResponse.study.accessionNumber);
 						else
 							studyDetailsAccessionNumber
 									.setText("");
-						if (study.study.bodyPart != null)
-							studyDetailsBodyPart.setText(study.study.bodyPart);
+						if (studyDetailResponse.study.bodyPart != null)
+							studyDetailsBodyPart.setText(studyDetailResponse.study.bodyPart);
 						else
 							studyDetailsBodyPart
 									.setText("");
-						if (study.study.uploadDate != null)
+						if (studyDetailResponse.study.uploadDate != null)
 							studyDetailsUploadDate
-									.setText(study.study.uploadDate);
+									.setText(studyDetailResponse.study.uploadDate);
 						else
 							studyDetailsUploadDate
 									.setText("");
 						((TextView) contentView
 								.findViewById(R.id.study_details_textView_referring))
-								.setText(study.study.referring);
-						if (study.study.referring != null)
+								.setText(studyDetailResponse.study.referring);
+						if (studyDetailResponse.study.referring != null)
 							studyDetailsReferringPhysician
-									.setText(study.study.referring);
+									.setText(studyDetailResponse.study.referring);
 						else
 							studyDetailsReferringPhysician
 									.setText("");
 						// The report text is set only when a report exists; otherwise the view
 						// keeps its layout text.
-						if (study.study.report != null) {
+						if (studyDetailResponse.study.report != null) {
 							studyDetailsReportContent
-									.setText(study.study.report.getContents());
+									.setText(studyDetailResponse.study.report.getContents());
 						}
 					}
 
@@ -378,7 +378,7 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 								Toast.LENGTH_LONG).show();
 				} else
 					Utils.showErrorDialog(getActivity(),
-							this.study.message);
+							this.studyDetailResponse.message);
 			} catch (Exception ex) {
 				// The full exception goes to the log, while the user sees only its message.
 				Log.w(TAG, ex);

@@ -31,18 +31,18 @@ public class InviteContacts extends AsyncTask<String, String, BasicResponse> {
 
 	InviteContactFragment listener;
 	Contact selectedContact;
-	boolean hippaCondition;
+	boolean hipaaCondition;
 	boolean uploadCondition;
 	private String password;
 	private String accessToken;
 	private final String TAG = "InviteContacts AsycTask";
 
-	public InviteContacts(IAsyncTaskListener listener, Contact selectedContact, boolean hippaCondition, boolean uploadCondition) {
+	public InviteContacts(IAsyncTaskListener listener, Contact selectedContact, boolean hipaaCondition, boolean uploadCondition) {
 		// Cast to InviteContactFragment, so any other listener type throws ClassCastException at
 		// construction.
 		this.listener = (InviteContactFragment) listener;
 		this.selectedContact = selectedContact;
-		this.hippaCondition = hippaCondition;
+		this.hipaaCondition = hipaaCondition;
 		this.uploadCondition = uploadCondition;
 	}
 
@@ -81,10 +81,10 @@ public class InviteContacts extends AsyncTask<String, String, BasicResponse> {
 			}
 			
 			HashMap<String, Object> invitationFields = new HashMap<String, Object>(4);
-			// Copy privilege is always false; hippaCondition becomes agreedToTerms and
+			// Copy privilege is always false; hipaaCondition becomes agreedToTerms and
 			// uploadCondition becomes grantedUploadPrivilege.
 			invitationFields.put("grantedCopyPrivilege", false);
-			invitationFields.put("agreedToTerms", hippaCondition);
+			invitationFields.put("agreedToTerms", hipaaCondition);
 			invitationFields.put("grantedUploadPrivilege", uploadCondition);
 			// args[0] serves as a fallback email address and args[1] as the message; a null
 			// message is sent as an empty string.
