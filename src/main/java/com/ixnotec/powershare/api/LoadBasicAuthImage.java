@@ -8,7 +8,6 @@
  */
 package com.ixnotec.powershare.api;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -83,9 +82,7 @@ public class LoadBasicAuthImage extends AsyncTask<Object, Object, BatchImageLoad
                     opt.inPurgeable = true;
                     opt.inInputShareable = true;
 
-                    Bitmap bmp = BitmapFactory.decodeStream(in, null, opt);
-
-                    loadResponse.image = bmp;
+                    loadResponse.image = BitmapFactory.decodeStream(in, null, opt);
                     // returncode and sequence both take the image index only on a successful
                     // decode, so image 4 gives returncode 4 and sequence 4, while a null decode
                     // leaves both unset.
