@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.TermsAndConditionsAcceptedTask;
 import com.ixnotec.powershare.api.UserProfileTask;
@@ -176,7 +177,7 @@ public class TermsAndConditionsRevisedFragment extends Fragment implements
 			// below does nothing.
 			if (response.returncode == 1) {
 				switch (response.action) {
-				case 223:
+				case Constants.ACTION_TERMS_AND_CONDITIONS_ACCEPT:
 					// Stored links are processed before the static entryPointArrayList is read, so
 					// the URLs are parsed from that list.
 					if (mApplication.getEntryPointLinks() != null)
@@ -243,7 +244,7 @@ public class TermsAndConditionsRevisedFragment extends Fragment implements
 						}
 					}
 					break;
-				case 211:
+				case Constants.ACTION_USER_PROFILE:
 					// This branch casts the reply to UserProfileResponse and stores its user,
 					// which the passcode step below relies on.
 					UserProfileResponse userProfileResponse = (UserProfileResponse) response;

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.TermsAndConditionsTask;
 import com.ixnotec.powershare.model.BasicResponse;
@@ -113,7 +114,7 @@ public class TermsofUseFragment extends Fragment implements View.OnClickListener
 			if (response.returncode == 1) {
 				// Only action 222 is handled; any other action with code 1 leaves the views empty.
 				switch (response.action) {
-				case 222:
+				case Constants.ACTION_TERMS_AND_CONDITIONS:
 					// Caching the terms in the application lets a later instance's constructor
 					// find them and skip the request.
 					TermsAndConditionsResponse termsAndConditionsResponse = (TermsAndConditionsResponse) response;

@@ -91,7 +91,7 @@ public class Login extends AsyncTask<String, String, LoginResponse> {
             // response, and that null is what reaches the listener.
             if (output != null) {
                 output.returncode = 1;
-                output.action = 210;
+                output.action = Constants.ACTION_LOGIN;
                 output.message = "Login Successful";
             }
         } catch (IllegalStateException e) {

@@ -131,7 +131,7 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
                 output.returncode=1;
                 // Action 201 tags this response; MyPhysicianImages fills the same ImagesResponse
                 // type from the same endpoint but tags it 400.
-                output.action = 201;
+                output.action = Constants.ACTION_MY_IMAGES;
                 output.message = "Successful";
             } else {
                 output.returncode = -1;

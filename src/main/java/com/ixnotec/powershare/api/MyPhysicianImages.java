@@ -110,7 +110,7 @@ public class MyPhysicianImages extends AsyncTask<Integer, Integer, ImagesRespons
 
                 output = gson.fromJson(response, ImagesResponse.class);
                 output.returncode=1;
-                output.action = 400;
+                output.action = Constants.ACTION_MY_PHYSICIAN_IMAGES;
                 output.message = "Successful";
             } else {
                 output.returncode = -1;

@@ -107,10 +107,10 @@ public class OAuthFetchTokenTask extends AsyncTask<String, String, OAuthTokenRes
                     if (output.error != null
                             && !output.error.equalsIgnoreCase("")
                             ) {
-                        output.action = 242;
+                        output.action = Constants.ACTION_FETCH_OAUTH_TOKENS_ERROR;
                         output.message = "OAuth Fetch Token Task Not Successful";
                     } else {
-                        output.action = 232;
+                        output.action = Constants.ACTION_FETCH_OAUTH_TOKENS;
                         output.message = "OAuth Fetch Token Task is Successful";
                     }
                 }

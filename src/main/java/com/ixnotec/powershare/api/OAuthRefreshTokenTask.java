@@ -108,10 +108,10 @@ public class OAuthRefreshTokenTask extends AsyncTask<String, String, OAuthTokenR
             		// {"error":"invalid_grant"} gives action 244, while a reply with only token
             		// fields gives action 234.
             		if (result.error == null || result.error.equalsIgnoreCase("")) {
-            			result.action = 234;
+            			result.action = Constants.ACTION_FETCH_REFRESH_TOKEN;
             			result.message = "OAuth Refresh Token Task is Successful";
             		} else {
-            			result.action = 244;
+            			result.action = Constants.ACTION_FETCH_REFRESH_TOKEN_ERROR;
             			result.message = "OAuth Refresh Token Task Not Successful";
             		}
             	}

@@ -111,10 +111,10 @@ public class OAuthValidateAccessToken extends AsyncTask<String, String, OAuthVal
 	        			// {"error":"invalid_grant"} leads to action 243, while a reply without an
 	        			// error field leads to action 233.
 	        			if (result.error == null || result.error.equalsIgnoreCase("")) {
-	        				result.action = 233;
+	        				result.action = Constants.ACTION_VALIDATE_ACCESS_TOKEN;
 	        				result.message = "OAuth Validate Token Task is Successful";
 	        			} else {
-	        				result.action = 243;
+	        				result.action = Constants.ACTION_VALIDATE_ACCESS_TOKEN_ERROR;
 	        				result.message = "OAuth Validate Token Task Not Successful";
 	        			}
 	        		}

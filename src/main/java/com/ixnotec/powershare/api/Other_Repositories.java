@@ -98,7 +98,7 @@ public class Other_Repositories extends AsyncTask<String, String, RepositoryResp
 				// message are then set on the parsed object.
 				result = gson.fromJson(jsonResp, RepositoryResponse.class);
 				result.returncode = 1;
-				result.action = 305;
+				result.action = Constants.ACTION_GET_OTHER_REPOSITORIES;
 				result.message = "Successful";
 			} else {
 				result.returncode = -1;

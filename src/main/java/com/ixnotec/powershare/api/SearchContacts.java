@@ -80,7 +80,7 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 				result = gson.fromJson(response,ContactsResponse.class);
 				Log.w(TAG, "The response of Search Contacts is : " + response);
 				result.returncode  = 1;
-				result.action = 205;
+				result.action = Constants.ACTION_SEARCH_CONTACTS;
 				result.message = "Successful";
 					
 			} else {

@@ -121,7 +121,7 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				result = gson.fromJson(response, SearchImageResponse.class);
 				Log.w(TAG, "The response of Search Images is : " + response);
 				result.returncode = 1;
-				result.action = 202;
+				result.action = Constants.ACTION_SEARCH_IMAGES;
 				result.message = "Successful";
 
 			} else {

@@ -92,7 +92,7 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 				result = gson.fromJson(response,ContactsResponse.class);
 				Log.w(TAG, "The response of Search Invited Contacts is : " + response);
 				result.returncode  = 1;
-				result.action= 206;
+				result.action= Constants.ACTION_SEARCH_INVITE_CONTACTS;
 				result.message = "Successful";
 					
 			} else {

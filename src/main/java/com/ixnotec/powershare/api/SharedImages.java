@@ -112,7 +112,7 @@ public class SharedImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 				result = gson.fromJson(response,ImagesResponse.class);
 										
 				result.returncode  = 1;
-				result.action = 200;
+				result.action = Constants.ACTION_SHARED_IMAGES;
 				result.message = "Successful";
 					
 			} else {

@@ -99,7 +99,7 @@ public class SharedWithGroupImages extends AsyncTask<Integer, Integer, ImagesRes
 				result = gson.fromJson(response,ImagesResponse.class);
 
 				result.returncode  = 1;
-				result.action = 402;
+				result.action = Constants.ACTION_SHARED_WITH_GROUP_IMAGES;
 				result.message = "Successful";
 
 			} else {
