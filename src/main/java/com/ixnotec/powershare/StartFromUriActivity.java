@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.model.AuthorizationCode;
 import com.ixnotec.powershare.model.Sso;
 
@@ -37,7 +38,7 @@ public class StartFromUriActivity extends Activity
 		{
 			Uri uri = intent.getData();
 			//Verify that the intent being delivered with our intent filter
-			if(uri != null && uri.getScheme().equals("powersharemobile")) 
+			if(uri != null && uri.getScheme().equals(Constants.OAUTH_CALLBACK_SCHEME)) 
 			{
 				//Looking to retrieve the authorization code
 				Log.i(TAG,"Callback received");

@@ -65,13 +65,13 @@ public class LoadBasicAuthImage extends AsyncTask<Object, Object, BatchImageLoad
                     // request without an Authorization header.
                     if (password != null)
                     {
-                        conn.setRequestProperty("Authorization", NetworkUtils.generateAuthHeader(userName, password));
+                        conn.setRequestProperty(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(userName, password));
                     }
                 }else
                 {
                     if (accessToken != null)
                     {
-                        conn.setRequestProperty("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken));
+                        conn.setRequestProperty(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken));
                     }
                 }
                 conn.connect();

@@ -70,11 +70,11 @@ public class Login extends AsyncTask<String, String, LoginResponse> {
                     "application/json"));
             if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
                 if (password != null) {
-                    headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(validateUserPwd.getUsername(username), password)));
+                    headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(validateUserPwd.getUsername(username), password)));
                 }
             } else {
                 if (accessToken != null) {
-                    headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+                    headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
                 }
             }
 

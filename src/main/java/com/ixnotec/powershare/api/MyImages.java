@@ -80,13 +80,13 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
             if (!Utils.getBoolForName("USER_SSO_ENABLED", false)){
                 if (password != null)
                 {
-                    headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(userName, password)));
+                    headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(userName, password)));
                 }
             }else
             {
                 if (accessToken != null)
                 {
-                    headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+                    headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
                 }
             }
             List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
@@ -119,7 +119,7 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
                     output.message = "Invalid URL. Please Log Out";
                     return output;
                 }else{
-                response = NetworkUtils.get(url.concat("/studies/myimages.json"), headers, queryParams);
+                response = NetworkUtils.get(url.concat(Constants.URL_MY_IMAGES), headers, queryParams);
 
                 }
             }

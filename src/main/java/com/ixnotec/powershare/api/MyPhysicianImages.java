@@ -63,13 +63,13 @@ public class MyPhysicianImages extends AsyncTask<Integer, Integer, ImagesRespons
             if (!Utils.getBoolForName("USER_SSO_ENABLED", false)){
                 if (password != null)
                 {
-                    headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(username, password)));
+                    headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(username, password)));
                 }
             }else
             {
                 if (accessToken != null)
                 {
-                    headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+                    headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
                 }
             }
             List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
@@ -98,7 +98,7 @@ public class MyPhysicianImages extends AsyncTask<Integer, Integer, ImagesRespons
                     output.message = "Invalid URL. Please Log Out";
                     return output;
                 }else{
-                    response = NetworkUtils.get(url.concat("/studies/myimages.json"), headers, queryParams);
+                    response = NetworkUtils.get(url.concat(Constants.URL_MY_IMAGES), headers, queryParams);
 
                 }
             }

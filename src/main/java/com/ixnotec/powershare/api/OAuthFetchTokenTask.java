@@ -63,7 +63,7 @@ public class OAuthFetchTokenTask extends AsyncTask<String, String, OAuthTokenRes
             String requestString = "grant_type=authorization_code";
             requestString = requestString.concat("&client_id=").concat("YOUR_CLIENT_ID");
             requestString = requestString.concat("&code=").concat(URLEncoder.encode(authorizationCode, "UTF-8"));
-            requestString = requestString.concat("&redirect_uri=").concat("powersharemobile://callback");
+            requestString = requestString.concat("&redirect_uri=").concat(Constants.OAUTH_CALLBACK_URL);
 
             // registerProtocol changes the static https registration that HttpClient uses
             // process-wide, not only for this request.

@@ -62,7 +62,7 @@ public class OAuthRefreshTokenTask extends AsyncTask<String, String, OAuthTokenR
             // The body is built by concatenation with the token URL-encoded, so a refresh token abc
             // gives grant_type=refresh_token&client_id=<client id>&refresh_token=abc.
             entitystr = entitystr.concat("&client_id=");
-            entitystr = entitystr.concat("YOUR_OAUTH_CLIENT_ID");
+            entitystr = entitystr.concat(Constants.OAUTH_CLIENT_ID);
             entitystr = entitystr.concat("&refresh_token=");
             entitystr = entitystr.concat(URLEncoder.encode(refreshToken, "UTF-8"));
 

@@ -64,7 +64,7 @@ public class OAuthValidateAccessToken extends AsyncTask<String, String, OAuthVal
 	            // Parts are joined with the token URL-encoded, so a token xyz yields a body of the
 	            // grant type, then &client_id=<client id>&token=xyz.
 	            entitystr = entitystr.concat("&client_id=");
-	            entitystr = entitystr.concat("YOUR_OAUTH_CLIENT_ID");
+	            entitystr = entitystr.concat(Constants.OAUTH_CLIENT_ID);
 	            entitystr = entitystr.concat("&token=");
 	            entitystr = entitystr.concat(URLEncoder.encode(accessToken, "UTF-8"));
 

@@ -66,12 +66,12 @@ public class Other_Repositories extends AsyncTask<String, String, RepositoryResp
 				// With no stored password or token, the request is sent with only the Content-Type
 				// header.
 				if (password != null) {
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(username, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(username, password)));
 				}
 			}
 			else {
 				if (accessToken != null) {
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 				}
 			}
 			
@@ -82,7 +82,7 @@ public class Other_Repositories extends AsyncTask<String, String, RepositoryResp
 				jsonResp = NetworkUtils.get(URLConstants.URL_OTHER_REPOSITORIES, headers, null);
 			} else {
 				if (url != null) {
-					jsonResp = NetworkUtils.get(url.concat("/rest/uploads/myrepositories"), headers, null);
+					jsonResp = NetworkUtils.get(url.concat(Constants.URL_OTHER_REPOSITORIES), headers, null);
 				} else {
 					// Returns early without any request when no URL is available from either
 					// source.

@@ -101,7 +101,7 @@ public class RegsiterUser extends AsyncTask<String, String, BasicResponse> {
 			String entity = registrationKeyName.toString();
 
 			// sample response: empty string
-			String jsonResp = NetworkUtils.post(url.concat("/rest/anon/registrations"), headers, entity);
+			String jsonResp = NetworkUtils.post(url.concat(Constants.URL_REGISTER_USER), headers, entity);
 			// Only an empty reply, compared ignoring case, sets returncode 1. Any other reply
 			// leaves the result as BasicResponse constructed it.
 			if (jsonResp.equalsIgnoreCase("")) {

@@ -74,12 +74,12 @@ public class RequestImages extends AsyncTask<String, String, BasicResponse> {
 			// with only a Content-Type header.
 			if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 				if (password != null) {
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(username, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(username, password)));
 				}
 			}
 			else {
 				if (accessToken != null) {
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 				}
 			}
 

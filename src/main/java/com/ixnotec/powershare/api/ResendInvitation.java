@@ -59,11 +59,11 @@ public class ResendInvitation extends AsyncTask<String, String, BasicResponse> {
 					// With no stored secret the request still goes out, just without an
 					// Authorization header.
 					if (password != null) {
-						headerParams.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 					}
 			 } else {
 					if (accessToken != null) {
-						headerParams.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 					}
 				}
 			   HashMap<String, Boolean> invitationMap = new HashMap<String, Boolean>(4);

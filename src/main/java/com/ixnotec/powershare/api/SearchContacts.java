@@ -52,11 +52,11 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 			 List<NameValuePair> headerParams = new ArrayList<NameValuePair>();
 			 if(!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 					if (password != null) {
-						headerParams.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 					}
 			 } else {
 					if (accessToken != null) {
-						headerParams.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 					}
 				}
 			  List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
@@ -69,7 +69,7 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 			  if(args != null && args[1]!=null && !args[1].equalsIgnoreCase("All"))
   				  queryParams.add(new BasicNameValuePair("type", args[1]));
 			  
-			  String response = NetworkUtils.get(url.concat("/rest/contacts/mycontacts"),
+			  String response = NetworkUtils.get(url.concat(Constants.URL_SEARCH_CONTACTS),
 						headerParams, queryParams);
 			
 			if(response != null && response.trim().length() > 0) {

@@ -61,14 +61,14 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 			if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 				if (password != null) {
 					headerParams
-							.add(new BasicNameValuePair("Authorization",
+							.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,
 									NetworkUtils.generateAuthHeader(username,
 											password)));
 				}
 			} else {
 				if (accessToken != null) {
 					headerParams
-							.add(new BasicNameValuePair("Authorization",
+							.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,
 									NetworkUtils
 											.generateAuthHeaderUsingAccessToken(accessToken)));
 				}
@@ -82,17 +82,17 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				// "/studies/searchMyImages?end=19&searchTerm=knee&start=0&timeframe=30"; every
 				// variant asks for start=0 and end=19.
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s"), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_MY_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
 						args[1]), headerParams, null);
 			} else if (listener.selectedButton.getId() == R.id.tab_bar_button_2) {
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchShared?end=19&searchTerm=%s&start=0&timeframe=%s"), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_SHARED_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
 						args[1]), headerParams, null);
 
 			}
 			else if (listener.selectedButton.getId() == R.id.tab_bar_button_1_physician) {
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s"), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_MY_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
 						args[1]), headerParams, null);
 
 			}
@@ -100,13 +100,13 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				// These variants take three format arguments, with the fixed share type placed
 				// between the search term and the timeframe to match the placeholder order.
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchShared?searchTerm=%s&sharetype=%s&timeframe=%s&start=0&end=19"), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_PHYSICIAN_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
 						"withme",args[1]), headerParams, null);
 
 			}
 			else if (listener.selectedButton.getId() == R.id.tab_bar_button_3_physician) {
 				response = NetworkUtils.get(String.format(url
-						.concat("/studies/searchShared?searchTerm=%s&sharetype=%s&timeframe=%s&start=0&end=19"), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_PHYSICIAN_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
 						"withgroup",args[1]), headerParams, null);
 
 			}

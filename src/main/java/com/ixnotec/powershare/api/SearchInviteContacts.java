@@ -58,11 +58,11 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 			 List<NameValuePair> headerParams = new ArrayList<NameValuePair>();
 			 if(!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 					if (password != null) {
-						headerParams.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 					}
 			 } else {
 					if (accessToken != null) {
-						headerParams.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 					}
 				}
 			  List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
@@ -81,7 +81,7 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
   				  queryParams.add(new BasicNameValuePair("state", args[4]));
 			  if(args != null && args[5]!=null)
   				  queryParams.add(new BasicNameValuePair("zip", args[5]));
-			  String response = NetworkUtils.get(url.concat("/rest/contacts"),
+			  String response = NetworkUtils.get(url.concat(Constants.URL_SEARCH_INVITE_CONTACTS),
 						headerParams, queryParams);
 			
 			if(response != null && response.trim().length() > 0) {

@@ -68,11 +68,11 @@ public class SharedImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 			 headerParams.add(new BasicNameValuePair("Content-Type","application/json"));
 			 if(!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 					if (password != null) {
-						headerParams.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 					}
 			 } else {
 					if (accessToken != null) {
-						headerParams.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 					}
 				}
 			  List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
@@ -95,7 +95,7 @@ public class SharedImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 						URLConstants.URL_SHARED_IMAGES,headerParams,  queryParams);
 			  } else if(url != null){
 				  response = NetworkUtils.get(
-							url.concat("/studies/shared.json"),headerParams,  queryParams);
+							url.concat(Constants.URL_SHARED_IMAGES),headerParams,  queryParams);
 			  } else {
 			  // With neither URL available no request is sent and the user is told to log out;
 			  // onPostExecute still runs and closes the dialog.

@@ -68,11 +68,11 @@ public class SharedWithGroupImages extends AsyncTask<Integer, Integer, ImagesRes
 			 // below carries no start/end query parameters.
 			 if(!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 					if (password != null) {
-						headerParams.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 					}
 			 } else {
 					if (accessToken != null) {
-						headerParams.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+						headerParams.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 					}
 				}
 			  String response ;
