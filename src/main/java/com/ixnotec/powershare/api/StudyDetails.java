@@ -65,8 +65,8 @@ public class StudyDetails extends AsyncTask<String,String,StudyDetailResponse>  
 			// makes java.net.URL throw, and the catch reports that as returncode -1.
 			if(params!=null&&params[0]!=null)
 			{
-				URL imageUrl=new URL(params[0]+".json");
-				String jsonResult= NetworkUtils.get(imageUrl.toString(), headers, null);
+				URL studyUrl=new URL(params[0]+".json");
+				String jsonResult= NetworkUtils.get(studyUrl.toString(), headers, null);
 				if(jsonResult!=null&&jsonResult.trim().length()>0)
 				{
 					GsonBuilder gb = new GsonBuilder();

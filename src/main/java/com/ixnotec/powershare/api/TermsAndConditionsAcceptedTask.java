@@ -87,7 +87,7 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
 					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			String jsonResult ="";
-			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
       
             // Username choice: a non-null first argument is sent, and a null or empty argument
             // array, as execute() with no arguments gives, sends the logged-in name. A null first
@@ -95,22 +95,22 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
             if(params!=null && params.length>0)
             {
                     if(params[0] != null)
-                         params1.add(new BasicNameValuePair("username", params[0]));
+                         requestParams.add(new BasicNameValuePair("username", params[0]));
             }
             else
-                  params1.add(new BasicNameValuePair("username", username)); 
+                  requestParams.add(new BasicNameValuePair("username", username)); 
       
 			
             // A non-empty constant endpoint wins over the server url read from the credentials.
             if(!URLConstants.URL_TERMS_AND_CONDTTION_ACCEPT.equalsIgnoreCase(""))
             {
-            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDTTION_ACCEPT, headers, params1);
+            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDTTION_ACCEPT, headers, requestParams);
             }
             else
             {
             	// Without a stored url the task returns returncode -1 before any request is made.
             	if(url!=null)
-            		jsonResult= NetworkUtils.get(url.concat("/rest/terms/accept"), headers, params1);
+            		jsonResult= NetworkUtils.get(url.concat("/rest/terms/accept"), headers, requestParams);
             	else
             	{
             		result.returncode = -1;

@@ -104,31 +104,31 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 				if(accessToken != null)
 					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
-			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 			// Here a null first argument falls back to the logged-in username rather than sending
 			// nothing, as a null or empty argument array does.
 			if(params!=null && params.length>0)
 			{
                 if(params[0] == null)
-                     params1.add(new BasicNameValuePair("username", username));
+                     requestParams.add(new BasicNameValuePair("username", username));
                 else
-                     params1.add(new BasicNameValuePair("username", params[0]));
+                     requestParams.add(new BasicNameValuePair("username", params[0]));
 			}
             else
-                  params1.add(new BasicNameValuePair("username", username)); 
+                  requestParams.add(new BasicNameValuePair("username", username)); 
 			String jsonResult="";
 			
 			// A non-empty constant endpoint overrides the url from the credentials.
 			if(!URLConstants.URL_TERMS_AND_CONDITIONS_HAS_ACCEPTED.equalsIgnoreCase(""))
 			{
 				
-				jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDITIONS_HAS_ACCEPTED, headers, params1);
+				jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDITIONS_HAS_ACCEPTED, headers, requestParams);
 			}
 			else
 			{
 				// Without a stored url the task returns returncode -1 and makes no request.
 				if(url!=null)
-					jsonResult= NetworkUtils.get(url.concat("/rest/terms/accepted"), headers, params1);
+					jsonResult= NetworkUtils.get(url.concat("/rest/terms/accepted"), headers, requestParams);
 				else
 				{
 					result.returncode = -1;

@@ -123,29 +123,29 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			String jsonResult ="";
-			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
       
             // A non-null first argument is sent as the username, and a null array or the empty
             // one from execute() sends the logged-in name. A null first element sends no username.
             if(params!=null && params.length>0)
             {
                     if(params[0] != null)
-                         params1.add(new BasicNameValuePair("username", params[0]));
+                         requestParams.add(new BasicNameValuePair("username", params[0]));
             }
             else
-                  params1.add(new BasicNameValuePair("username", username)); 
+                  requestParams.add(new BasicNameValuePair("username", username)); 
       
 			
             // A non-empty URLConstants value replaces the path built from the credentials url.
             if(!URLConstants.URL_TERMS_AND_CONDTIONS.equalsIgnoreCase(""))
             {
-            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDTIONS, headers, params1);
+            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDTIONS, headers, requestParams);
             }
             else
             {
             	// Without a stored url the task returns returncode -1 and makes no request.
             	if(url!=null)
-            		jsonResult= NetworkUtils.get(url.concat("/rest/terms/view"), headers, params1);
+            		jsonResult= NetworkUtils.get(url.concat("/rest/terms/view"), headers, requestParams);
             	else
             	{
             		result.returncode = -1;

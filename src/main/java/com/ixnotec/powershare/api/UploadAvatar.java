@@ -68,11 +68,11 @@ public class UploadAvatar extends AsyncTask<String, String, BasicResponse> {
 			headers.add(new BasicNameValuePair("Accept", "application/json"));
 			headers.add(new BasicNameValuePair("Content-Type", "image/jpeg"));
 
-			String file_name = null;
+			String base64Image = null;
 			// args[0] is the path of the image file handed to NetworkUtils.put; a null first
 			// argument leaves it null.
 			if(args != null && args[0] != null){
-				file_name = args[0];
+				base64Image = args[0];
 			}
 			
 		
@@ -81,7 +81,7 @@ public class UploadAvatar extends AsyncTask<String, String, BasicResponse> {
 			
 			if(!URLConstants.URL_UPLOAD_AVATAR.equalsIgnoreCase("")) {
 				
-				resultJson = NetworkUtils.put(URLConstants.URL_UPLOAD_AVATAR, headers, file_name);
+				resultJson = NetworkUtils.put(URLConstants.URL_UPLOAD_AVATAR, headers, base64Image);
 			} else {
 				if (baseUrl == null) {
 					result.returncode = -1;
@@ -91,7 +91,7 @@ public class UploadAvatar extends AsyncTask<String, String, BasicResponse> {
 				// Reached only when no avatar URL is configured; the stored base URL must be
 				// present and is extended with the avatar path.
 				url = baseUrl.concat("/rest/avatar");
-				resultJson = NetworkUtils.put(url, headers, file_name);
+				resultJson = NetworkUtils.put(url, headers, base64Image);
 			}
 
 			

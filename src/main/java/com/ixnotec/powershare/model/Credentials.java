@@ -26,10 +26,10 @@ public class Credentials
 		accessToken = null;
 	}
 	
-	public Credentials(String user, String pw, String theUrl, String AccessToken)
+	public Credentials(String user, String pw, String theUrl, String token)
 	{
 		userName = user;
-		accessToken = AccessToken;
+		accessToken = token;
 		url = theUrl;
 		passWord = null;
 	}
@@ -45,11 +45,11 @@ public class Credentials
 	}
 	
 	public String getToken() {
-		String AcceptableFormat = userName.concat(":" + passWord);
+		String userAndPassword = userName.concat(":" + passWord);
 		// Flag 2 is Base64.NO_WRAP, which keeps the encoded value on one line as a header
 		// requires; user "u" and password "p" encode "u:p" to "dTpw". getBytes uses the platform
 		// default charset.
-		return "Basic " + Base64.encodeToString(AcceptableFormat.getBytes(), 2);
+		return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), 2);
 	}
 
 	public String getAuthorizationHeader() {
@@ -58,8 +58,8 @@ public class Credentials
 		// The flag, read with false as the second argument, picks the scheme: when true the
 		// password is sent as Basic, otherwise the stored access token is sent as Bearer.
 		if (Utils.getBoolForName("USER_SSO_ENABLED", false)) {
-			String AcceptableFormat = userName.concat(":").concat(passWord);
-			theHeader="Basic " + Base64.encodeToString(AcceptableFormat.getBytes(), 2);
+			String userAndPassword = userName.concat(":").concat(passWord);
+			theHeader="Basic " + Base64.encodeToString(userAndPassword.getBytes(), 2);
 		} else {
 			theHeader="Bearer " + accessToken;
 		}

@@ -20,11 +20,11 @@ public class IOExceptionWithContent extends IOException
 	@Override
 	public String toString()
 	{
-		String str = super.toString();
+		String description = super.toString();
 		if(mContent != null) {
-			str += "   Content: " + mContent;
+			description += "   Content: " + mContent;
 		}
 
-		return str;
+		return description;
 	}
 }

@@ -173,8 +173,8 @@ public class NetworkUtils {
         // image/jpeg named by its index, so three images become image_0.jpg, image_1.jpg and
         // image_2.jpg.
         for (int i = 0; i < body.length; i++) {
-            byte[] encodedBodyData = Base64.decode(body[i].getBytes(), Base64.DEFAULT);
-            builder.addBinaryBody("file", encodedBodyData, ContentType.create("image/jpeg"), String.format("image_%s.jpg", i));
+            byte[] imageBytes = Base64.decode(body[i].getBytes(), Base64.DEFAULT);
+            builder.addBinaryBody("file", imageBytes, ContentType.create("image/jpeg"), String.format("image_%s.jpg", i));
         }
 
         request.setEntity(builder.build());
@@ -202,9 +202,9 @@ public class NetworkUtils {
     public static String put(String url, List<NameValuePair> headers, String body) throws IOException {
         // The body is Base64 text and its decoded bytes become the raw entity; params are passed
         // as null so no form entity is set first.
-        byte[] encodedBodyData = Base64.decode(body.getBytes(), Base64.DEFAULT);
+        byte[] decodedBody = Base64.decode(body.getBytes(), Base64.DEFAULT);
         HttpPut request = formPutRequest(url, headers, null);
-        ByteArrayEntity encodedBodyDataEntity = new ByteArrayEntity(encodedBodyData);
+        ByteArrayEntity encodedBodyDataEntity = new ByteArrayEntity(decodedBody);
         request.setEntity(encodedBodyDataEntity);
         return request == null ? EMPTY_STRING : executeRequest(request);
     }
@@ -257,13 +257,13 @@ public class NetworkUtils {
                     // user-facing message. The content holds the marker so callers can tell the
                     // cases apart, and any other 401 keeps the reason phrase and the full body.
                     if (statusLine.getStatusCode() == 401) {
-                        String tempString = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        if (tempString.contains("Bad credentials")) {
+                        String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        if (responseString.contains("Bad credentials")) {
                             throw new IOExceptionWithContent("Incorrect username or password. Please try again", "Bad credentials");
-                        } else if (tempString.contains("Password Expired")) {
+                        } else if (responseString.contains("Password Expired")) {
                             throw new IOExceptionWithContent("Please access PowerShare via a web browser to change your password.", "Password Expired");
                         } else {
-                            throw new IOExceptionWithContent(statusLine.getReasonPhrase(), tempString);
+                            throw new IOExceptionWithContent(statusLine.getReasonPhrase(), responseString);
                         }
                     }
                     // A 400 with an empty body throws a plain IOException with the reason phrase;
@@ -480,8 +480,8 @@ public class NetworkUtils {
      * platform default charset.
      */
     public static String generateAuthHeader(String username, String password) {
-        String authHeaderVar = username.concat(":" + password);
-        return "Basic " + Base64.encodeToString(authHeaderVar.getBytes(),
+        String userAndPassword = username.concat(":" + password);
+        return "Basic " + Base64.encodeToString(userAndPassword.getBytes(),
                 Base64.NO_WRAP);
     }
 
