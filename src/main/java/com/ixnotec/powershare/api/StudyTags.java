@@ -29,24 +29,24 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 
 	private final String TAG = "StudyTags_AsycTask";
 	SelectImagesFragment listener;
-	SelectContactsShareImageFragment selectContactslistener;
+	SelectContactsShareImageFragment selectContactsListener;
 	String studyTagsUrl;
 	private String password;
 	private String accessToken;
 
 	/**
 	 * listener is nulled explicitly so that onPostExecute sends the result to
-	 * selectContactslistener.
+	 * selectContactsListener.
 	 */
 	public StudyTags(SelectContactsShareImageFragment listener,
 			String studyTagsUrl) {
-		this.selectContactslistener = listener;
+		this.selectContactsListener = listener;
 		this.listener = null;
 		this.studyTagsUrl = studyTagsUrl;
 	}
 
 	/**
-	 * selectContactslistener is left at its default of null, and this listener takes priority in
+	 * selectContactsListener is left at its default of null, and this listener takes priority in
 	 * onPostExecute.
 	 */
 	public StudyTags(SelectImagesFragment listener, String studyTagsUrl) {
@@ -130,7 +130,7 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 		if (listener != null) {
 			listener.onCompleted(tagResponse);
 		} else {
-			selectContactslistener.onCompleted(tagResponse);
+			selectContactsListener.onCompleted(tagResponse);
 		}
 	}
 }

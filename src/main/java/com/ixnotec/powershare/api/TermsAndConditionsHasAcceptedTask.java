@@ -33,12 +33,12 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 	private String accessToken;
 	ProgressDialog hasAcceptedTermsProcessDialog;
 	LoginFragment listener;
-	PasscodeFragment revisedListener;
+	PasscodeFragment passcodeListener;
 	boolean isPasscode;
 	String url;
 	
 	/**
-	 * Login path: revisedListener stays null, which both onPreExecute and onPostExecute use to
+	 * Login path: passcodeListener stays null, which both onPreExecute and onPostExecute use to
 	 * pick this listener.
 	 */
 	public TermsAndConditionsHasAcceptedTask(LoginFragment listener)
@@ -46,7 +46,7 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 	
 	
 		this.listener=listener;
-		this.revisedListener = null;
+		this.passcodeListener = null;
 		this.isPasscode = false;
 		
 	}
@@ -57,18 +57,18 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 	 */
 	public TermsAndConditionsHasAcceptedTask(PasscodeFragment listener)
 	{
-		this.revisedListener=listener;
+		this.passcodeListener=listener;
 		this.listener = null;
 		isPasscode = true;
 	}
 	
 	@Override
 	protected void onPreExecute() {
-		// A null revisedListener means the task was built for LoginFragment.
-		if(revisedListener==null)
+		// A null passcodeListener means the task was built for LoginFragment.
+		if(passcodeListener==null)
 			hasAcceptedTermsProcessDialog=ProgressDialog.show(listener.getActivity(), null, "Checking the Terms and Conditions");
 		else
-			hasAcceptedTermsProcessDialog=ProgressDialog.show(revisedListener.getActivity(), null, "Checking the Terms and Conditions");
+			hasAcceptedTermsProcessDialog=ProgressDialog.show(passcodeListener.getActivity(), null, "Checking the Terms and Conditions");
 	}
 	
 	
@@ -182,7 +182,7 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 		// A null login listener means the passcode constructor was used.
 		if(listener==null)
 		{
-			revisedListener.onCompleted(result);
+			passcodeListener.onCompleted(result);
 		}
 		else
 		{

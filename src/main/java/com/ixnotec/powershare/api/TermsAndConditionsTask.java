@@ -1,7 +1,7 @@
 /*
  * Retrieves the terms and conditions for one of three screens: login, passcode or terms-of-use.
  * Each constructor sets one listener and nulls the other two. onPreExecute and onPostExecute check
- * listener first, then revisedListener, and fall back to passcodeListener. doInBackground sends an
+ * listener first, then termsOfUseListener, and fall back to passcodeListener. doInBackground sends an
  * authenticated GET with a username parameter to the constant endpoint or to /rest/terms/view
  * under the stored url. It parses the reply into TermsAndConditionsResponse with action 222.
  */
@@ -34,7 +34,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 	private String accessToken;
 	ProgressDialog termsAndConditionsProcessDialog;
 	LoginFragment listener;
-	TermsofUseFragment revisedListener;
+	TermsofUseFragment termsOfUseListener;
 	PasscodeFragment passcodeListener;
 	/**
 	 * Only the PasscodeFragment constructor takes a value for this flag, and the other two
@@ -45,7 +45,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 	public TermsAndConditionsTask(LoginFragment listener)
 	{
 		this.listener=listener;
-		this.revisedListener = null;
+		this.termsOfUseListener = null;
 		this.passcodeListener = null;
 		this.isPasscode=false;
 	}
@@ -58,11 +58,11 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 		this.passcodeListener=listener;
 		this.isPasscode=isPasscode;
 		this.listener = null;
-		this.revisedListener = null;
+		this.termsOfUseListener = null;
 	}
 	public TermsAndConditionsTask(TermsofUseFragment listener)
 	{
-		this.revisedListener=listener;
+		this.termsOfUseListener=listener;
 		this.listener = null;
 		this.passcodeListener = null;
 		this.isPasscode = false;
@@ -74,7 +74,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 		// terms-of-use, then passcode.
 		if(listener==null)
 		{
-			if(revisedListener==null)
+			if(termsOfUseListener==null)
 			{
 				termsAndConditionsProcessDialog=ProgressDialog.show(passcodeListener.getActivity(), null, "Retrieving the Terms and Conditions");
 			}
@@ -83,7 +83,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 					// If no dialog is created, the field stays null, and onPostExecute's null
 					// check skips dismissing it.
 					if(!isPasscode)
-						termsAndConditionsProcessDialog=ProgressDialog.show(revisedListener.getActivity(), null, "Retrieving the Terms and Conditions");
+						termsAndConditionsProcessDialog=ProgressDialog.show(termsOfUseListener.getActivity(), null, "Retrieving the Terms and Conditions");
 			}
 		}
 		else
@@ -202,12 +202,12 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 		// receives the result.
 		if(listener==null)
 		{
-			if(revisedListener==null)
+			if(termsOfUseListener==null)
 				passcodeListener.onCompleted(result);
 			else
 			{
 				if(!isPasscode)
-					revisedListener.onCompleted(result);
+					termsOfUseListener.onCompleted(result);
 			}
 		}
 		else
