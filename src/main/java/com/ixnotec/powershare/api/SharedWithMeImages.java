@@ -58,15 +58,15 @@ public class SharedWithMeImages extends AsyncTask<Integer,Integer,ImagesResponse
 	@Override
 	protected ImagesResponse doInBackground(Integer... params) {
         ImagesResponse result = new ImagesResponse();
-        String username=(String)PowerShareApplication.getInstance().getCredentials().userName;
+        String username=PowerShareApplication.getInstance().getCredentials().userName;
         String url=PowerShareApplication.getInstance().getCredentials().url;
 
         // The USER_SSO_ENABLED flag defaults to false, so when it is missing the password path is
         // taken, both here and again when the headers are built.
         if(!Utils.getBoolForName("USER_SSO_ENABLED", false))
-        	password=(String)PowerShareApplication.getInstance().getCredentials().passWord;
+        	password=PowerShareApplication.getInstance().getCredentials().passWord;
         else
-        	accessToken=(String)PowerShareApplication.getInstance().getCredentials().accessToken;
+        	accessToken=PowerShareApplication.getInstance().getCredentials().accessToken;
 		try{
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
 			if(!Utils.getBoolForName("USER_SSO_ENABLED", false))

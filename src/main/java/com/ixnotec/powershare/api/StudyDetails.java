@@ -39,11 +39,11 @@ public class StudyDetails extends AsyncTask<String,String,StudyDetailResponse>  
 	@Override
 	protected StudyDetailResponse doInBackground(String... params) {
 		StudyDetailResponse result=new StudyDetailResponse();
-        String username=(String)PowerShareApplication.getInstance().getCredentials().userName;
+        String username=PowerShareApplication.getInstance().getCredentials().userName;
  		if(!Utils.getBoolForName("USER_SSO_ENABLED", false))
- 			password=(String)PowerShareApplication.getInstance().getCredentials().passWord;
+ 			password=PowerShareApplication.getInstance().getCredentials().passWord;
  		else
- 			accessToken=(String)PowerShareApplication.getInstance().getCredentials().accessToken;
+ 			accessToken=PowerShareApplication.getInstance().getCredentials().accessToken;
 		try{
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
 			headers.add(new BasicNameValuePair("Content-Type", "application/json"));

@@ -68,13 +68,13 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 	@Override
 	protected StudyTagResponse doInBackground(String... params) {
 		StudyTagResponse result = new StudyTagResponse();
-		String username = (String) PowerShareApplication.getInstance()
+		String username = PowerShareApplication.getInstance()
 				.getCredentials().userName;
 		if (!Utils.getBoolForName("USER_SSO_ENABLED", false))
-			password = (String) PowerShareApplication.getInstance()
+			password = PowerShareApplication.getInstance()
 					.getCredentials().passWord;
 		else
-			accessToken = (String) PowerShareApplication.getInstance()
+			accessToken = PowerShareApplication.getInstance()
 					.getCredentials().accessToken;
 		try {
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();

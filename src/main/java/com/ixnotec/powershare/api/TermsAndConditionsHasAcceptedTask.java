@@ -77,14 +77,14 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 	@Override
 	protected TermsAndConditionsHasAcceptedResponse doInBackground(String... params) {
         TermsAndConditionsHasAcceptedResponse result = new TermsAndConditionsHasAcceptedResponse();
-        String username=(String)PowerShareApplication.getInstance().getCredentials().userName;
+        String username=PowerShareApplication.getInstance().getCredentials().userName;
         url=PowerShareApplication.getInstance().getCredentials().url;
         
        
         if(!Utils.getBoolForName("USER_SSO_ENABLED", false))
-        	password=(String)PowerShareApplication.getInstance().getCredentials().passWord;
+        	password=PowerShareApplication.getInstance().getCredentials().passWord;
         else
-           	accessToken=(String)PowerShareApplication.getInstance().getCredentials().accessToken;
+           	accessToken=PowerShareApplication.getInstance().getCredentials().accessToken;
       
 		try{
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();

@@ -96,12 +96,12 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 	@Override
 	protected TermsAndConditionsResponse doInBackground(String... params) {
         TermsAndConditionsResponse result = new TermsAndConditionsResponse();
-        String username=(String)PowerShareApplication.getInstance().getCredentials().userName;
+        String username=PowerShareApplication.getInstance().getCredentials().userName;
         url=PowerShareApplication.getInstance().getCredentials().url;
         if(!Utils.getBoolForName("USER_SSO_ENABLED", false))
-        	password=(String)PowerShareApplication.getInstance().getCredentials().passWord;
+        	password=PowerShareApplication.getInstance().getCredentials().passWord;
         else
-           	accessToken=(String)PowerShareApplication.getInstance().getCredentials().accessToken;
+           	accessToken=PowerShareApplication.getInstance().getCredentials().accessToken;
       
 		try{
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
