@@ -102,8 +102,7 @@ public class SharedWithMeImages extends AsyncTask<Integer,Integer,ImagesResponse
 			}
 			if(jsonResult!=null&&jsonResult.trim().length()>0)
 			{
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// Gson replaces result with a new object, so the status fields below are set after
 				// parsing and overwrite anything the JSON held under those names. Action 401 tags
 				// this response for the listener.

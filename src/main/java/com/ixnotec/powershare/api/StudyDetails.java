@@ -69,8 +69,7 @@ public class StudyDetails extends AsyncTask<String,String,StudyDetailResponse>  
 				String jsonResult= NetworkUtils.get(studyUrl.toString(), headers, null);
 				if(jsonResult!=null&&jsonResult.trim().length()>0)
 				{
-					GsonBuilder gb = new GsonBuilder();
-					Gson gson = gb.create();
+					Gson gson = new GsonBuilder().create();
 					result = gson.fromJson(jsonResult, StudyDetailResponse.class);
 					// Unlike the sibling tasks, no action code is set here, so listeners can tell
 					// success only from returncode.

@@ -99,8 +99,7 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 			// studyTagsUrl is used exactly as given, so it must already be a complete address.
 			String jsonResult = NetworkUtils.get(studyTagsUrl, headers, null);
 			if (jsonResult != null && jsonResult.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				result = gson.fromJson(jsonResult, StudyTagResponse.class);
 				// Gson builds a new response object, so the status fields are set only after
 				// parsing.

@@ -121,8 +121,7 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
 			
 			if(jsonResult!=null)
 			{
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				result = gson.fromJson(jsonResult,BasicResponse.class);
 				// When Gson yields null, for example for an empty body, that null is returned and
 				// reaches onCompleted unchanged.

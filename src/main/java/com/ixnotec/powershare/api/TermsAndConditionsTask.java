@@ -156,8 +156,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 			
 			if(jsonResult!=null)
 			{
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				result = gson.fromJson(jsonResult, TermsAndConditionsResponse.class);
 				// A null result from Gson, such as for an empty body, skips these assignments and
 				// is delivered to the listener as null.

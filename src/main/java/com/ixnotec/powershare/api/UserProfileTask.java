@@ -108,8 +108,7 @@ public class UserProfileTask extends  AsyncTask<String, String, UserProfileRespo
 			
 			String response = NetworkUtils.get(this.url, headers,parameters);
 			
-			GsonBuilder gb = new GsonBuilder();
-			Gson gson = gb.create();
+			Gson gson = new GsonBuilder().create();
 			// Gson replaces the default result object; if it yields null, no status fields are set
 			// and null reaches the listener.
 			result = gson.fromJson(response, UserProfileResponse.class);

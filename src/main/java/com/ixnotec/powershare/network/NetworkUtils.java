@@ -204,8 +204,7 @@ public class NetworkUtils {
         // as null so no form entity is set first.
         byte[] decodedBody = Base64.decode(body.getBytes(), Base64.DEFAULT);
         HttpPut request = formPutRequest(url, headers, null);
-        ByteArrayEntity encodedBodyDataEntity = new ByteArrayEntity(decodedBody);
-        request.setEntity(encodedBodyDataEntity);
+        request.setEntity(new ByteArrayEntity(decodedBody));
         return request == null ? EMPTY_STRING : executeRequest(request);
     }
 
