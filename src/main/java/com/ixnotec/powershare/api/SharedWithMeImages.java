@@ -108,7 +108,7 @@ public class SharedWithMeImages extends AsyncTask<Integer,Integer,ImagesResponse
 				// this response for the listener.
 				result = gson.fromJson(jsonResult, ImagesResponse.class);
 				result.returncode=1;
-				result.action=401;
+				result.action=Constants.ACTION_SHARED_WITH_ME_IMAGES;
 				result.message="Successful";
 			}
 			else

@@ -104,7 +104,7 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 				// Gson builds a new response object, so the status fields are set only after
 				// parsing.
 				result.returncode = 1;
-				result.action = 301;
+				result.action = Constants.ACTION_GET_STUDY_TAGS;
 				result.message = "Successful";
 			} else {
 				result.returncode = -1;

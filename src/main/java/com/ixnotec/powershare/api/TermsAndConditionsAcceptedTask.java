@@ -110,7 +110,7 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
             {
             	// Without a stored url the task returns returncode -1 before any request is made.
             	if(url!=null)
-            		jsonResult= NetworkUtils.get(url.concat("/rest/terms/accept"), headers, requestParams);
+            		jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDTTION_ACCEPT), headers, requestParams);
             	else
             	{
             		result.returncode = -1;
@@ -129,7 +129,7 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
 				{
 					result.returncode=1;
 					// Action 223 marks this response as the acceptance result.
-					result.action=223;
+					result.action=Constants.ACTION_TERMS_AND_CONDITIONS_ACCEPT;
 					result.message="Terms & Condtions Accepted Task Successful";
 				}
 				

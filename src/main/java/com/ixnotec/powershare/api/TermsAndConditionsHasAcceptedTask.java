@@ -128,7 +128,7 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 			{
 				// Without a stored url the task returns returncode -1 and makes no request.
 				if(url!=null)
-					jsonResult= NetworkUtils.get(url.concat("/rest/terms/accepted"), headers, requestParams);
+					jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDITIONS_HAS_ACCEPTED), headers, requestParams);
 				else
 				{
 					result.returncode = -1;
@@ -144,7 +144,7 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 				result.hasAccepted = Boolean.parseBoolean(jsonResult);
 				result.returncode=1;
 				// Action 221 identifies this check to the listener.
-				result.action=221;
+				result.action=Constants.ACTION_TERMS_AND_CONDITIONS_HAS_ACCEPTED;
 				result.message="Terms & Condtions Has Accepted Task Successful";
 				
 				

@@ -145,7 +145,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
             {
             	// Without a stored url the task returns returncode -1 and makes no request.
             	if(url!=null)
-            		jsonResult= NetworkUtils.get(url.concat("/rest/terms/view"), headers, requestParams);
+            		jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDTIONS), headers, requestParams);
             	else
             	{
             		result.returncode = -1;
@@ -164,7 +164,7 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
 				{
 					result.returncode=1;
 					// Action 222 tags this as the terms content response.
-					result.action=222;
+					result.action=Constants.ACTION_TERMS_AND_CONDITIONS;
 					result.message="Terms and Conditions Task Successful";
 				}
 				

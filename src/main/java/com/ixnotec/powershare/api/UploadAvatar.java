@@ -90,7 +90,7 @@ public class UploadAvatar extends AsyncTask<String, String, BasicResponse> {
 				}
 				// Reached only when no avatar URL is configured; the stored base URL must be
 				// present and is extended with the avatar path.
-				url = baseUrl.concat("/rest/avatar");
+				url = baseUrl.concat(Constants.URL_UPLOAD_AVATAR);
 				resultJson = NetworkUtils.put(url, headers, base64Image);
 			}
 

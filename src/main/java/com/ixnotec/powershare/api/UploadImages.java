@@ -169,11 +169,11 @@ public class UploadImages extends AsyncTask<String, String, BasicResponse> {
 						result.message = "Successful";
 						if(isMyRepository)
 						{
-							result.action = 308;
+							result.action = Constants.ACTION_UPLOAD_IMAGES_MY_REPOSITORY;
 						}
 						else
 						{
-							result.action = 309;
+							result.action = Constants.ACTION_UPLOAD_IMAGES_OTHER_REPOSITORY;
 						}	
 
 			} else{

@@ -117,7 +117,7 @@ public class UserProfileTask extends  AsyncTask<String, String, UserProfileRespo
 				// Status fields are written onto the parsed object, so they overwrite any
 				// same-named values from the JSON; action 211 marks this task's result.
 				result.returncode = 1;
-				result.action = 211;
+				result.action = Constants.ACTION_USER_PROFILE;
 				result.message = "UserProfile Task Successful";
 			}
 		} catch (Exception e) {
