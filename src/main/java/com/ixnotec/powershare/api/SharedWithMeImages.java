@@ -73,13 +73,13 @@ public class SharedWithMeImages extends AsyncTask<Integer,Integer,ImagesResponse
 			{
 				
 				if(password!=null) 
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 				
 			}
 			else
 			{
 				if(accessToken != null)
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			String jsonResult;
 			// A non-empty URLConstants value overrides the per-login server. Otherwise

@@ -51,14 +51,14 @@ public class StudyDetails extends AsyncTask<String,String,StudyDetailResponse>  
 			{
 			
 				if(password!=null) 
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 				
 			}
 			else
 			{
 						
 				if(accessToken != null)
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			// The argument must be an absolute URL without the extension. For example,
 			// ".../studies/7" is requested as ".../studies/7.json". A string with no protocol

@@ -83,7 +83,7 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 			if (!Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 
 				if (password != null)
-					headers.add(new BasicNameValuePair("Authorization",
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,
 							NetworkUtils
 									.generateAuthHeader(username, password)));
 
@@ -91,7 +91,7 @@ public class StudyTags extends AsyncTask<String, String, StudyTagResponse> {
 
 				if (accessToken != null)
 					headers.add(new BasicNameValuePair(
-							"Authorization",
+							Constants.HEADER_AUTHORIZATION_KEY,
 							NetworkUtils
 									.generateAuthHeaderUsingAccessToken(accessToken)));
 			}

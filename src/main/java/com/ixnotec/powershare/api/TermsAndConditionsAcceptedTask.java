@@ -77,14 +77,14 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
 			{
 			
 				if(password!=null) 
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 				
 			}
 			else
 			{
 						
 				if(accessToken != null)
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			String jsonResult ="";
 			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();

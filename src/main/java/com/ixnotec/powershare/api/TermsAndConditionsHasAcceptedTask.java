@@ -95,14 +95,14 @@ public class TermsAndConditionsHasAcceptedTask extends AsyncTask<String,String,T
 			{
 			
 				if(password!=null) 
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeader(username, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(username, password)));
 				
 			}
 			else
 			{
 						
 				if(accessToken != null)
-					headers.add(new BasicNameValuePair("Authorization",NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 			// Here a null first argument falls back to the logged-in username rather than sending

@@ -59,10 +59,10 @@ public class UploadAvatar extends AsyncTask<String, String, BasicResponse> {
 				// With no stored credential the Authorization header is left out and the request
 				// is still sent.
 				if (password != null)
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(userName, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(userName, password)));
 			}else{
 				if (accessToken != null)
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 			
 			headers.add(new BasicNameValuePair("Accept", "application/json"));

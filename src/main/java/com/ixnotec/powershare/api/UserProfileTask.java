@@ -88,10 +88,10 @@ public class UserProfileTask extends  AsyncTask<String, String, UserProfileRespo
 
 			if(!Utils.getBoolForName("USER_SSO_ENABLED", false)){
 				if (password != null)
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeader(userName, password)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeader(userName, password)));
 			}else{
 				if (accessToken != null)
-					headers.add(new BasicNameValuePair("Authorization", NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
+					headers.add(new BasicNameValuePair(Constants.HEADER_AUTHORIZATION_KEY, NetworkUtils.generateAuthHeaderUsingAccessToken(accessToken)));
 			}
 
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
