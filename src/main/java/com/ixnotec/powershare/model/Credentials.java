@@ -49,7 +49,7 @@ public class Credentials
 		// Flag 2 is Base64.NO_WRAP, which keeps the encoded value on one line as a header
 		// requires; user "u" and password "p" encode "u:p" to "dTpw". getBytes uses the platform
 		// default charset.
-		return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), 2);
+		return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP);
 	}
 
 	public String getAuthorizationHeader() {
@@ -59,7 +59,7 @@ public class Credentials
 		// password is sent as Basic, otherwise the stored access token is sent as Bearer.
 		if (Utils.getBoolForName("USER_SSO_ENABLED", false)) {
 			String userAndPassword = userName.concat(":").concat(passWord);
-			theHeader="Basic " + Base64.encodeToString(userAndPassword.getBytes(), 2);
+			theHeader="Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP);
 		} else {
 			theHeader="Bearer " + accessToken;
 		}
