@@ -49,10 +49,10 @@ public class AlphabetListAdapter extends BaseAdapter {
      * getView reads.
      */
     public static final class Item extends Row {
-        public final Contact item;
+        public final Contact contact;
 
-        public Item(Contact item) {
-            this.item = item;
+        public Item(Contact contact) {
+            this.contact = contact;
         }
     }
     /**
@@ -172,8 +172,8 @@ public class AlphabetListAdapter extends BaseAdapter {
                     .findViewById(R.id.textView_contact_name);
             // Empty text is set rather than skipped, so a recycled view does not keep the previous
             // contact's name.
-            if (item.item.accountName != null) {
-                accountNameView.setText(item.item.accountName);
+            if (item.contact.accountName != null) {
+                accountNameView.setText(item.contact.accountName);
             } else {
                 accountNameView.setText("");
             }
@@ -188,19 +188,19 @@ public class AlphabetListAdapter extends BaseAdapter {
             // pending is compared as text: "false" shows the plain description, "true" below puts
             // the label in front, and any other value skips both, leaving the description
             // untouched and the avatar at the placeholder.
-            if (item.item.pending.equalsIgnoreCase("false")) {
-                if (item.item.description != null) {
-                    descriptionView.setText(item.item.description);
+            if (item.contact.pending.equalsIgnoreCase("false")) {
+                if (item.contact.description != null) {
+                    descriptionView.setText(item.contact.description);
                 } else {
                     descriptionView.setText("");
                 }
 
                 // Every link whose rel is avatar starts a load into the same ImageView; Ion shows
                 // the placeholder until the 55x55 center-cropped bitmap arrives.
-                for (int i = 0; i < item.item.links.link.length; i++) {
-                    if (item.item.links.link[i].rel.equalsIgnoreCase("avatar")) {
+                for (int i = 0; i < item.contact.links.link.length; i++) {
+                    if (item.contact.links.link[i].rel.equalsIgnoreCase("avatar")) {
 
-                        String avatarUrl = item.item.links.link[i].href;
+                        String avatarUrl = item.contact.links.link[i].href;
                         // Links to other hosts get no Authorization header. Links to the
                         // configured server send username and password, unless USER_SSO_ENABLED is
                         // set, in which case the access token is sent.
@@ -236,18 +236,18 @@ public class AlphabetListAdapter extends BaseAdapter {
                         }
                     }
                 }
-            } else if (item.item.pending.equalsIgnoreCase("true")){
-                if (item.item.description != null) {
+            } else if (item.contact.pending.equalsIgnoreCase("true")){
+                if (item.contact.description != null) {
                     // For example, the label Pending and the description Sales give Pending Sales.
-                    descriptionView.setText(pending.concat(" " + item.item.description));
+                    descriptionView.setText(pending.concat(" " + item.contact.description));
                 } else {
                     descriptionView.setText(pending);
                 }
 
-                for (int i = 0; i < item.item.links.link.length; i++) {
-                    if (item.item.links.link[i].rel.equalsIgnoreCase("avatar")) {
+                for (int i = 0; i < item.contact.links.link.length; i++) {
+                    if (item.contact.links.link[i].rel.equalsIgnoreCase("avatar")) {
 
-                        String avatarUrl = item.item.links.link[i].href;
+                        String avatarUrl = item.contact.links.link[i].href;
                         if (!isServerUrl(avatarUrl)) {
                             Ion.with(mApplication).load(avatarUrl)
                                     .addHeader("Connection", "keep-alive")

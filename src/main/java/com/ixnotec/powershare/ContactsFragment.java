@@ -775,7 +775,7 @@ public class ContactsFragment extends ListFragment implements
 		// View type 0 is a contact row
 		if (adapter != null
 				&& adapter.getItemViewType(position) == 0) {
-			// item.item is the Contact passed to the details screen.
+			// item.contact is the Contact passed to the details screen.
 			AlphabetListAdapter.Item item = (AlphabetListAdapter.Item) adapter.getItem(position);
 
 			if (mActivity != null) {
@@ -783,7 +783,7 @@ public class ContactsFragment extends ListFragment implements
 				// Add the contact details fragment to the backstack and
 				// clicking back will pop the fragment from the backstack
 				Fragment fragment = new ContactDetailsFragment(mActivity,
-						item.item);
+						item.contact);
 
 				FragmentTransaction transaction = mActivity.getFragmentManager()
 						.beginTransaction();

@@ -527,7 +527,7 @@ public class SelectContactsShareImageFragment extends ListFragment implements Vi
 			if (selectContactsAdapter.getItemViewType(position) == 0)
 			{
 				AlphabetListAdapter.Item item = (AlphabetListAdapter.Item) selectContactsAdapter.getItem(position);
-				contact = item.item;
+				contact = item.contact;
 				studyTagURL = initializeStudyTagURL();
 
 				if (studyTagURL != null)
