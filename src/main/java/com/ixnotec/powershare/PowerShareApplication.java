@@ -698,11 +698,11 @@ public class PowerShareApplication extends Application {
                     }
                 } else if (tempLink.rel.equalsIgnoreCase("terms")) {
                     if (tempLink.type.equalsIgnoreCase("application/vnd.nuance.powershare.terms+json")) {
-                        URLConstants.URL_TERMS_AND_CONDTIONS = tempLink.href;
+                        URLConstants.URL_TERMS_AND_CONDITIONS = tempLink.href;
                     }
                 } else if (tempLink.rel.equalsIgnoreCase("accept terms")) {
                     if (tempLink.type.equalsIgnoreCase("application/vnd.nuance.powershare.terms+json")) {
-                        URLConstants.URL_TERMS_AND_CONDTTION_ACCEPT = tempLink.href;
+                        URLConstants.URL_TERMS_AND_CONDITIONS_ACCEPT = tempLink.href;
                     }
                 }
             }

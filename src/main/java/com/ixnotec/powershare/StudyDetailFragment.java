@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
-import com.ixnotec.powershare.api.Constants;
 import com.ixnotec.powershare.api.IAsyncTaskListener;
 import com.ixnotec.powershare.api.StudyDetails;
 import com.ixnotec.powershare.model.Study;
@@ -312,7 +311,7 @@ public class StudyDetailFragment extends Fragment implements View.OnClickListene
 								.addHeader("Connection", "keep-alive")
 								.addHeader("Proxy-Connection", "keep-alive")
 								.addHeader("Accept", "image/png")
-								.addHeader(Constants.HEADER_AUTHORIZATION_KEY,NetworkUtils.generateAuthHeader(userName, password))
+								.addHeader("Authorization",NetworkUtils.generateAuthHeader(userName, password))
 								.withBitmap().resize(85, 85).centerCrop()
 								.placeholder(R.drawable.placeholder)
 								.intoImageView(imageView);						

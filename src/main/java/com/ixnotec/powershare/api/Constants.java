@@ -59,8 +59,8 @@ public class Constants {
     public static final String URL_SEARCH_MY_IMAGES = "/studies/searchMyImages?end=19&searchTerm=%s&start=0&timeframe=%s";
     public static final String URL_TERMS_AND_CONDITIONS_HAS_ACCEPTED = "/rest/terms/accepted";
     public static String URL_USER_PROFILE = "";
-    public static final String URL_TERMS_AND_CONDTIONS = "/rest/terms/view";
-    public static final String URL_TERMS_AND_CONDTTION_ACCEPT = "/rest/terms/accept";
+    public static final String URL_TERMS_AND_CONDITIONS = "/rest/terms/view";
+    public static final String URL_TERMS_AND_CONDITIONS_ACCEPT = "/rest/terms/accept";
     public static final String URL_IS_USER_SSO_ENABLED = "/rest/user/sso";
     public static String URL_LAUNCH_BROWSER = "";
     public static String URL_UPLOAD_IMAGES = "/rest/uploads/images";

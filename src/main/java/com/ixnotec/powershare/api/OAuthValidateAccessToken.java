@@ -98,8 +98,7 @@ public class OAuthValidateAccessToken extends AsyncTask<String, String, OAuthVal
 	            }
 	            
 	            if (jsonResp != null) {
-	            	GsonBuilder gb = new GsonBuilder();
-	            	Gson gson = gb.create();
+	            	Gson gson = new GsonBuilder().create();
 	    			// Parsing replaces the default result, so the codes and message below are
 	    			// written onto the parsed object.
 	    			result = gson.fromJson(jsonResp, OAuthValidateAccessTokenResponse.class);

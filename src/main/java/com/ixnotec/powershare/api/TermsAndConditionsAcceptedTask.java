@@ -102,15 +102,15 @@ public class TermsAndConditionsAcceptedTask extends AsyncTask<String,String,Basi
       
 			
             // A non-empty constant endpoint wins over the server url read from the credentials.
-            if(!URLConstants.URL_TERMS_AND_CONDTTION_ACCEPT.equalsIgnoreCase(""))
+            if(!URLConstants.URL_TERMS_AND_CONDITIONS_ACCEPT.equalsIgnoreCase(""))
             {
-            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDTTION_ACCEPT, headers, requestParams);
+            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDITIONS_ACCEPT, headers, requestParams);
             }
             else
             {
             	// Without a stored url the task returns returncode -1 before any request is made.
             	if(url!=null)
-            		jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDTTION_ACCEPT), headers, requestParams);
+            		jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDITIONS_ACCEPT), headers, requestParams);
             	else
             	{
             		result.returncode = -1;

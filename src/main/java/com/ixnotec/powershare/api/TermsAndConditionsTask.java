@@ -137,15 +137,15 @@ public class TermsAndConditionsTask extends AsyncTask<String,String,TermsAndCond
       
 			
             // A non-empty URLConstants value replaces the path built from the credentials url.
-            if(!URLConstants.URL_TERMS_AND_CONDTIONS.equalsIgnoreCase(""))
+            if(!URLConstants.URL_TERMS_AND_CONDITIONS.equalsIgnoreCase(""))
             {
-            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDTIONS, headers, requestParams);
+            	jsonResult= NetworkUtils.get(URLConstants.URL_TERMS_AND_CONDITIONS, headers, requestParams);
             }
             else
             {
             	// Without a stored url the task returns returncode -1 and makes no request.
             	if(url!=null)
-            		jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDTIONS), headers, requestParams);
+            		jsonResult= NetworkUtils.get(url.concat(Constants.URL_TERMS_AND_CONDITIONS), headers, requestParams);
             	else
             	{
             		result.returncode = -1;

@@ -24,6 +24,6 @@ public class URLConstants{
 	public static String URL_IMAGES_SHARED="";
 	public static String URL_PATIENT="";
 	public static String URL_TERMS_AND_CONDITIONS_HAS_ACCEPTED="";
-	public static String URL_TERMS_AND_CONDTIONS="";
-	public static String URL_TERMS_AND_CONDTTION_ACCEPT="";
+	public static String URL_TERMS_AND_CONDITIONS="";
+	public static String URL_TERMS_AND_CONDITIONS_ACCEPT="";
 }

@@ -69,7 +69,7 @@ public class UploadAvatar extends AsyncTask<String, String, BasicResponse> {
 			headers.add(new BasicNameValuePair("Content-Type", "image/jpeg"));
 
 			String base64Image = null;
-			// args[0] is the path of the image file handed to NetworkUtils.put; a null first
+			// args[0] is the Base64 JPEG text handed to NetworkUtils.put; a null first
 			// argument leaves it null.
 			if(args != null && args[0] != null){
 				base64Image = args[0];
