@@ -97,8 +97,7 @@ public class Contacts extends AsyncTask<String, String, ContactsResponse> {
 				}
 			}
 			if (resultJSon != null && resultJSon.trim().length() > 0) {
-				final GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// Gson builds a new object that replaces result, so the status fields are assigned
 				// after parsing, not before.
 				result = gson.fromJson(resultJSon, ContactsResponse.class);

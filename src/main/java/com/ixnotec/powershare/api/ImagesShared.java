@@ -142,8 +142,7 @@ public class ImagesShared extends AsyncTask<String, String, ImagesSharedResponse
 				}
 				else
 				{
-					final GsonBuilder gb = new GsonBuilder();
-					Gson gson = gb.create();
+					Gson gson = new GsonBuilder().create();
 					result = gson.fromJson(resultJSon, ImagesSharedResponse.class);
 					result.returncode = 1;
 					result.message = "Successful";

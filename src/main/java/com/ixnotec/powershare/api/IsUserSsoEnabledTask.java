@@ -75,8 +75,7 @@ public class IsUserSsoEnabledTask extends AsyncTask<String, String, UserSsoEnabl
 						url.concat(Constants.URL_IS_USER_SSO_ENABLED), headers, params);
 				
 			
-			final GsonBuilder gb = new GsonBuilder();
-			Gson gson = gb.create();
+			Gson gson = new GsonBuilder().create();
 			result = gson.fromJson(resultJSon, UserSsoEnabledResponse.class);
 			// Gson returns null for a null or empty reply, and that null is then passed on without
 			// a status.

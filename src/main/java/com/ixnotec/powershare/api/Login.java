@@ -82,8 +82,7 @@ public class Login extends AsyncTask<String, String, LoginResponse> {
             String response = NetworkUtils.get(url.concat("/rest"), headers, null);
 
             // transform received json data into java object
-            GsonBuilder gb = new GsonBuilder();
-            Gson gson = gb.create();
+            Gson gson = new GsonBuilder().create();
             output = gson.fromJson(response, LoginResponse.class);
 
 

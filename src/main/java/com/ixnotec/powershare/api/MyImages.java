@@ -124,8 +124,7 @@ public class MyImages extends AsyncTask<Integer, Integer, ImagesResponse> {
                 }
             }
             if (response != null && response.trim().length() > 0) {
-                GsonBuilder gb = new GsonBuilder();
-                Gson gson = gb.create();
+                Gson gson = new GsonBuilder().create();
 
                 output = gson.fromJson(response, ImagesResponse.class);
                 output.returncode=1;

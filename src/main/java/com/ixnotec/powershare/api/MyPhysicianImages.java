@@ -105,8 +105,7 @@ public class MyPhysicianImages extends AsyncTask<Integer, Integer, ImagesRespons
             // Parsing replaces output, so the success fields are written onto the parsed object
             // rather than the one created above.
             if (response != null && response.trim().length() > 0) {
-                GsonBuilder gb = new GsonBuilder();
-                Gson gson = gb.create();
+                Gson gson = new GsonBuilder().create();
 
                 output = gson.fromJson(response, ImagesResponse.class);
                 output.returncode=1;

@@ -96,8 +96,7 @@ public class OAuthFetchTokenTask extends AsyncTask<String, String, OAuthTokenRes
             }
 
             if (responseString != null) {
-                GsonBuilder gb = new GsonBuilder();
-                Gson gson = gb.create();
+                Gson gson = new GsonBuilder().create();
                 output = gson.fromJson(responseString, OAuthTokenResponse.class);
                 if (output != null) {
                     output.returncode = 1;

@@ -96,8 +96,7 @@ public class OAuthRefreshTokenTask extends AsyncTask<String, String, OAuthTokenR
             }
             
             if (jsonResp != null) {
-            	GsonBuilder gb = new GsonBuilder();
-            	Gson gson = gb.create();
+            	Gson gson = new GsonBuilder().create();
             	// Parsing replaces result entirely, so returncode, action and message are set on
             	// the parsed object afterwards.
             	result = gson.fromJson(jsonResp, OAuthTokenResponse.class);

@@ -92,8 +92,7 @@ public class Other_Repositories extends AsyncTask<String, String, RepositoryResp
 				}
 			}
 			if (jsonResp != null && jsonResp.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// Parsing replaces the default result, and returncode 1, action 305 and the
 				// message are then set on the parsed object.
 				result = gson.fromJson(jsonResp, RepositoryResponse.class);

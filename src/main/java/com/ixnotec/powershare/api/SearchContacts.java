@@ -73,8 +73,7 @@ public class SearchContacts extends AsyncTask<String, String, ContactsResponse> 
 						headerParams, queryParams);
 			
 			if(response != null && response.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// Gson replaces the pre-built result, so the status fields below are set on the
 				// parsed object; 205 tags this as a contact-search result for the fragment.
 				result = gson.fromJson(response,ContactsResponse.class);

@@ -114,8 +114,7 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 			// If no listed tab is selected, response is still null and the search is reported as
 			// an invalid response.
 			if (response != null && response.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// The parsed object replaces the empty result before the status fields are set on
 				// it.
 				result = gson.fromJson(response, SearchImageResponse.class);

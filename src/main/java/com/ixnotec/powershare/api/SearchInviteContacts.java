@@ -85,8 +85,7 @@ public class SearchInviteContacts extends AsyncTask<String, String, ContactsResp
 						headerParams, queryParams);
 			
 			if(response != null && response.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// The parsed object replaces the empty result, and the status fields are then set
 				// on it.
 				result = gson.fromJson(response,ContactsResponse.class);

@@ -105,8 +105,7 @@ public class SharedImages extends AsyncTask<Integer, Integer, ImagesResponse> {
 			  }
 			  
 			if(response != null && response.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// The parsed object replaces the empty result, so the status fields below land on
 				// it.
 				result = gson.fromJson(response,ImagesResponse.class);

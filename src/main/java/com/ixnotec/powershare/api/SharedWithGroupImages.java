@@ -92,8 +92,7 @@ public class SharedWithGroupImages extends AsyncTask<Integer, Integer, ImagesRes
 			  }
 
 			if(response != null && response.trim().length() > 0) {
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				// Gson builds a fresh ImagesResponse that replaces the empty one before the status
 				// fields are set.
 				result = gson.fromJson(response,ImagesResponse.class);
