@@ -74,6 +74,7 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				}
 			}
 
+			String searchTerm = URLEncoder.encode(args[0], "UTF-8");
 			// Tab 1 and physician tab 1 both search the user's own images, and tab 2 searches
 			// shared images without a share type. Physician tabs 2 and 3 add sharetype withme or
 			// withgroup.
@@ -82,17 +83,17 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				// "/studies/searchMyImages?end=19&searchTerm=knee&start=0&timeframe=30"; every
 				// variant asks for start=0 and end=19.
 				response = NetworkUtils.get(String.format(url
-						.concat(Constants.URL_SEARCH_MY_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_MY_IMAGES), searchTerm,
 						args[1]), headerParams, null);
 			} else if (listener.selectedButton.getId() == R.id.tab_bar_button_2) {
 				response = NetworkUtils.get(String.format(url
-						.concat(Constants.URL_SEARCH_SHARED_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_SHARED_IMAGES), searchTerm,
 						args[1]), headerParams, null);
 
 			}
 			else if (listener.selectedButton.getId() == R.id.tab_bar_button_1_physician) {
 				response = NetworkUtils.get(String.format(url
-						.concat(Constants.URL_SEARCH_MY_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_MY_IMAGES), searchTerm,
 						args[1]), headerParams, null);
 
 			}
@@ -100,13 +101,13 @@ public class SearchImages extends AsyncTask<String, String, SearchImageResponse>
 				// These variants take three format arguments, with the fixed share type placed
 				// between the search term and the timeframe to match the placeholder order.
 				response = NetworkUtils.get(String.format(url
-						.concat(Constants.URL_SEARCH_PHYSICIAN_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_PHYSICIAN_IMAGES), searchTerm,
 						"withme",args[1]), headerParams, null);
 
 			}
 			else if (listener.selectedButton.getId() == R.id.tab_bar_button_3_physician) {
 				response = NetworkUtils.get(String.format(url
-						.concat(Constants.URL_SEARCH_PHYSICIAN_IMAGES), URLEncoder.encode(args[0], "UTF-8"),
+						.concat(Constants.URL_SEARCH_PHYSICIAN_IMAGES), searchTerm,
 						"withgroup",args[1]), headerParams, null);
 
 			}
